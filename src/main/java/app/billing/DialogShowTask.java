@@ -1,0 +1,29 @@
+package app.billing;
+
+import com.peldevan.MainActivity;
+
+import app.crashreport.CrashReporter;
+
+public class DialogShowTask implements Runnable {
+    public final MainActivity.WebLoadChecker parent;
+
+    public DialogShowTask(MainActivity.WebLoadChecker parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void run() {
+
+        // A finishing activity gets no dialog. If show() still throws, the error is reported and
+        // the activity is finished.
+        if(parent.activity.isFinishing() == false) {
+            try {
+                parent.dismissDialog.show();
+            }catch (Exception e){
+                CrashReporter.report(e);
+                e.printStackTrace();
+                parent.activity.finish();
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.billing;
+
+import android.util.Log;
+
+import com.google.android.gms.common.api.Status;
+import com.peldevan.SplashFragment;
+
+import d.c.a.d.d.n.m;
+import d.c.a.d.d.n.n;
+
+public class SignOutCallback implements n {
+    public final SplashFragment fragment;
+
+    public SignOutCallback(SplashFragment frag) {
+        fragment = frag;
+    }
+
+    @Override
+    public void a(m res) {
+        final Status status = (Status) res;
+        Log.d("[BRBR] SplashFragment", "Auth.GoogleSignInApi.signOut.onResult");
+        fragment.loginInProgress = false;
+    }
+}

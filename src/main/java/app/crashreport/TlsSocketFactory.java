@@ -1,0 +1,415 @@
+package app.crashreport;
+
+import com.peldevan.MyApplication;
+
+import d.c.a.d.i.ProviderInstaller;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketException;
+import java.nio.channels.SocketChannel;
+
+import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * SSLSocketFactory that forwards every call to the platform's default HTTPS factory. Each
+ * SSLSocket it returns is wrapped so that all supported protocols and the factory's default cipher
+ * suites are enabled. Sockets that are not SSLSocket instances are returned unchanged.
+ */
+public class TlsSocketFactory extends SSLSocketFactory {
+    public final SSLSocketFactory delegate;
+
+    /**
+     * Forwards every overridden call to the wrapped socket unchanged. The synchronized modifiers
+     * lock this wrapper, not the wrapped socket. toString and equals also answer for the wrapped
+     * socket.
+     */
+    public class DelegatingSslSocket extends SSLSocket {
+        public final SSLSocket socket;
+
+        public DelegatingSslSocket(SSLSocket sSLSocket) {
+            this.socket = sSLSocket;
+        }
+
+        @Override
+        public void addHandshakeCompletedListener(HandshakeCompletedListener handshakeCompletedListener) {
+            this.socket.addHandshakeCompletedListener(handshakeCompletedListener);
+        }
+
+        @Override
+        public void bind(SocketAddress socketAddress) throws IOException {
+            this.socket.bind(socketAddress);
+        }
+
+        @Override
+        public synchronized void close() throws IOException {
+            this.socket.close();
+        }
+
+        @Override
+        public void connect(SocketAddress socketAddress) throws IOException {
+            this.socket.connect(socketAddress);
+        }
+
+        @Override
+        public void connect(SocketAddress socketAddress, int n) throws IOException {
+            this.socket.connect(socketAddress, n);
+        }
+
+        @Override
+        public boolean equals(Object object) {
+            return this.socket.equals(object);
+        }
+
+        @Override
+        public SocketChannel getChannel() {
+            return this.socket.getChannel();
+        }
+
+        @Override
+        public boolean getEnableSessionCreation() {
+            return this.socket.getEnableSessionCreation();
+        }
+
+        @Override
+        public String[] getEnabledCipherSuites() {
+            return this.socket.getEnabledCipherSuites();
+        }
+
+        @Override
+        public String[] getEnabledProtocols() {
+            return this.socket.getEnabledProtocols();
+        }
+
+        @Override
+        public InetAddress getInetAddress() {
+            return this.socket.getInetAddress();
+        }
+
+        @Override
+        public InputStream getInputStream() throws IOException {
+            return this.socket.getInputStream();
+        }
+
+        @Override
+        public boolean getKeepAlive() throws SocketException {
+            return this.socket.getKeepAlive();
+        }
+
+        @Override
+        public InetAddress getLocalAddress() {
+            return this.socket.getLocalAddress();
+        }
+
+        @Override
+        public int getLocalPort() {
+            return this.socket.getLocalPort();
+        }
+
+        @Override
+        public SocketAddress getLocalSocketAddress() {
+            return this.socket.getLocalSocketAddress();
+        }
+
+        @Override
+        public boolean getNeedClientAuth() {
+            return this.socket.getNeedClientAuth();
+        }
+
+        @Override
+        public boolean getOOBInline() throws SocketException {
+            return this.socket.getOOBInline();
+        }
+
+        @Override
+        public OutputStream getOutputStream() throws IOException {
+            return this.socket.getOutputStream();
+        }
+
+        @Override
+        public int getPort() {
+            return this.socket.getPort();
+        }
+
+        @Override
+        public synchronized int getReceiveBufferSize() throws SocketException {
+            return this.socket.getReceiveBufferSize();
+        }
+
+        @Override
+        public SocketAddress getRemoteSocketAddress() {
+            return this.socket.getRemoteSocketAddress();
+        }
+
+        @Override
+        public boolean getReuseAddress() throws SocketException {
+            return this.socket.getReuseAddress();
+        }
+
+        @Override
+        public synchronized int getSendBufferSize() throws SocketException {
+            return this.socket.getSendBufferSize();
+        }
+
+        @Override
+        public SSLSession getSession() {
+            return this.socket.getSession();
+        }
+
+        @Override
+        public int getSoLinger() throws SocketException {
+            return this.socket.getSoLinger();
+        }
+
+        @Override
+        public synchronized int getSoTimeout() throws SocketException {
+            return this.socket.getSoTimeout();
+        }
+
+        @Override
+        public String[] getSupportedCipherSuites() {
+            return this.socket.getSupportedCipherSuites();
+        }
+
+        @Override
+        public String[] getSupportedProtocols() {
+            return this.socket.getSupportedProtocols();
+        }
+
+        @Override
+        public boolean getTcpNoDelay() throws SocketException {
+            return this.socket.getTcpNoDelay();
+        }
+
+        @Override
+        public int getTrafficClass() throws SocketException {
+            return this.socket.getTrafficClass();
+        }
+
+        @Override
+        public boolean getUseClientMode() {
+            return this.socket.getUseClientMode();
+        }
+
+        @Override
+        public boolean getWantClientAuth() {
+            return this.socket.getWantClientAuth();
+        }
+
+        @Override
+        public boolean isBound() {
+            return this.socket.isBound();
+        }
+
+        @Override
+        public boolean isClosed() {
+            return this.socket.isClosed();
+        }
+
+        @Override
+        public boolean isConnected() {
+            return this.socket.isConnected();
+        }
+
+        @Override
+        public boolean isInputShutdown() {
+            return this.socket.isInputShutdown();
+        }
+
+        @Override
+        public boolean isOutputShutdown() {
+            return this.socket.isOutputShutdown();
+        }
+
+        @Override
+        public void removeHandshakeCompletedListener(HandshakeCompletedListener handshakeCompletedListener) {
+            this.socket.removeHandshakeCompletedListener(handshakeCompletedListener);
+        }
+
+        @Override
+        public void sendUrgentData(int n) throws IOException {
+            this.socket.sendUrgentData(n);
+        }
+
+        @Override
+        public void setEnableSessionCreation(boolean bl) {
+            this.socket.setEnableSessionCreation(bl);
+        }
+
+        @Override
+        public void setEnabledCipherSuites(String[] stringArray) {
+            this.socket.setEnabledCipherSuites(stringArray);
+        }
+
+        @Override
+        public void setEnabledProtocols(String[] stringArray) {
+            this.socket.setEnabledProtocols(stringArray);
+        }
+
+        @Override
+        public void setKeepAlive(boolean bl) throws SocketException {
+            this.socket.setKeepAlive(bl);
+        }
+
+        @Override
+        public void setNeedClientAuth(boolean bl) {
+            this.socket.setNeedClientAuth(bl);
+        }
+
+        @Override
+        public void setOOBInline(boolean bl) throws SocketException {
+            this.socket.setOOBInline(bl);
+        }
+
+        @Override
+        public void setPerformancePreferences(int n, int n2, int n3) {
+            this.socket.setPerformancePreferences(n, n2, n3);
+        }
+
+        @Override
+        public synchronized void setReceiveBufferSize(int n) throws SocketException {
+            this.socket.setReceiveBufferSize(n);
+        }
+
+        @Override
+        public void setReuseAddress(boolean bl) throws SocketException {
+            this.socket.setReuseAddress(bl);
+        }
+
+        @Override
+        public synchronized void setSendBufferSize(int n) throws SocketException {
+            this.socket.setSendBufferSize(n);
+        }
+
+        @Override
+        public void setSoLinger(boolean bl, int n) throws SocketException {
+            this.socket.setSoLinger(bl, n);
+        }
+
+        @Override
+        public synchronized void setSoTimeout(int n) throws SocketException {
+            this.socket.setSoTimeout(n);
+        }
+
+        @Override
+        public void setTcpNoDelay(boolean bl) throws SocketException {
+            this.socket.setTcpNoDelay(bl);
+        }
+
+        @Override
+        public void setTrafficClass(int n) throws SocketException {
+            this.socket.setTrafficClass(n);
+        }
+
+        @Override
+        public void setUseClientMode(boolean bl) {
+            this.socket.setUseClientMode(bl);
+        }
+
+        @Override
+        public void setWantClientAuth(boolean bl) {
+            this.socket.setWantClientAuth(bl);
+        }
+
+        @Override
+        public void shutdownInput() throws IOException {
+            this.socket.shutdownInput();
+        }
+
+        @Override
+        public void shutdownOutput() throws IOException {
+            this.socket.shutdownOutput();
+        }
+
+        @Override
+        public void startHandshake() throws IOException {
+            this.socket.startHandshake();
+        }
+
+        @Override
+        public String toString() {
+            return this.socket.toString();
+        }
+    }
+
+    /**
+     * Configures the socket once, in the constructor, before any handshake. Changing protocols or
+     * suites later through the wrapper still reaches the same underlying socket.
+     */
+    public class TlsEnforcingSocket extends DelegatingSslSocket {
+        public TlsEnforcingSocket(SSLSocketFactory sSLSocketFactory, SSLSocket sSLSocket) {
+            super(sSLSocket);
+            // Replaces the socket's enabled suites with the factory's default list, the same list
+            // getDefaultCipherSuites reports.
+            sSLSocket.setEnabledCipherSuites(sSLSocketFactory.getDefaultCipherSuites());
+            // Enables every protocol the socket supports, including any the provider leaves
+            // disabled by default.
+            sSLSocket.setEnabledProtocols(sSLSocket.getSupportedProtocols());
+        }
+    }
+
+    /**
+     * The security-provider install is attempted before the default factory is read, so the
+     * delegate is taken after any provider change. Any failure is ignored, and the factory then
+     * uses whatever default is present.
+     */
+    public TlsSocketFactory() {
+        try {
+            ProviderInstaller.installIfNeeded(MyApplication.getContext());
+        } catch (Exception exception) {
+            // Catch failures silently
+        }
+        this.delegate = HttpsURLConnection.getDefaultSSLSocketFactory();
+    }
+
+    /**
+     * Every createSocket overload goes through here. Only SSLSocket results get the protocol and
+     * cipher settings, and each wrapped socket holds the delegate it came from.
+     */
+    public final Socket wrap(Socket socket) {
+        return socket instanceof SSLSocket ? new TlsEnforcingSocket(this.delegate, (SSLSocket)socket) : socket;
+    }
+
+    @Override
+    public Socket createSocket(Socket socket, String string, int n, boolean bl) throws IOException {
+        return this.wrap(this.delegate.createSocket(socket, string, n, bl));
+    }
+
+    @Override
+    public String[] getDefaultCipherSuites() {
+        return this.delegate.getDefaultCipherSuites();
+    }
+
+    @Override
+    public String[] getSupportedCipherSuites() {
+        return this.delegate.getSupportedCipherSuites();
+    }
+
+    @Override
+    public Socket createSocket(String string, int n) throws IOException {
+        return this.wrap(this.delegate.createSocket(string, n));
+    }
+
+    @Override
+    public Socket createSocket(String string, int n, InetAddress inetAddress, int n2) throws IOException {
+        return this.wrap(this.delegate.createSocket(string, n, inetAddress, n2));
+    }
+
+    @Override
+    public Socket createSocket(InetAddress inetAddress, int n) throws IOException {
+        return this.wrap(this.delegate.createSocket(inetAddress, n));
+    }
+
+    @Override
+    public Socket createSocket(InetAddress inetAddress, int n, InetAddress inetAddress2, int n2) throws IOException {
+        return this.wrap(this.delegate.createSocket(inetAddress, n, inetAddress2, n2));
+    }
+}

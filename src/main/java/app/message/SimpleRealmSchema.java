@@ -1,0 +1,10 @@
+package app.message;
+
+/**
+ * Schema bound to one realm. The second RealmSchema argument is always null here.
+ */
+public class SimpleRealmSchema extends RealmSchema {
+    public SimpleRealmSchema(BaseRealm realm) {
+        super(realm, null);
+    }
+}

@@ -1,0 +1,28 @@
+package app.rtc;
+
+import android.util.Log;
+
+import io.agora.rtm.ErrorInfo;
+import io.agora.rtm.ResultCallback;
+
+public class ListMembersCallback implements ResultCallback<Void> {
+    public final RtcManager manager;
+    public final String channel;
+
+    public ListMembersCallback(RtcManager manager, String channel) {
+        this.manager = manager;
+        this.channel = channel;
+    }
+
+    @Override
+    public void onSuccess(Void responseInfo) {
+        Log.d(manager.tag2, "getChannelMembers onSuccess");
+    }
+
+    @Override
+    public void onFailure(ErrorInfo errorInfo) {
+        Log.w(manager.tag2, "getChannelMembers onFailure : "+errorInfo.getErrorDescription());
+        manager.activity.evaluateScript("AndroidHandler.OnListParticipants(false, '" + channel + "', null)", false);
+    }
+
+}

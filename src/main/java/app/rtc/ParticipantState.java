@@ -1,0 +1,25 @@
+package app.rtc;
+
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ParticipantState {
+
+    public String channel;
+
+    public SeatInfo[] members = new SeatInfo[10];
+
+    public Map<String, Boolean> onlineStatus = new HashMap<>();
+
+    public int indexOfUser(String uid) {
+        for(int i = 0; i < members.length; ++i) {
+            if(members[i] != null && TextUtils.equals(uid, members[i].userId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+}

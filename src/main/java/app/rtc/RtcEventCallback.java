@@ -1,0 +1,42 @@
+package app.rtc;
+
+import android.util.Log;
+
+public class RtcEventCallback implements RtcManager2.RtcManagerListener {
+
+    public final RtcManager rtcManager;
+
+    public RtcEventCallback(RtcManager rtcManager) {
+        this.rtcManager = rtcManager;
+    }
+
+    @Override
+    public void onJoinChannelResult(int result, final String channel) {
+        if (result == -5) {
+            Log.w(rtcManager.tag2, "onJoinChannelResultReturned - rejected");
+            rtcManager.activity.evaluateScript("AndroidHandler.OnJoinChannelFailure('" + channel + "')", false);
+            rtcManager.session.channel = null;
+        } else if (result < 0) {
+            Log.w(rtcManager.tag2, "Failed to joinChannelWithUserAccount. return value = " + result);
+            rtcManager.activity.evaluateScript("AndroidHandler.OnJoinChannelFailure('" + channel + "')", false);
+            rtcManager.session.channel = null;
+        } else {
+            rtcManager.session.channel = channel;
+        }
+    }
+
+    @Override
+    public void onRemoteJoined(int uid, final boolean fromRTC) {
+            rtcManager.participants.onlineStatus.put(String.valueOf(uid),  fromRTC);
+    }
+
+    @Override
+    public void onUserOnlineChanged(int uid, final boolean online) {
+        if (online) {
+            rtcManager.participants.onlineStatus.put(String.valueOf(uid),  false);
+        } else {
+            rtcManager.participants.onlineStatus.remove(String.valueOf(uid));
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package app.rtc;
+
+public interface RtcListener {
+}

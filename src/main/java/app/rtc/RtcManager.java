@@ -1,0 +1,207 @@
+package app.rtc;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.crashreport.CrashReporter;
+
+import com.peldevan.MainActivity;
+
+import io.agora.rtc.RtcEngine;
+import io.agora.rtm.ErrorInfo;
+import io.agora.rtm.ResultCallback;
+import io.agora.rtm.RtmClient;
+import io.agora.rtm.RtmMessage;
+
+import java.util.Arrays;
+
+public final class RtcManager extends RtcManagerBase {
+
+    public static RtcManager instance;
+
+    public RtcManager2 rtcManager;
+
+    public RtmManager rtmManager;
+
+    public SessionState session;
+
+    public ParticipantState participants = new ParticipantState();
+
+    public MainActivity activity;
+
+
+    public final String tag2 = RtcManager.class.getSimpleName();
+
+    public RtcListener listener;
+
+    public RtcManager(final Context context) {
+        super();
+        this.activity = (MainActivity) context;
+
+        this.rtcManager = RtcManager2.getInstance(context);
+        this.rtcManager.listener = joinCallback;
+
+        this.rtmManager = RtmManager.getInstance(context);
+        this.rtmManager.listener = messageCallback;
+
+        this.session = new SessionState();
+
+    }
+
+    public static RtcManager getInstance(final Context context) {
+        if (instance == null) {
+            synchronized (RtcManager.class) {
+                if (instance == null) {
+                    instance = new RtcManager(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void release() {
+        RtcManager2 rtc = rtcManager;
+        if (rtc.context != null) {
+            rtc.context = null;
+        }
+        TokenFetcher rtcTokenFetcher = rtc.tokenFetcher;
+        if (rtcTokenFetcher != null) {
+            rtcTokenFetcher.listener = null;
+            rtc.tokenFetcher = null;
+        }
+        if (RtcManager2.instance != null) {
+            RtcManager2.instance = null;
+        }
+        if (rtc.listener != null) {
+            rtc.listener = null;
+        }
+        if (rtc.rtcEngine != null) {
+            RtcEngine.destroy();
+            rtc.rtcEngine = null;
+        }
+
+        RtmManager rtm = rtmManager;
+        if (rtm.rtmChannel != null) {
+            rtm.leaveChannel();
+        }
+        RtmClient rtmClient = rtm.rtmClient;
+        if (rtmClient != null) {
+            try {
+                rtmClient.release();
+            } catch (NullPointerException e) {
+                // the client may already be torn down
+            }
+            rtm.rtmClient = null;
+        }
+        if (rtm.context != null) {
+            rtm.context = null;
+        }
+        if (rtm.listener != null) {
+            rtm.listener = null;
+        }
+        TokenFetcher rtmTokenFetcher = rtm.tokenFetcher;
+        if (rtmTokenFetcher != null) {
+            rtmTokenFetcher.listener = null;
+            rtm.tokenFetcher = null;
+        }
+        if (RtmManager.instance != null) {
+            RtmManager.instance = null;
+        }
+
+        listener = null;
+        activity = null;
+        instance = null;
+    }
+
+    public RtcManager2 getRtcManager() {
+        return this.rtcManager;
+    }
+
+    public void joinChannel(final String channel) {
+        Log.d(tag2,"joinChannel : " + channel + ", account: " + session.account);
+        rtmManager.joinChannel(this.session.account, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void responseInfo) {
+                Log.d(tag2,"joinChannel onSuccess");
+                RtcManager2 rtc = rtcManager;
+                String account = session.account;
+                TokenFetcher fetcher = rtc.tokenFetcher;
+                if (fetcher != null) {
+                    new Thread(new JoinRtcTokenTask(fetcher, account, channel)).start();
+                } else {
+                    CrashReporter.log("[RtcManager] joinChannelWithUserAccount : mRtcEngine is null");
+                    RtcManager2.RtcManagerListener rtcListener = rtc.listener;
+                    if (rtcListener != null) {
+                        rtcListener.onJoinChannelResult(1, channel);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(ErrorInfo errorInfo) {
+                Log.w(tag2,"joinChannel onFailure");
+            }
+        });
+    }
+
+    public void leaveChannel() {
+        clearAccount(session.account);
+        RtcManager2 rtc = rtcManager;
+        RtcEngine engine = rtc.rtcEngine;
+        if (engine != null) {
+            engine.leaveChannel();
+            rtc.setClientRole(2);
+        } else {
+            CrashReporter.log("[RtcManager] leaveChannel - mRtcEngine is null");
+        }
+        rtmManager.leaveChannel();
+        participants.channel = null;
+        Arrays.fill(participants.members, 0, participants.members.length, null);
+        participants.onlineStatus.clear();
+        session.channel = null;
+    }
+
+    public void setClientRole(int role) {
+        Log.i(tag2,"setClientRole " + role);
+        int ret = rtcManager.setClientRole(role);
+        if(ret == 0) {
+            session.clientRole = role;
+        }
+    }
+
+    public void setListener(final RtcListener listener) {
+        this.listener = listener;
+    }
+
+    // Escapes text placed inside a JavaScript template literal
+    static String escapeTemplateLiteral(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${");
+    }
+
+    // Escapes text placed inside a single-quoted JavaScript string literal
+    private static String escapeSingleQuoted(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("\\", "\\\\").replace("'", "\\'")
+                .replace("\n", "\\n").replace("\r", "\\r")
+                .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
+    }
+
+    // ================================================
+    // 콜백 모음
+
+    public RtcManager2.RtcManagerListener joinCallback = new RtcEventCallback(this);
+
+    public RtmManager.EventListener messageCallback = new RtmManager.EventListener() {
+        @Override
+        public void onMessageReceived(RtmMessage rtmMessage, String peerId, String channelId) {
+            Log.d(tag2, "onMessageReceived".concat(rtmMessage.toString()));
+            RtcManager.this.activity.evaluateScript("AndroidHandler.OnAgoraMessageReceived('" + escapeSingleQuoted(peerId) + "' , `" + escapeTemplateLiteral(rtmMessage.getText()) + "` , '" + escapeSingleQuoted(channelId) + "')", false);
+        }
+    };
+
+}

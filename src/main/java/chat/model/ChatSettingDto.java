@@ -1,0 +1,77 @@
+package chat.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Transfer form of ChatSettingRecord, holding a ChatBadgeDto in place of ChatBadge.
+ */
+public class ChatSettingDto {
+    public String extra;
+    public String id;
+    public String key;
+    public String otherId;
+    public String summary;
+    public long updatedAt;
+    public String uid;
+    public Long deletedAt;
+    public long version;
+    public ChatBadgeDto badge;
+
+
+    /**
+     * record must be non-null. A null badge stays null. Otherwise label, level and enabled are
+     * copied into a new ChatBadgeDto, and other fields are copied one for one.
+     */
+    public static ChatSettingDto fromRecord(ChatSettingRecord record) {
+        ChatSettingDto out = new ChatSettingDto();
+        out.id = record.c();
+        ChatBadge gift = record.m();
+        out.badge = gift == null ? null : new ChatBadgeDto();
+        if (out.badge != null) {
+            out.badge.label = gift.p();
+            out.badge.level = gift.r();
+            out.badge.enabled = gift.i();
+        }
+        out.key = record.s();
+        out.extra = record.h();
+        out.uid = record.b();
+        out.otherId = record.a();
+        out.summary = record.o();
+        out.updatedAt = record.d();
+        out.version = record.f();
+        out.deletedAt = record.e();
+        return out;
+    }
+
+    /**
+     * Builds one new unmanaged record per DTO, keeping order and duplicates. An empty list gives
+     * an empty list and a null list throws. A null badge leaves the record's badge unset.
+     */
+    public static List<ChatSettingRecord> toRecords(List<ChatSettingDto> replyDtos) {
+        ArrayList<ChatSettingRecord> out = new ArrayList<>();
+        for (ChatSettingDto dto : replyDtos) {
+            ChatSettingRecord chatSetting = new ChatSettingRecord();
+            chatSetting.setId(dto.id);
+            chatSetting.setUid(dto.uid);
+            chatSetting.setOtherId(dto.otherId);
+            chatSetting.setSummary(dto.summary);
+            chatSetting.setKey(dto.key);
+            chatSetting.setExtra(dto.extra);
+
+            if (dto.badge != null) {
+                ChatBadge gift = new ChatBadge();
+                gift.setLabel(dto.badge.label);
+                gift.setLevel(dto.badge.level);
+                gift.setEnabled(dto.badge.enabled);
+                chatSetting.setBadge(gift);
+            }
+            chatSetting.setUpdatedAt(dto.updatedAt);
+            chatSetting.setVersion(dto.version);
+            chatSetting.setDeletedAt(dto.deletedAt);
+            out.add(chatSetting);
+        }
+        return out;
+    }
+
+}
