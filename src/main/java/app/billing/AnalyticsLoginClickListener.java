@@ -21,7 +21,7 @@ public class AnalyticsLoginClickListener implements View.OnClickListener {
         FirebaseAnalytics analytics = this.fragment.mainActivity.analytics;
 
         if(analytics != null) {
-            analytics.a("google_login", null);
+            analytics.logEvent("google_login", null);
         }
     }
 }

@@ -48,11 +48,11 @@ import app.rtc.ListMembersCallback;
 import app.rtc.MessageSendCallback;
 import app.rtc.MicRequestCallback;
 import app.rtc.ParticipantsCallback;
-import app.billing.rtc.PushClient;
+import app.rtc.ParticipantState;
 import app.rtc.RtcManager;
+import app.rtc.RtcManager2;
 import app.rtc.RtmManager;
 import app.rtc.SeatInfo;
-import app.billing.rtc.SeatManager;
 import app.rtc.SendMessageCallback;
 
 import io.agora.rtc.RtcEngine;
@@ -92,9 +92,10 @@ public class AndWebViewJsInterface {
     public AndWebViewJsInterface(MainActivity activity) {
         this.activity = activity;
         chatDao = new ChatDao();
-        chatDao.outOfStorageListener = new ChatDao.OutOfStorageListener() {
+        chatDao.listener = new ChatDao.OutOfStorageListener() {
             @Override
-            public void onOutOfStorage() {
+            public void OnOutOfStorageSpace() {
+                activity.evaluateScript("AndroidHandler.OnOutOfStorageSpace()", false);
             }
         };
     }
@@ -159,7 +160,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public int getClientRole() {
-        return activity.pushClient.session.role;
+        return activity.pushClient.session.clientRole;
     }
 
     @JavascriptInterface
@@ -194,7 +195,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public int setMuteTargetUserMic(String idx, boolean mute) {
-        final RtcManager rtcManager = activity.pushClient.rtcManager;
+        final RtcManager2 rtcManager = activity.pushClient.rtcManager;
         UserInfo info = new UserInfo();
         RtcEngine engine = rtcManager.rtcEngine;
         int result = -1;
@@ -242,13 +243,13 @@ public class AndWebViewJsInterface {
     // rtm
     @JavascriptInterface
     public void sendMessage(String msg) {
-        final PushClient pushClient = activity.pushClient;
+        final RtcManager pushClient = activity.pushClient;
         final RtmManager rtmManager = pushClient.rtmManager;
         final SendMessageCallback sendCallback = new SendMessageCallback(pushClient, msg);
-        RtmClient client = rtmManager.rtmClient;
+        RtmClient client = rtmManager.client;
         if (client != null) {
             RtmMessage message = client.createMessage(msg);
-            RtmChannel channel = rtmManager.rtmChannel;
+            RtmChannel channel = rtmManager.channel;
             if (channel != null) {
                 channel.sendMessage(message, new MessageSendCallback(rtmManager, msg, sendCallback));
             }
@@ -258,22 +259,22 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public void getMic(int seatNum) {
         Log.d(TAG, "getMic : " + seatNum);
-        final PushClient pushClient = activity.pushClient;
+        final RtcManager pushClient = activity.pushClient;
         final String account = pushClient.session.account;
-        final SeatManager seatManager = pushClient.seatManager;
-        final int currentSeat = seatManager.indexOf(account);
+        final ParticipantState participants = pushClient.participants;
+        final int currentSeat = participants.indexOfUser(account);
         boolean failed = true;
         if (currentSeat >= 0) {
             Log.d(pushClient.tag, "acquireMic : already in  " + currentSeat);
-        } else if (seatNum < 0 || seatNum >= seatManager.seats.length) {
+        } else if (seatNum < 0 || seatNum >= participants.members.length) {
             Log.d(pushClient.tag, "acquireMic : invalid seat  " + seatNum);
         } else {
-            final SeatInfo seat = seatManager.seats[seatNum];
+            final SeatInfo seat = participants.members[seatNum];
             if (seat != null && seat.isClosed) {
                 Log.d(pushClient.tag, "acquireMic : mic is closed  " + seatNum);
             } else {
                 final MicRequestCallback callback = new MicRequestCallback(pushClient);
-                pushClient.writeSeat(seatNum, new SeatInfo(account), callback);
+                pushClient.addOrUpdateSeat(seatNum, new SeatInfo(account), callback);
                 failed = false;
             }
         }
@@ -283,51 +284,51 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public void releaseMic(String accountName) {
         Log.d(TAG, "releaseMic : ");
-        activity.pushClient.releaseMic(accountName);
+        activity.pushClient.clearSeat(accountName);
     }
 
     @JavascriptInterface
     public void closeMic(int seatNum) {
         Log.d(TAG, "closeMic : " + seatNum);
-        final PushClient pushClient = activity.pushClient;
+        final RtcManager pushClient = activity.pushClient;
         Log.d(pushClient.tag, "closeMic" + seatNum);
-        if (seatNum < 0 || seatNum >= pushClient.seatManager.seats.length) {
+        if (seatNum < 0 || seatNum >= pushClient.participants.members.length) {
             return;
         }
-        pushClient.writeSeat(seatNum, new SeatInfo(true), null);
+        pushClient.addOrUpdateSeat(seatNum, new SeatInfo(true), null);
     }
 
     @JavascriptInterface
     public void openMic(int seatNum) {
         Log.d(TAG, "openMic : " + seatNum);
-        final PushClient pushClient = activity.pushClient;
+        final RtcManager pushClient = activity.pushClient;
         Log.d(pushClient.tag, "openMic" + seatNum);
-        if (seatNum < 0 || seatNum >= pushClient.seatManager.seats.length) {
+        if (seatNum < 0 || seatNum >= pushClient.participants.members.length) {
             return;
         }
-        pushClient.writeSeat(seatNum, null, null);
+        pushClient.addOrUpdateSeat(seatNum, null, null);
     }
 
     @JavascriptInterface
     public void countParticipants(String channelName) {
-        final PushClient pushClient = activity.pushClient;
-        Log.d(pushClient.rtmTag, "countParticipants : " + channelName + ", account: " + pushClient.session.account);
-        pushClient.rtmManager.requestMemberCount(pushClient.session.account,
+        final RtcManager pushClient = activity.pushClient;
+        Log.d(pushClient.tag2, "countParticipants : " + channelName + ", account: " + pushClient.session.account);
+        pushClient.rtmManager.joinChannel(pushClient.session.account,
                 new CountParticipantsCallback(pushClient, channelName));
     }
 
     @JavascriptInterface
     public void listParticipants(String channelName) {
-        final PushClient pushClient = activity.pushClient;
-        Log.d(pushClient.rtmTag, "getChannelMembers : " + channelName + ", account: " + pushClient.session.account);
+        final RtcManager pushClient = activity.pushClient;
+        Log.d(pushClient.tag2, "getChannelMembers : " + channelName + ", account: " + pushClient.session.account);
         final RtmManager rtmManager = pushClient.rtmManager;
         final ListMembersCallback callback = new ListMembersCallback(pushClient, channelName);
-        RtmChannel channel = rtmManager.rtmChannel;
+        RtmChannel channel = rtmManager.channel;
         if (channel != null) {
             if (!channel.getId().equals(channelName)) {
                 callback.onFailure(new ErrorInfo(-99, "Not in this channel : " + channelName));
             } else {
-                rtmManager.rtmChannel.getMembers(new ParticipantsCallback(rtmManager, callback));
+                rtmManager.channel.getMembers(new ParticipantsCallback(rtmManager, callback));
             }
         }
     }
@@ -335,9 +336,9 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public int getSeatIndex(String channelName, String userAccount) {
         try {
-            String mChannel = activity.pushClient.session.channelId;
+            String mChannel = activity.pushClient.session.channel;
             if(channelName.equals(mChannel)) {
-                return activity.pushClient.seatManager.indexOf(userAccount);
+                return activity.pushClient.participants.indexOfUser(userAccount);
             } else {
                 Log.d(TAG, "getSeatIndex. channelId " + channelName + " is not equal with mChannel " + mChannel);
             }
@@ -351,14 +352,18 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public int firstIndexOfEmptySeat() {
-        final SeatManager seatManager = activity.pushClient.seatManager;
-        for (int i = 0; i < seatManager.seats.length; i++) {
-            final SeatInfo seat = seatManager.seats[i];
+        final ParticipantState participants = activity.pushClient.participants;
+        final RtcEngine engine = activity.pushClient.rtcManager.rtcEngine;
+        for (int i = 0; i < participants.members.length; i++) {
+            final SeatInfo seat = participants.members[i];
             // a seat counts as empty when unset or when its user is not among the members
             if (seat == null) {
                 return i;
             }
-            if (seatManager.members.get(seat.userId) == null) {
+            // members are keyed by RTC uid, so the seat's account is mapped to its uid first
+            final UserInfo info = new UserInfo();
+            if (engine == null || engine.getUserInfoByUserAccount(seat.userId, info) != 0
+                    || participants.onlineStatus.get(String.valueOf(info.uid)) == null) {
                 return i;
             }
         }
@@ -376,7 +381,7 @@ public class AndWebViewJsInterface {
     // AppStorage
     @JavascriptInterface
     public void setItemAppStorage(String key, String value) {
-        AppStorage storage = activity.sessionHelper;
+        AppStorage storage = activity.mSessionHelper;
         if (storage == null) return;
         Log.d("[BRBR] BAppStorage", "[setItem] key: " + key);
 
@@ -400,7 +405,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public void getItemAppStorage(String key, int callId) {
-        final AppStorage storage = activity.sessionHelper;
+        final AppStorage storage = activity.mSessionHelper;
         if (storage == null) return;
         Log.d("[BRBR] BAppStorage", "[getItem] key: " + key);
 
@@ -418,14 +423,14 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public void removeItemAppStorage(String key) {
-        AppStorage storage = activity.sessionHelper;
+        AppStorage storage = activity.mSessionHelper;
         if (storage == null) return;
         storage.removeItem(key);
     }
 
     @JavascriptInterface
     public String listItemAppStorage() {
-        AppStorage storage = activity.sessionHelper;
+        AppStorage storage = activity.mSessionHelper;
         if (storage == null) return "";
         String[] list = storage.context.fileList();
         Log.d("[BRBR] BAppStorage", "[listItem] fileList=" + list.toString());
@@ -443,7 +448,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public void removeRoomItemsAppStorage(String roomId, String otherId) {
-        AppStorage storage = activity.sessionHelper;
+        AppStorage storage = activity.mSessionHelper;
         if (storage == null) return;
 
         final ArrayList<String> filesToRemove = new ArrayList<String>();
@@ -673,7 +678,7 @@ public class AndWebViewJsInterface {
             return;
         }
 
-        d.a.a.a.l skuDetails = googleBilling.inappDetails.get(sku);
+        billing.client.l skuDetails = googleBilling.inappDetails.get(sku);
         if (skuDetails == null) {
             String errMessage = googleBilling.activity.getString(R.string.billing_error);
             errMessage += " (E002)";
@@ -732,7 +737,7 @@ public class AndWebViewJsInterface {
             return;
         }
 
-        final d.a.a.a.c_2 billingClient = googleBilling.billingClient;
+        final billing.client.BillingClient billingClient = googleBilling.billingClient;
         if (! googleBilling.checkBillingClient2(billingClient, true)) {
             eventBundle = googleBilling.buildResultBundle(-1, null);
             final FirebaseAnalytics analytics = googleBilling.activity.analytics;
@@ -742,9 +747,9 @@ public class AndWebViewJsInterface {
             return;
         }
 
-        final d.a.a.a.j_2 purchase;
+        final billing.client.j_2 purchase;
         try {
-            purchase = new d.a.a.a.j_2(originalJson, signature);
+            purchase = new billing.client.j_2(originalJson, signature);
         } catch (Throwable exc) {
             CrashReporter.recordException(exc);
             eventBundle = googleBilling.buildResultBundle(6, null);
@@ -762,19 +767,19 @@ public class AndWebViewJsInterface {
                     final String token = purchase.c();
                     final String sku = purchase.a();
 
-                    final d.a.a.a.h_2 consumeParams = new d.a.a.a.h_2(null);
+                    final billing.client.h_2 consumeParams = new billing.client.h_2(null);
                     consumeParams.a = token;
                     consumeParams.b = sku;
                     final ConsumeListener resultListener = new ConsumeListener(googleBilling, purchase);
 
-                    final d.a.a.a.d_2 impl = (d.a.a.a.d_2) billingClient;
-                    if (impl.c() == false) {
-                        resultListener.a(d.a.a.a.z.n, null);
+                    final billing.client.d_2 impl = (billing.client.d_2) billingClient;
+                    if (impl.isReady() == false) {
+                        resultListener.a(billing.client.z.n, null);
                     } else {
                         Future task = impl.g(
-                                new d.a.a.a.j0(impl, consumeParams, resultListener),
+                                new billing.client.j0(impl, consumeParams, resultListener),
                                 30000L,
-                                new d.a.a.a.i0(resultListener)
+                                new billing.client.i0(resultListener)
                         );
                         if (task == null) {
                             resultListener.a(impl.i(), null);
@@ -794,7 +799,7 @@ public class AndWebViewJsInterface {
                         final String token = purchase.c();
                         final String sku = purchase.a();
 
-                        final d.a.a.a.a_2 acknowledgeParams = new d.a.a.a.a_2(null);
+                        final billing.client.a_2 acknowledgeParams = new billing.client.a_2(null);
                         acknowledgeParams.a = sku;
                         acknowledgeParams.b = token;
                         final PurchaseConsumeListener listener = new PurchaseConsumeListener(googleBilling, purchase);
@@ -832,9 +837,9 @@ public class AndWebViewJsInterface {
         }
 
         if (googleBilling.inappReady) {
-            final List<d.a.a.a.j_2> list = googleBilling.queryPurchases("inapp");
+            final List<billing.client.j_2> list = googleBilling.queryPurchases("inapp");
             if (list != null) {
-                for (d.a.a.a.j_2 purchase : list) {
+                for (billing.client.j_2 purchase : list) {
                     googleBilling.sendPurchaseComplete("inapp", purchase.a, purchase.b, true);
                 }
             }
@@ -930,16 +935,16 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public void disableWebLoadHandler() {
-        activity.isPageReady = true;
-        activity.webLoadChecker.check();
+        activity.mIsPageReady = true;
+        activity.mWebLoadChecker.dismiss();
     }
 
     @JavascriptInterface
     public boolean runFirstScript() {
         Log.d(TAG, "runFirstScript() firstScript size=" + activity.pendingScripts.size());
-        activity.isWebLoaded = true;
-        activity.isPageReady = true;
-        activity.webLoadChecker.check();
+        activity.mIsWebLoaded = true;
+        activity.mIsPageReady = true;
+        activity.mWebLoadChecker.dismiss();
         boolean hasScript = false;
         for (int i = 0; i < activity.pendingScripts.size(); ++i) {
             String firstScript = activity.pendingScripts.elementAt(i);
@@ -1119,7 +1124,7 @@ public class AndWebViewJsInterface {
             }
 
             final ChatSettingRecord lastSetting = records.first();
-            return lastSetting.getUpdatedAt();
+            return lastSetting.getVersion();
         } catch (Throwable t) {
             CrashReporter.recordException(t);
             if (t instanceof OutOfMemoryError) {
@@ -1166,7 +1171,7 @@ public class AndWebViewJsInterface {
             RealmQuery<ChatRoomSetting> query = realm.where(ChatRoomSetting.class)
                     .equalTo("_id", ChatRoomSetting.buildPrimaryKey(uid, otherId, key));
             final ChatRoomSetting setting = query.findFirst();
-            final String result = (setting != null) ? setting.getJsonValue() : null;
+            final String result = (setting != null) ? setting.w() : null;
             Log.d("ChatDao", "getRoomSetting uid=" + uid + " otherId=" + otherId +
                     " key=" + key + " result=" + result);
             return result;
@@ -1201,9 +1206,9 @@ public class AndWebViewJsInterface {
                     .sort("updatedAt", Sort.DESCENDING);
 
             final int total = records.size();
-            final int length = Math.max(total - count, 0);
+            final int length = Math.min(total, count);
             List<ChatFriendDto> matches = new ArrayList<ChatFriendDto>();
-            for (int offset = length; offset < total; ++offset) {
+            for (int offset = 0; offset < length; ++offset) {
                 final int index = offset;
                 ChatFriendRecord record = records.get(index);
                 ChatFriendDto candidate = ChatFriendDto.fromRecord(record);
@@ -1284,7 +1289,7 @@ public class AndWebViewJsInterface {
             }
 
             final ChatFriendRecord lastFriend = records.first();
-            return lastFriend.getUpdatedAt();
+            return lastFriend.f();
         } catch (Throwable t) {
             CrashReporter.recordException(t);
             if (t instanceof OutOfMemoryError) {
@@ -1319,7 +1324,7 @@ public class AndWebViewJsInterface {
             }
 
             final ChatSettingRecord lastSetting = records.first();
-            return lastSetting.getTs();
+            return lastSetting.getUpdatedAt();
         } catch (Throwable t) {
             CrashReporter.recordException(t);
             if (t instanceof OutOfMemoryError) {
@@ -1382,7 +1387,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public void initNetworkStatus() {
-        NetworkChangeReceiver rcv = activity.networkReceiver;
+        NetworkChangeReceiver rcv = activity.mNetworkReceiver;
         if (rcv != null) {
             Log.d("[BRBR] NetworkChangeRcv", "initNetworkStatus called");
             final MainActivity mainActivity = rcv.mainActivity;
@@ -1429,14 +1434,14 @@ public class AndWebViewJsInterface {
     public void setBadgeCount(int count) {
         final NotificationChannels notiChn = NotificationChannels.getInstance();
         final Context context = activity;
-        if (context != null && (notiChn.badgeCount != 0 || count != 0)) {
+        if (context != null && (notiChn.cachedState != 0 || count != 0)) {
             Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
             intent.putExtra("badge_count_package_name", context.getPackageName());
             intent.putExtra("badge_count_class_name", "com.peldevan.MainActivity");
             intent.putExtra("badge_count", count);
             intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             context.sendBroadcast(intent);
-            notiChn.badgeCount = count;
+            notiChn.cachedState = count;
         }
     }
 
@@ -1453,7 +1458,7 @@ public class AndWebViewJsInterface {
             return;
         }
 
-        d.a.a.a.l skuDetails = googleBilling.subsDetails.get(sku);
+        billing.client.l skuDetails = googleBilling.subsDetails.get(sku);
         if (skuDetails == null) {
             String errMessage = googleBilling.activity.getString(R.string.billing_error);
             errMessage += " (E002)";
@@ -1497,14 +1502,14 @@ public class AndWebViewJsInterface {
             return;
         }
 
-        List<d.a.a.a.j_2> subsList = googleBilling.queryPurchases("subs");
+        List<billing.client.j_2> subsList = googleBilling.queryPurchases("subs");
         if (subsList == null) {
             googleBilling.activity.evaluateScript(EVAL_FAILED, false);
             return;
         }
 
         final JSONArray array = new JSONArray();
-        for (d.a.a.a.j_2 purchase : subsList) {
+        for (billing.client.j_2 purchase : subsList) {
             final String pureJson = purchase.a;
             try {
                 final JSONObject entry = new JSONObject(purchase.a);
@@ -1526,15 +1531,15 @@ public class AndWebViewJsInterface {
         final NotificationChannels notifier = NotificationChannels.getInstance();
         final Context context = activity;
         Log.d("[BRBR] BNotifier", "notifyInroom");
-        NotificationChannels.serviceIntent = new Intent(context, UndeadService.class);
-        NotificationChannels.serviceIntent.putExtra("target", roomId);
+        NotificationChannels.launchIntent = new Intent(context, UndeadService.class);
+        NotificationChannels.launchIntent.putExtra("target", roomId);
         try {
             if (Build.VERSION.SDK_INT >= 26) {
                 Log.d("[BRBR] BNotifier", "startForegroundService");
-                context.startForegroundService(NotificationChannels.serviceIntent);
+                context.startForegroundService(NotificationChannels.launchIntent);
             } else {
                 Log.d("[BRBR] BNotifier", "startService");
-                context.startService(NotificationChannels.serviceIntent);
+                context.startService(NotificationChannels.launchIntent);
             }
         } catch (Throwable t) {
             CrashReporter.recordException(t);
@@ -1546,10 +1551,10 @@ public class AndWebViewJsInterface {
         activity.inRoomAtPaused = false;
         final NotificationChannels notifier = NotificationChannels.getInstance();
         final Context context = activity;
-        final Intent serviceIntent = NotificationChannels.serviceIntent;
+        final Intent serviceIntent = NotificationChannels.launchIntent;
         if (serviceIntent != null) {
             context.stopService(serviceIntent);
-            NotificationChannels.serviceIntent = null;
+            NotificationChannels.launchIntent = null;
         }
     }
 
@@ -1565,10 +1570,10 @@ public class AndWebViewJsInterface {
                         Log.d("[BRBR] SplashFragment", "facebookLogOut()");
                         LoginManager.getInstance().logOut();
                         final SplashFragment fragment = synchronizer.splashFragment;
-                        fragment.loggingIn = false;
-                        fragment.anotherLogin = true;
-                        fragment.setSignInState(0);
-                        final View rootView = fragment.rootView;
+                        fragment.isProcessingLoginProfile = false;
+                        fragment.requiredLoadingFragment = true;
+                        fragment.setButtonsVisibility(View.VISIBLE);
+                        final View rootView = fragment.mView;
                         if (rootView == null) {
                             Log.d("[BRBR] SplashFragment", "Failed showSignIn(). Because: mView is null");
                         } else {
@@ -1598,14 +1603,14 @@ public class AndWebViewJsInterface {
                 Log.d("[BRBR] SplashFragment", "facebookLogOut()");
                 LoginManager.getInstance().logOut();
             } else if (provider.equals("google.com")) {
-                Log.d("[BRBR] SplashFragment", "googleSignOut()" + fragment.googleApiClient);
-                if (!fragment.loggedInGoogle) {
+                Log.d("[BRBR] SplashFragment", "googleSignOut()" + fragment.mGoogleApiClient);
+                if (!fragment.isProcessingLoginProfile) {
                     Log.d("[BRBR] SplashFragment", "Failed googleSignOut(). Because: mLoginedGoogle is false");
                 } else {
                     try {
-                        final d.c.a.d.d.n.e_2 googleApiClient = fragment.googleApiClient;
+                        final d.c.a.d.d.n.e_2 googleApiClient = fragment.mGoogleApiClient;
                         d.c.a.d.b.a.d.d.h_2.c(googleApiClient, googleApiClient.j(), false)
-                                .d(new GoogleSignOutCallback(fragment));
+                                .d(new SignOutCallback(fragment));
                     } catch (IllegalStateException e) {
                         // ignored
                     } catch (Exception e) {
@@ -1635,7 +1640,7 @@ public class AndWebViewJsInterface {
                     @Override
                     public void run() {
                         try {
-                            synchronizer.loadingFragment.hideLoadingFragment();
+                            synchronizer.loadingFragment.hide2();
                         } catch (Exception e) {
                             CrashReporter.recordException(e);
                             e.printStackTrace();
@@ -1644,7 +1649,7 @@ public class AndWebViewJsInterface {
                 });
             }
 
-            if (synchronizer.permissionPopupPending) {
+            if (synchronizer.beRequiredPermissions) {
                 synchronizer.runScriptFirst("AndroidHandler.OpenInitialPermissionPopUp()");
             }
         }
@@ -1653,28 +1658,28 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public void askInitialRequiredPermissions() {
         Log.d(TAG, "askRequiredPermissions");
-        final PermissionHelper helper = activity.permissionHelper;
-        Log.d("[BRBR] PermissionHndlr", "askRequiredPermissions() - lise.size:" + helper.requiredPermissions.size());
-        for (String permission : helper.requiredPermissions) {
+        final PermissionRequester helper = activity.mPermissionHelper;
+        Log.d("[BRBR] PermissionHndlr", "askRequiredPermissions() - lise.size:" + helper.pendingPermissions.size());
+        for (String permission : helper.pendingPermissions) {
             Log.d("[BRBR] PermissionHndlr", "askRequiredPermissions() - check:" + permission);
         }
-        if (helper.requiredPermissions.size() > 0) {
-            b.g.e.a_2.o(helper.activity, helper.requiredPermissions.toArray(new String[0]), 3000);
+        if (helper.pendingPermissions.size() > 0) {
+            helper.mainActivity.requestPermissions(helper.pendingPermissions.toArray(new String[0]), 3000);
         }
     }
 
     @JavascriptInterface
     public void askFilePermissionToAddMusic() {
         Log.d(TAG, "askFilePermissionToAddMusic()");
-        activity.permissionHelper.requestPermission(this::onPermissionResult, "android.permission.READ_EXTERNAL_STORAGE", 3005);
+        activity.mPermissionHelper.requestPermission(this::onPermissionResult, "android.permission.READ_EXTERNAL_STORAGE", 3005);
     }
 
     @JavascriptInterface
     public void askMicPermissionToEnterRoom(String roomName) {
-        Log.d(TAG, "askMicPermissionToEnterRoom() at " + roomName + ", roomId:" + activity.pendingRoomName);
-        if (activity.pendingRoomName.equals("")) {
-            activity.pendingRoomName = roomName;
-            activity.permissionHelper.requestPermission(activity, "android.permission.RECORD_AUDIO", 3005);
+        Log.d(TAG, "askMicPermissionToEnterRoom() at " + roomName + ", roomId:" + activity.mRequestAddChannel);
+        if (activity.mRequestAddChannel.equals("")) {
+            activity.mRequestAddChannel = roomName;
+            activity.mPermissionHelper.requestPermission(activity, "android.permission.RECORD_AUDIO", 3005);
         }
     }
 
@@ -1702,7 +1707,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public int getPhoneCallState() {
-        return activity.webHelper.callState;
+        return activity.mWebHelper.callState;
     }
 
     @JavascriptInterface
@@ -1728,7 +1733,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public void openFileChooser2(final String inputType, int aMaxQuality, int aMaxSize) {
-        ImageChooser chooser = activity.activityResultHandler;
+        ImageChooser chooser = activity.mActivityResultHandler;
         Log.d("[BRBR] FileChooser", "FileChooser open type = " + inputType
                 + ", quality = " + aMaxQuality + ", maxLength = " + aMaxSize);
         if (inputType == null) {

@@ -91,7 +91,7 @@ public class AndroidWebView extends ScriptBridge {
                     mimeType = mimeMap.getMimeTypeFromExtension(extension); break;
             }
 
-            if (MainActivity.serverUrl.startsWith("https://" + server)) {
+            if (MainActivity.serverAddr.startsWith("https://" + server)) {
                 Context ctx = activity.getApplicationContext();
                 AssetManager assetManager = ctx.getResources().getAssets();
                 if (path == null) path = "";
@@ -149,7 +149,7 @@ public class AndroidWebView extends ScriptBridge {
                 activity.filePathCallback.onReceiveValue(null);
             }
             activity.filePathCallback = filePathCallback;
-            activity.pendingUri = null;
+            activity.mFileUri = null;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Log.d("[BRBR] AndroidWebView", "fileChooserParams in onShowFileChooser" + fileChooserParams);
@@ -158,12 +158,12 @@ public class AndroidWebView extends ScriptBridge {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("audio/*");
-                    activity.startActivityForResult(intent, 1002);
+                    activity.startActivityForResult(intent, 1001);
                 } else if (acceptTypes.contains("image/*")) {
-                    FileChooser chooser = activity.activityResultHandler;
+                    ImageChooser chooser = activity.mActivityResultHandler;
                     if (fileChooserParams.isCaptureEnabled()) {
                         Log.d("[BRBR] FileChooser", "open Camera And Gallery");
-                        chooser.cameraLauncher.launch(chooser);
+                        chooser.listener.requestCameraPermission(chooser);
                     } else {
                         Log.d("[BRBR] FileChooser", "open Gallery Only");
                         chooser.openGallery();
@@ -183,7 +183,7 @@ public class AndroidWebView extends ScriptBridge {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // ここで承認すれば、すぐに使える。
                         Uri origin = request.getOrigin();
-                        String serverHost = Uri.parse(MainActivity.serverUrl).getHost();
+                        String serverHost = Uri.parse(MainActivity.serverAddr).getHost();
                         if (origin != null && "https".equals(origin.getScheme())
                                 && serverHost != null && serverHost.equalsIgnoreCase(origin.getHost())) {
                             Log.d("[BRBR] AndroidWebView", "Permission Request will be granted directly");
@@ -280,6 +280,13 @@ public class AndroidWebView extends ScriptBridge {
         if (webView == null) return;
 
         webView.resumeTimers();
+    }
+
+    @Override
+    public synchronized void pauseTimers() {
+        if (webView == null) return;
+
+        webView.pauseTimers();
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.util.Vector;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
-public class AppStorage implements PermissionRequester.PermissionResultListener {
+public class AppStorage implements PermissionRequester.PermissionCallback {
     public MainActivity activity;
     public Context context;
 

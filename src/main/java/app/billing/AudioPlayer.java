@@ -476,10 +476,7 @@ public class AudioPlayer {
         {
             try
             {
-                if (open())
-                {
                 loop();
-                }
                 closeResources();
             }
             catch (Throwable e)

@@ -3,9 +3,11 @@ package app.billing;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.os.Handler;
+import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -63,8 +65,14 @@ public class AudioRouteObserver extends ContentObserver {
         handler = new Handler();
         volumeRunnable = new Runnable() {
             public void run() {
+                updateCurrentVolume();
             }
         };
+
+        IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        activity.registerReceiver(headsetReceiver, filter);
+        activity.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, this);
     }
 
     public static void applyStreamType(AudioRouteObserver that){
@@ -96,6 +104,7 @@ public class AudioRouteObserver extends ContentObserver {
     public final PhoneStateListener phoneStateListener = new PhoneStateListener(){
         @Override
         public void onCallStateChanged(int state, String arg1) {
+            com.peldevan.MyApplication.isAnswering = state != TelephonyManager.CALL_STATE_IDLE;
             if(state == TelephonyManager.CALL_STATE_IDLE){
                 callState = TelephonyManager.CALL_STATE_IDLE;
                 activity.evaluateScript("AndroidHandler.OnPhoneCallStateChanged(0)", false);
@@ -142,7 +151,7 @@ public class AudioRouteObserver extends ContentObserver {
             current  = audioManager.getStreamVolume(curStreamType);
         }catch (Throwable e){
             e.printStackTrace();
-            CrashReporter.report(e);
+            CrashReporter.recordException(e);
             return;
         }
 

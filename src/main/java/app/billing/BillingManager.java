@@ -7,19 +7,22 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.peldevan.MainActivity;
 import com.peldevan.R;
 
-import billing.client.c_2;
+import billing.client.BillingClient;
+import billing.client.BillingClientStateListener;
 import billing.client.d_2;
 import billing.client.e0;
-import billing.client.e_2;
 import billing.client.f_2;
 import billing.client.g0;
 import billing.client.g_2;
 import billing.client.j_2;
-import billing.client.k;
 import billing.client.l;
 import billing.client.m;
+import billing.client.PurchaseListener;
 import billing.client.t;
 import billing.client.z;
+import billing.util.BillingUtil;
+
+import com.google.gson.Gson;
 
 import app.crashreport.CrashReporter;
 
@@ -37,12 +40,12 @@ import java.util.concurrent.TimeoutException;
 /**
  * Play Store Billing 管理类
  */
-public class BillingManager implements k {
+public class BillingManager implements PurchaseListener {
     /** 父Activity */
     public MainActivity activity = null;
 
     /** Google Billing Client */
-    public c_2 billingClient = null;
+    public BillingClient billingClient = null;
 
     /** SKU 的详细信息（Product） */
     public HashMap<String, l> inappDetails = new HashMap<>();
@@ -74,8 +77,8 @@ public class BillingManager implements k {
      * @param recreate 不可用时是否重新建立
      * @return 是否可用
      */
-    public boolean checkBillingClient2(c_2 client, boolean recreate) {
-        if ((client == null) || (!client.c())) {
+    public boolean checkBillingClient2(BillingClient client, boolean recreate) {
+        if ((client == null) || (!client.isReady())) {
             CrashReporter.log("Failed to checkBillingClient(). recreated: " + recreate);
             if (recreate) {
                 // These synchronized methods can nest here, because Java monitors are re-entrant.
@@ -118,7 +121,7 @@ public class BillingManager implements k {
             billingClient = new d_2(null, true, 0, context, this, 0);
 
             // 建立连接
-            billingClient.e(new e_2() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void a(g_2 result) {
                     int billingResponseCode = result.a;
@@ -149,7 +152,7 @@ public class BillingManager implements k {
         // 结束连接
         if (billingClient != null) {
             try {
-                billingClient.b();
+                billingClient.endConnection();
             }
             catch (Throwable e) {
                 CrashReporter.recordException(e);
@@ -284,19 +287,8 @@ public class BillingManager implements k {
         }
 
         // 使用默认设置构造 Gson
-        ArrayList<d.c.c.a0> factories = new ArrayList<>();
-        ArrayList<d.c.c.a0> hierarchyFactories = new ArrayList<>();
-        // Both factory lists are empty here, so the reversals have no effect. The output is the a
-        // values of details, in list order.
-        ArrayList<d.c.c.a0> allFactories = new ArrayList<>(factories.size() + hierarchyFactories.size() + 3);
-        allFactories.addAll(factories);
-        Collections.reverse(allFactories);
-        ArrayList<d.c.c.a0> reversedHierarchyFactories = new ArrayList<>(hierarchyFactories);
-        Collections.reverse(reversedHierarchyFactories);
-        allFactories.addAll(reversedHierarchyFactories);
-        d.c.c.j_2 gson = new d.c.c.j_2(d.c.c.c0.o.g, d.c.c.c_2.IDENTITY, new HashMap<>(), false, false, false, true,
-                false, false, false, d.c.c.x.DEFAULT, null, 2, 2, factories, hierarchyFactories, allFactories);
-        return gson.g(skuJsonList);
+        Gson gson = new Gson();
+        return gson.toJson(skuJsonList);
     }
 
     ///// 结算
@@ -309,7 +301,7 @@ public class BillingManager implements k {
      */
     public int launchPurchase(l skuDetails, String payload) {
         int billingResponseCode = -1;
-        c_2 client = billingClient;
+        BillingClient client = billingClient;
 
         // With recreate true, an unusable client is rebuilt, but this call still returns -1, so
         // the purchase must be started again.
@@ -332,7 +324,7 @@ public class BillingManager implements k {
             params.h = false;
 
             // 购买开始
-            billingResponseCode = client.d(activity, params).a;
+            billingResponseCode = client.launchBillingFlow(activity, params).a;
             if (billingResponseCode == 0) {
                 Bundle data = new Bundle();
                 data.putString("product", skuDetails.a());
@@ -480,7 +472,7 @@ public class BillingManager implements k {
             return;
         }
 
-        c_2 client = billingClient;
+        BillingClient client = billingClient;
         // Unlike launchPurchase, this does not rebuild the client on failure, so a failed check is
         // only logged.
         if (!checkBillingClient2(client, false)) {
@@ -528,12 +520,12 @@ public class BillingManager implements k {
                     };
 
             d_2 clientImpl = (d_2) client;
-            if (!clientImpl.c()) {
+            if (!clientImpl.isReady()) {
                 // The direct calls below pass a null list, so the callback above must accept null.
                 listener.a(z.n, null);
             }
             else if (TextUtils.isEmpty(skuType)) {
-                d.a.a.b.a_2.g("BillingClient", "Please fix the input params. SKU type can't be empty.");
+                BillingUtil.logWarning("BillingClient", "Please fix the input params. SKU type can't be empty.");
                 listener.a(z.g, null);
             }
             else {
@@ -615,7 +607,7 @@ public class BillingManager implements k {
      * @return 无=null
      */
     public List<j_2> queryPurchases(String productType) {
-        c_2 client = billingClient;
+        BillingClient client = billingClient;
         if (!checkBillingClient2(client, true)) {
             return null;
         }
@@ -623,11 +615,11 @@ public class BillingManager implements k {
         List<j_2> purchases = null;
         j_2.a_2 purchaseResult;
         d_2 clientImpl = (d_2) client;
-        if (!clientImpl.c()) {
+        if (!clientImpl.isReady()) {
             purchaseResult = new j_2.a_2(z.n, null);
         }
         else if (TextUtils.isEmpty(productType)) {
-            d.a.a.b.a_2.g("BillingClient", "Please provide a valid SKU type.");
+            BillingUtil.logWarning("BillingClient", "Please provide a valid SKU type.");
             purchaseResult = new j_2.a_2(z.g, null);
         }
         else {
@@ -670,7 +662,7 @@ public class BillingManager implements k {
      * @param billingResult
      * @param purchases
      */
-    public void m(g_2 billingResult, List<j_2> purchases) {
+    public void handlePurchases(g_2 billingResult, List<j_2> purchases) {
         int billingResponseCode = billingResult.a;
 
         // 有购买结果

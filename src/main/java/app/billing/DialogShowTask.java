@@ -18,9 +18,9 @@ public class DialogShowTask implements Runnable {
         // the activity is finished.
         if(parent.activity.isFinishing() == false) {
             try {
-                parent.dismissDialog.show();
+                parent.mDismissDialog.show();
             }catch (Exception e){
-                CrashReporter.report(e);
+                CrashReporter.recordException(e);
                 e.printStackTrace();
                 parent.activity.finish();
             }

@@ -26,7 +26,7 @@ public class FacebookLoginClickListener implements View.OnClickListener {
         }
         catch (Throwable e){
             e.printStackTrace();
-            CrashReporter.report(e);
+            CrashReporter.recordException(e);
         }
     }
 }

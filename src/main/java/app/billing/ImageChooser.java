@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Handles results for request codes 1001 (page file chooser), 1003 (gallery), 1004 (camera) and
  * 1005 (audio), and permission codes 3001, 3004 and 3005.
  */
-public class ImageChooser implements PermissionRequester.PermissionResultListener {
+public class ImageChooser implements PermissionRequester.PermissionCallback {
     public Uri captureUri = null;
     public File tempFile;
     public String tempFilePath;
@@ -281,10 +281,9 @@ public class ImageChooser implements PermissionRequester.PermissionResultListene
             int targetWidth, targetHeight;
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
-            // Scales only when both sides reach maxSize, and the longer side becomes maxSize. With
-            // maxSize 1000, 4000x3000 gives ratio 0.25 and 1000x750, while 1200x800 stays
-            // unchanged.
-            if (w < maxSize || h < maxSize) {
+            // Scales when either side exceeds maxSize, and the longer side becomes maxSize. With
+            // maxSize 1000, 4000x3000 gives ratio 0.25 and 1000x750, and 1200x800 gives 1000x666.
+            if (w <= maxSize && h <= maxSize) {
                 targetWidth = w;
                 targetHeight = h;
             } else {

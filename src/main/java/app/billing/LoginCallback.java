@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
+import com.peldevan.ButtonVisibilityTask;
 import com.peldevan.MyApplication;
 import com.peldevan.R;
 import com.peldevan.SplashFragment;
@@ -40,7 +41,7 @@ public class LoginCallback implements FacebookCallback<LoginResult> {
         }
         catch (Exception e){
             e.printStackTrace();
-            CrashReporter.report(e);
+            CrashReporter.recordException(e);
             this.fragment.mainActivity.finish();
         }
     }
@@ -52,7 +53,7 @@ public class LoginCallback implements FacebookCallback<LoginResult> {
 
         // Hiding the buttons is posted to the UI thread, and the token is sent right away without
         // waiting for it.
-        fragment.mainActivity.runOnUiThread(new SplashFragment.ButtonVisibilityTask(fragment, View.INVISIBLE));
-        fragment.sendFacebookData2(loginResult.getAccessToken());
+        fragment.mainActivity.runOnUiThread(new ButtonVisibilityTask(fragment, View.INVISIBLE));
+        fragment.sendFacebookData(loginResult.getAccessToken());
     }
 }

@@ -38,7 +38,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
             // Forwarding happens only after the web content has loaded. Status and data are
             // inserted as-is inside double-quoted script strings.
-            if(mainActivity != null && mainActivity.isWebLoaded){
+            if(mainActivity != null && mainActivity.mIsWebLoaded){
                 String data = c_2.d();
                 mainActivity.evaluateScript("AndroidHandler.OnNetworkChanged(\""+status+"\", \""+data+"\")", false);
             }

@@ -42,7 +42,7 @@ public class PermissionRequester {
         callbacks.remove(key);
         callbacks.put(key, callback);
 
-        b.g.e.a_2.o(mainActivity, permArray, key);
+        mainActivity.requestPermissions(permArray, key);
     }
 
     /**
@@ -76,7 +76,7 @@ public class PermissionRequester {
         Integer key = requestCode;
         callbacks.remove(key);
 
-        switch (b.g.f.a_2.a(mainActivity, permission)) {
+        switch (mainActivity.checkSelfPermission(permission)) {
             case PackageManager.PERMISSION_GRANTED:
                 callback.onResult(requestCode, true);
                 break;
@@ -84,7 +84,7 @@ public class PermissionRequester {
             default:
                 callbacks.put(key, callback);
 
-                b.g.e.a_2.o(mainActivity,
+                mainActivity.requestPermissions(
                        new String[]{permission},
                         requestCode);
 
@@ -101,7 +101,7 @@ public class PermissionRequester {
 
         int state;
         if(ref == -100 || ref == -101){
-            state = b.g.f.a_2.a(mainActivity, permission);
+            state = mainActivity.checkSelfPermission(permission);
         }else{
             state = ref;
         }
@@ -134,7 +134,7 @@ public class PermissionRequester {
                 mainActivity.runScriptFirst("AndroidHandler.OnPermissionChanged(\"" + optionKey + "\", 1)");
             }
         }
-        else if (b.g.e.a_2.r(mainActivity, permission)) {
+        else if (mainActivity.shouldShowRequestPermissionRationale(permission)) {
             Log.d("[BRBR] PermissionHndlr", "handlerPermission: " + permission + " NEED TO ASK");
 
             if(ref == -100) {

@@ -33,4 +33,7 @@ public abstract class ScriptBridge {
     // Activity lifecycle
     public abstract void onPause();
     public abstract void onDestroy();
+    /** Web timers are paused only by a WebView-backed implementation. */
+    public void pauseTimers() {
+    }
 }

@@ -19,6 +19,6 @@ public class SignOutCallback implements n {
     public void a(m res) {
         final Status status = (Status) res;
         Log.d("[BRBR] SplashFragment", "Auth.GoogleSignInApi.signOut.onResult");
-        fragment.loginInProgress = false;
+        fragment.isProcessingLoginProfile = false;
     }
 }

@@ -17,7 +17,7 @@ public class SplashClickListener implements View.OnClickListener {
         fragment.googleSignIn();
 
         // ログインボタンがクリックされたことをAnalyticsに記録しておく
-        FirebaseAnalytics analytics = fragment.mainActivity.firebaseAnalytics;
-        if (analytics != null) analytics.a("google_login", null);
+        FirebaseAnalytics analytics = fragment.mainActivity.analytics;
+        if (analytics != null) analytics.logEvent("google_login", null);
     }
 }

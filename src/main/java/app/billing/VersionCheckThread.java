@@ -51,7 +51,7 @@ public class VersionCheckThread extends Thread {
         Log.d("[BRBR] SplashFragment", "webAppVersion: " + webAppVersion);
 
         // This field is written from this background thread.
-        this.fragment.mainActivity.webAppVersion = webAppVersion;
+        this.fragment.mainActivity.minWebVersion = webAppVersion;
 
         String versionInfo = String.format(Locale.US, "Version (current : %d, min : %d, web : %d)", MyApplication.versionCode, appAppVersion, webAppVersion);
 

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import b.j.a.ExifInterface;
+import android.media.ExifInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,15 +27,7 @@ public class ImageUtils {
         int orientation;
         try {
             ExifInterface exifInterface = new ExifInterface(file.getAbsolutePath());
-            ExifInterface.ExifAttribute attribute = exifInterface.e(ExifInterface.TAG_ORIENTATION);
-            int i = 0;
-            if (attribute != null) {
-                try {
-                    // A NumberFormatException leaves i at 0, which maps to 0 degrees.
-                    i = attribute.getIntValue(exifInterface.g);
-                } catch (NumberFormatException ignored) { }
-            }
-            orientation = i;
+            orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
         } catch (IOException e) {
             CrashReporter.recordException(e);
             e.printStackTrace();

@@ -1,11 +1,16 @@
 package app.message;
 
-import app.message.internal.ColumnInfo;
-import app.message.internal.RealmObjectProxy;
-import app.message.internal.Row;
+import io.realm.internal.ColumnInfo;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.internal.Row;
 import chat.model.ChatBadge;
 import chat.model.ChatSettingRecord;
+import io.realm.BaseRealm;
+import io.realm.ProxyState;
+import io.realm.Realm;
 import io.realm.RealmFieldType;
+import io.realm.RealmModel;
+import io.realm.RealmObject;
 import io.realm.exceptions.RealmException;
 import io.realm.internal.OsObject;
 import io.realm.internal.OsObjectSchemaInfo;

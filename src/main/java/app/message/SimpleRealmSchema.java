@@ -1,5 +1,8 @@
 package app.message;
 
+import io.realm.BaseRealm;
+import io.realm.RealmSchema;
+
 /**
  * Schema bound to one realm. The second RealmSchema argument is always null here.
  */

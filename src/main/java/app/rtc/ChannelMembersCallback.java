@@ -48,11 +48,11 @@ public class ChannelMembersCallback implements ResultCallback<List<RtmChannelMem
                 if (null != seatInfo && !seatInfo.isClosed) {
                     if (!members.contains(seatInfo.userId)) {
                         LogFormat.logBuilder(LogFormat.newBuilder("[onInitMembersToCleanMics] release invalid mic: "),seatInfo.userId, rtcManager.tag2);
-                        rtcManager.releaseSeat(seatInfo.userId);
+                        rtcManager.clearSeat(seatInfo.userId);
                     }
                 }
             }
-            rtcManager.activity.sendEvent(
+            rtcManager.activity.evaluateScript(
                     LogFormat.startBuilder("AndroidHandler.OnInitParticipants(", JSONObject.quote(channelId), ", ")
                             .append(JSONObject.quote(usernames.toString()))
                             .append(")").toString(), false);

@@ -13,6 +13,17 @@ public class ParticipantState {
 
     public Map<String, Boolean> onlineStatus = new HashMap<>();
 
+    /**
+     * Returns whether the value changed.
+     */
+    public boolean setChannel(String value) {
+        if (TextUtils.equals(channel, value)) {
+            return false;
+        }
+        channel = value;
+        return true;
+    }
+
     public int indexOfUser(String uid) {
         for(int i = 0; i < members.length; ++i) {
             if(members[i] != null && TextUtils.equals(uid, members[i].userId)) {

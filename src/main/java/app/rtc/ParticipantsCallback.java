@@ -37,7 +37,7 @@ public class ParticipantsCallback implements ResultCallback<List<RtmChannelMembe
                 usernames.put(member.getUserId());
             // The user id array is serialised and then quoted again, so the page receives a
             // string. Members a and b give ["a","b"], sent as "[\"a\",\"b\"]".
-            manager.eventListener.getRtcManager().activity.sendEvent(
+            manager.eventListener.getRtcManager().activity.evaluateScript(
                     LogFormat.startBuilder("AndroidHandler.OnListParticipants(true, ", JSONObject.quote(channelId), ", ")
                             .append(JSONObject.quote(usernames.toString()))
                             .append(")").toString(), false);

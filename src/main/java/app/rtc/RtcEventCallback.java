@@ -2,6 +2,8 @@ package app.rtc;
 
 import android.util.Log;
 
+import org.json.JSONObject;
+
 public class RtcEventCallback implements RtcManager2.RtcManagerListener {
 
     public final RtcManager rtcManager;
@@ -37,6 +39,33 @@ public class RtcEventCallback implements RtcManager2.RtcManagerListener {
         } else {
             rtcManager.participants.onlineStatus.remove(String.valueOf(uid));
         }
+    }
+
+    /**
+     * The RTC join succeeded: the RTM channel is joined next; JoinChannelCallback tells the page.
+     */
+    public void onJoinChannelSuccess(String channel) {
+        rtcManager.rtmManager.joinRtmChannel(channel, new JoinChannelCallback(this, channel));
+    }
+
+    public void onAudioMixingStateChanged(int state, int errorCode) {
+        Log.d(rtcManager.tag2, "onAudioMixingStateChanged " + state + ", error: " + errorCode);
+    }
+
+    public void onAudioVolumeIndication(String speakers) {
+        rtcManager.activity.evaluateScript("AndroidHandler.OnAudioVolumeIndication(" + JSONObject.quote(speakers) + ")", false);
+    }
+
+    public void onTokenPrivilegeWillExpire() {
+        new Thread(new FetchRtcTokenTask(rtcManager.rtcManager.tokenServer, rtcManager.session.account, rtcManager.session.channel)).start();
+    }
+
+    public void onClientRoleChanged(int oldRole, int newRole) {
+        rtcManager.session.clientRole = newRole;
+    }
+
+    public void onLeaveChannel() {
+        Log.d(rtcManager.tag2, "onLeaveChannel");
     }
 
 }

@@ -1,21 +1,25 @@
 package app.rtc;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import app.crashreport.CrashReporter;
 
+import com.google.gson.Gson;
 import com.peldevan.MainActivity;
 
 import io.agora.rtc.RtcEngine;
 import io.agora.rtm.ErrorInfo;
 import io.agora.rtm.ResultCallback;
+import io.agora.rtm.RtmChannelAttribute;
 import io.agora.rtm.RtmClient;
 import io.agora.rtm.RtmMessage;
 
 import java.util.Arrays;
+import java.util.List;
 
-public final class RtcManager extends RtcManagerBase {
+public final class RtcManager extends SeatAttributeWriter {
 
     public static RtcManager instance;
 
@@ -42,7 +46,7 @@ public final class RtcManager extends RtcManagerBase {
         this.rtcManager.listener = joinCallback;
 
         this.rtmManager = RtmManager.getInstance(context);
-        this.rtmManager.listener = messageCallback;
+        this.rtmManager.eventListener = messageCallback;
 
         this.session = new SessionState();
 
@@ -64,10 +68,10 @@ public final class RtcManager extends RtcManagerBase {
         if (rtc.context != null) {
             rtc.context = null;
         }
-        TokenFetcher rtcTokenFetcher = rtc.tokenFetcher;
+        TokenFetcher rtcTokenFetcher = rtc.tokenServer;
         if (rtcTokenFetcher != null) {
             rtcTokenFetcher.listener = null;
-            rtc.tokenFetcher = null;
+            rtc.tokenServer = null;
         }
         if (RtcManager2.instance != null) {
             RtcManager2.instance = null;
@@ -81,28 +85,28 @@ public final class RtcManager extends RtcManagerBase {
         }
 
         RtmManager rtm = rtmManager;
-        if (rtm.rtmChannel != null) {
+        if (rtm.channel != null) {
             rtm.leaveChannel();
         }
-        RtmClient rtmClient = rtm.rtmClient;
+        RtmClient rtmClient = rtm.client;
         if (rtmClient != null) {
             try {
                 rtmClient.release();
             } catch (NullPointerException e) {
                 // the client may already be torn down
             }
-            rtm.rtmClient = null;
+            rtm.client = null;
         }
         if (rtm.context != null) {
             rtm.context = null;
         }
-        if (rtm.listener != null) {
-            rtm.listener = null;
+        if (rtm.eventListener != null) {
+            rtm.eventListener = null;
         }
-        TokenFetcher rtmTokenFetcher = rtm.tokenFetcher;
+        TokenFetcher rtmTokenFetcher = rtm.tokenClient;
         if (rtmTokenFetcher != null) {
             rtmTokenFetcher.listener = null;
-            rtm.tokenFetcher = null;
+            rtm.tokenClient = null;
         }
         if (RtmManager.instance != null) {
             RtmManager.instance = null;
@@ -125,7 +129,7 @@ public final class RtcManager extends RtcManagerBase {
                 Log.d(tag2,"joinChannel onSuccess");
                 RtcManager2 rtc = rtcManager;
                 String account = session.account;
-                TokenFetcher fetcher = rtc.tokenFetcher;
+                TokenFetcher fetcher = rtc.tokenServer;
                 if (fetcher != null) {
                     new Thread(new JoinRtcTokenTask(fetcher, account, channel)).start();
                 } else {
@@ -145,12 +149,12 @@ public final class RtcManager extends RtcManagerBase {
     }
 
     public void leaveChannel() {
-        clearAccount(session.account);
+        clearSeat(session.account);
         RtcManager2 rtc = rtcManager;
         RtcEngine engine = rtc.rtcEngine;
         if (engine != null) {
             engine.leaveChannel();
-            rtc.setClientRole(2);
+            setClientRole(2);
         } else {
             CrashReporter.log("[RtcManager] leaveChannel - mRtcEngine is null");
         }
@@ -166,6 +170,21 @@ public final class RtcManager extends RtcManagerBase {
         int ret = rtcManager.setClientRole(role);
         if(ret == 0) {
             session.clientRole = role;
+        }
+    }
+
+    /**
+     * Stores the seat parsed from its attribute value ("null" empties it). The local user returns
+     * to audience when it loses its seat.
+     */
+    public void onSeatAttributeUpdated(String key, String value, boolean isEnd, int seatIndex) {
+        Log.i(tag2, String.format("onSeatAttributeUpdated %s %s %b", key, value, isEnd));
+        SeatInfo seat = new Gson().fromJson(value, SeatInfo.class);
+        SeatInfo old = participants.members[seatIndex];
+        participants.members[seatIndex] = seat;
+        if (old != null && TextUtils.equals(old.userId, session.account)
+                && (seat == null || !TextUtils.equals(seat.userId, session.account))) {
+            setClientRole(2);
         }
     }
 
@@ -198,9 +217,34 @@ public final class RtcManager extends RtcManagerBase {
 
     public RtmManager.EventListener messageCallback = new RtmManager.EventListener() {
         @Override
-        public void onMessageReceived(RtmMessage rtmMessage, String peerId, String channelId) {
+        public void onMessage(RtmMessage rtmMessage, String peerId, String channelId) {
             Log.d(tag2, "onMessageReceived".concat(rtmMessage.toString()));
             RtcManager.this.activity.evaluateScript("AndroidHandler.OnAgoraMessageReceived('" + escapeSingleQuoted(peerId) + "' , `" + escapeTemplateLiteral(rtmMessage.getText()) + "` , '" + escapeSingleQuoted(channelId) + "')", false);
+        }
+
+        @Override
+        public void onChannelAttributes(List<RtmChannelAttribute> attributes) {
+            Log.d(tag2, "onChannelAttributes: " + attributes.size());
+        }
+
+        @Override
+        public void onConnectionStateChanged(int state, int reason) {
+            Log.d(tag2, "onConnectionStateChanged: " + state + ", reason: " + reason);
+        }
+
+        @Override
+        public RtmManager getRtmManager() {
+            return rtmManager;
+        }
+
+        @Override
+        public RtcManager getRtcManager() {
+            return RtcManager.this;
+        }
+
+        @Override
+        public String getUserId() {
+            return session.account;
         }
     };
 

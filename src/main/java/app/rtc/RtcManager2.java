@@ -3,10 +3,10 @@ package app.rtc;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.peldevan.R;
 
 import app.crashreport.CrashReporter;
-import app.rtc.RtcManager.RtcEventCallback;
 import app.rtc.TokenFetcher.TokenListener;
 
 import io.agora.rtc.IRtcEngineEventHandler;
@@ -39,8 +39,8 @@ public final class RtcManager2 {
             // name the local user; it stays 0 until a join succeeds.
             localUid = uid;
 
-            // The listener is cast to RtcEventCallback on every event, so it must implement that
-            // interface too or each callback throws ClassCastException.
+            // The listener is cast to RtcEventCallback on every event, so it must be one or each
+            // callback throws ClassCastException.
             if (listener != null) ((RtcEventCallback) listener).onJoinChannelSuccess(channel);
         }
 
@@ -56,7 +56,7 @@ public final class RtcManager2 {
         @Override
         public void onAudioVolumeIndication(AudioVolumeInfo[] speakers, int totalVolume) {
             super.onAudioVolumeIndication(speakers, totalVolume);
-            d.c.c.j_2 gson = new d.c.c.j_2();
+            Gson gson = new Gson();
             UserInfo userInfo = new UserInfo();
 
             List<String> activeSpeakers = new ArrayList<>();
@@ -77,7 +77,7 @@ public final class RtcManager2 {
             if (listener != null) {
                 // The listener gets a payload on every volume report, even when no speaker passed
                 // the threshold and the list is empty.
-                String payload = gson.g(activeSpeakers);
+                String payload = gson.toJson(activeSpeakers);
                 ((RtcEventCallback) listener).onAudioVolumeIndication(payload);
             }
         }
@@ -87,7 +87,7 @@ public final class RtcManager2 {
             super.onUserOffline(uid, reason);
             Log.i(tag, String.format("onUserOffline %d", uid));
 
-            if (listener != null) ((RtcEventCallback) listener).onUserStateChanged(uid, false);
+            if (listener != null) ((RtcEventCallback) listener).onUserOnlineChanged(uid, false);
         }
 
         @Override
@@ -95,7 +95,7 @@ public final class RtcManager2 {
             super.onUserJoined(uid, elapsed);
             Log.i(tag, String.format("onUserJoined %d", uid));
 
-            if (listener != null) ((RtcEventCallback) listener).onUserStateChanged(uid, true);
+            if (listener != null) ((RtcEventCallback) listener).onUserOnlineChanged(uid, true);
         }
 
         @Override
@@ -120,7 +120,7 @@ public final class RtcManager2 {
             super.onUserMuteAudio(uid, muted);
             Log.i(tag, String.format("onUserMuteAudio %d %b", uid, muted));
 
-            if (listener != null) ((RtcEventCallback) listener).onUserMuteAudio(uid, muted);
+            if (listener != null) ((RtcEventCallback) listener).onRemoteJoined(uid, muted);
         }
 
         @Override
@@ -198,7 +198,7 @@ public final class RtcManager2 {
 
 
         // The listener is told about the mute even when the engine is null or the call failed.
-        if (listener != null) ((RtcEventCallback) listener).onUserMuteAudio(localUid, mute);
+        if (listener != null) ((RtcEventCallback) listener).onRemoteJoined(localUid, mute);
         return status;
     }
 
@@ -252,16 +252,16 @@ public final class RtcManager2 {
 
     public TokenListener tokenCallback = new TokenListener() {
         @Override
-        public void onRtmTokenFetched(String account, String rtmToken, ResultCallback<Void> resultCallback) {
+        public void onRtmTokenWithCallback(String account, String rtmToken, ResultCallback<Void> resultCallback) {
 
         }
 
         @Override
-        public void onRtmTokenRenewed(final String rtmToken) {
+        public void onUserToken(final String rtmToken) {
         }
 
         @Override
-        public void onRtcTokenFetched(String rtcToken, String channel, String account) {
+        public void onRtcTokenWithChannel(String rtcToken, String channel, String account) {
 
             if (rtcEngine != null) {
                 try {
@@ -277,7 +277,7 @@ public final class RtcManager2 {
         }
 
         @Override
-        public void onRtcTokenRenewed(String rtcToken) {
+        public void onRoomToken(String rtcToken) {
 
             if (rtcEngine != null) {
                 try {
@@ -291,5 +291,10 @@ public final class RtcManager2 {
     };
 
     public interface RtcManagerListener {
+        void onJoinChannelResult(int result, String channel);
+
+        void onRemoteJoined(int uid, boolean fromRTC);
+
+        void onUserOnlineChanged(int uid, boolean online);
     }
 }

@@ -113,9 +113,21 @@ public final class RtmManager {
             cb.onFailure(new ErrorInfo(-98, "No rtm client"));
     }
 
+    /**
+     * Creates the RTM channel with channelListener and joins it; ChannelJoinCallback stores it and
+     * loads its attributes.
+     */
+    public void joinRtmChannel(String channelId, ResultCallback<Void> cb) {
+        if (client != null) {
+            RtmChannel rtmChannel = client.createChannel(channelId, channelListener);
+            rtmChannel.join(new ChannelJoinCallback(this, rtmChannel, channelId, cb));
+        } else
+            cb.onFailure(new ErrorInfo(-98, "No rtm client"));
+    }
+
     public TokenFetcher.TokenListener tokenCallback = new TokenFetcher.TokenListener() {
         @Override
-        public void login(String userId, String token, ResultCallback<Void> callback) {
+        public void onRtmTokenWithCallback(String userId, String token, ResultCallback<Void> callback) {
             if (null != client) {
                 try {
                     // loggedIn follows the last login result. If login throws, the exception is
@@ -150,7 +162,7 @@ public final class RtmManager {
         }
 
         @Override
-        public void renewToken(String token) {
+        public void onUserToken(String token) {
             if (null != client) {
                 try {
                     client.renewToken(token, new ResultCallback<Void>() {
@@ -174,12 +186,12 @@ public final class RtmManager {
         }
 
         @Override
-        public void onTokenFailure(String userId, String channelId, String callbackStr) {
+        public void onRtcTokenWithChannel(String userId, String channelId, String callbackStr) {
 
         }
 
         @Override
-        public void onTokenRequired(String userId) {
+        public void onRoomToken(String userId) {
 
         }
     };
@@ -257,7 +269,7 @@ public final class RtmManager {
             Log.i(tag, String.format("onMemberJoined %s", userId));
 
             if (null != eventListener)
-                eventListener.getRtcManager().activity.sendEvent(
+                eventListener.getRtcManager().activity.evaluateScript(
                         LogFormat.join("AndroidHandler.OnMemberJoined(", JSONObject.quote(userId), ")"), false
                 );
         }
@@ -269,8 +281,8 @@ public final class RtmManager {
 
             if (null != eventListener) {
                 if (eventListener.getRtcManager().participants.indexOfUser(userId) > -1)
-                    eventListener.getRtcManager().releaseSeat(userId);
-                eventListener.getRtcManager().activity.sendEvent(
+                    eventListener.getRtcManager().clearSeat(userId);
+                eventListener.getRtcManager().activity.evaluateScript(
                         LogFormat.join("AndroidHandler.OnMemberLeft(", JSONObject.quote(userId), ")"), false
                 );
             }
@@ -307,7 +319,7 @@ public final class RtmManager {
                             } else {
                                 RtcManager rtcManager = eventListener.getRtcManager();
                                 Log.d(rtcManager.tag2, LogFormat.newBuilder("onChannelAttributesError() ").append(errorInfo.getErrorDescription()).toString());
-                                rtcManager.activity.sendEvent(
+                                rtcManager.activity.evaluateScript(
                                         LogFormat.newBuilder("AndroidHandler.onChannelAttributesError(").append(errorInfo.getErrorCode()).append(")").toString(), false
                                 );
                             }
@@ -359,10 +371,10 @@ public final class RtmManager {
                             break;
                         default:
                             int seatIndex = -1;
-                            // The seat index is the key's position in AttributeKeys.keys. Keys not
+                            // The seat index is the key's position in AttributeKeys.seatKeys. Keys not
                             // in that array are ignored.
-                            for (int i = 0; i < AttributeKeys.keys.length; ++i) {
-                                if (TextUtils.equals(key, AttributeKeys.keys[i])) {
+                            for (int i = 0; i < AttributeKeys.seatKeys.length; ++i) {
+                                if (TextUtils.equals(key, AttributeKeys.seatKeys[i])) {
                                     seatIndex = i;
                                     break;
                                 }
@@ -384,7 +396,7 @@ public final class RtmManager {
                         // after it is issued, not after its result.
                         manager.channel.getMembers(new ChannelMembersCallback(manager));
                     }
-                    rtm.eventListener.getRtcManager().activity.sendEvent("AndroidHandler.OnInitRoomEnded()", false);
+                    rtm.eventListener.getRtcManager().activity.evaluateScript("AndroidHandler.OnInitRoomEnded()", false);
                 }
             }
         }

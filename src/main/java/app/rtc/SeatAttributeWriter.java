@@ -2,7 +2,7 @@ package app.rtc;
 
 import android.util.Log;
 
-import d.c.c.j_2;
+import com.google.gson.Gson;
 
 import io.agora.rtm.ChannelAttributeOptions;
 import io.agora.rtm.ErrorInfo;
@@ -12,7 +12,7 @@ import io.agora.rtm.RtmChannelAttribute;
 import java.util.Collections;
 
 /**
- * Writes seat state to RTM channel attributes. It casts itself to SeatManager, so only SeatManager
+ * Writes seat state to RTM channel attributes. It casts itself to RtcManager, so only RtcManager
  * subclasses can use it.
  */
 public abstract class SeatAttributeWriter {
@@ -27,18 +27,18 @@ public abstract class SeatAttributeWriter {
         // Valid seats are 0 to seatKeys.length - 1, one attribute key per seat.
         if (seat < 0 || seat >= AttributeKeys.seatKeys.length)
             return;
-        RtmManager rtmManager = ((SeatManager) this).rtmManager;
+        RtmManager rtmManager = ((RtcManager) this).rtmManager;
         String key = AttributeKeys.seatKeys[seat];
-        String value = new j_2().g(seatChange);
+        String value = new Gson().toJson(seatChange);
         Log.d(rtmManager.tag, String.format("addOrUpdateChannelAttributes starts %s %s", key, value));
-        if (rtmManager.rtmClient == null)
+        if (rtmManager.client == null)
             return;
-        if (rtmManager.rtmChannel == null) {
+        if (rtmManager.channel == null) {
             Log.w(rtmManager.tag, "[addOrUpdateChannelAttributes] no rtmclient, no rtmchannel");
             return;
         }
         RtmChannelAttribute attribute = new RtmChannelAttribute(key, value);
-        rtmManager.rtmClient.addOrUpdateChannelAttributes(rtmManager.rtmChannel.getId(),
+        rtmManager.client.addOrUpdateChannelAttributes(rtmManager.channel.getId(),
                 Collections.singletonList(attribute), new ChannelAttributeOptions(true),
                 new AttributeUpdateCallback(rtmManager, key, value, callback));
     }
@@ -48,7 +48,7 @@ public abstract class SeatAttributeWriter {
      * null SeatInfo and the outcome is dropped.
      */
     public final void clearSeat(String userId) {
-        int seatNum = ((SeatManager) this).participants.seatOf(userId);
+        int seatNum = ((RtcManager) this).participants.indexOfUser(userId);
         if (seatNum >= 0) {
             addOrUpdateSeat(seatNum, null, new ResultCallback<Void>() {
                 @Override

@@ -20,6 +20,14 @@ public class TokenFetcher {
         this.baseUrl = baseUrl;
     }
 
+    public void fetchRTMToken(String userId, ResultCallback<Void> cb) {
+        new Thread(new FetchRtmTokenTask(this, userId, cb)).start();
+    }
+
+    public void fetchUserToken(String userId) {
+        new Thread(new FetchUserTokenTask(this, userId)).start();
+    }
+
     public interface TokenListener {
         void onRtcTokenWithChannel(String token, String channel, String account);
 

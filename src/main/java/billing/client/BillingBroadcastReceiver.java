@@ -22,8 +22,8 @@ public final class BillingBroadcastReceiver extends BroadcastReceiver {
    public final void onReceive(Context context, Intent intent) {
 
       // forward the broadcast result and purchases to the listener
-      BillingResult result = BillingUtil.getResult(intent, "BillingBroadcastManager");
-      List<Purchase> purchases = BillingUtil.getPurchases(intent.getExtras());
+      g_2 result = BillingUtil.getResult(intent, "BillingBroadcastManager");
+      List<j_2> purchases = BillingUtil.getPurchases(intent.getExtras());
 
       ((BillingManager) listener).handlePurchases(result, purchases);
    }

@@ -12,9 +12,11 @@ public abstract class BillingClient {
 
    public abstract boolean isReady();
 
-   public abstract BillingResult launchBillingFlow(Activity activity, BillingFlowParams params);
+   public abstract g_2 launchBillingFlow(Activity activity, f_2 params);
 
-   public abstract void querySkuDetailsAsync(ProductInfo params, SkuDetailsResponseListener listener);
+   public abstract void querySkuDetailsAsync(ProductInfo params, m listener);
 
    public abstract void startConnection(BillingClientStateListener listener);
+
+   public abstract void a(a_2 params, b_2 listener);
 }

@@ -1,11 +1,11 @@
 package chat.dao;
 
-import app.message.q;
+import io.realm.Realm;
 
 /**
  * Removes the ChatSettingRecord rows whose _id equals id.
  */
-public class ClearByIdTransaction implements q.a_2 {
+public class ClearByIdTransaction implements Realm.Transaction {
     public final ChatDao dao;
     public final String id;
 
@@ -15,7 +15,7 @@ public class ClearByIdTransaction implements q.a_2 {
     }
 
     @Override
-    public void a(q realm) {
+    public void execute(Realm realm) {
         dao.clearById(realm, id);
     }
 }

@@ -2,15 +2,14 @@ package chat.dao;
 
 import chat.model.ChatRoomSetting;
 
-import app.message.q;
-
+import io.realm.Realm;
 import io.realm.RealmQuery;
 
 /**
  * Removes the friend record and its matching settings, then every ChatRoomSetting of the same uid
  * and otherId pair.
  */
-public class ClearSettingTransaction implements q.a_2 {
+public class ClearSettingTransaction implements Realm.Transaction {
     public final ChatDao dao;
     public final String uid;
     public final String otherId;
@@ -22,12 +21,11 @@ public class ClearSettingTransaction implements q.a_2 {
     }
 
     @Override
-    public void a(q realm) {
+    public void execute(Realm realm) {
         dao.removeSetting(realm, uid, otherId);
-        realm.L();
-        RealmQuery<ChatRoomSetting> query = new RealmQuery<>(realm, ChatRoomSetting.class);
-        query.a("uid", uid);
-        query.a("otherId", otherId);
-        query.b().c();
+        RealmQuery<ChatRoomSetting> query = realm.where(ChatRoomSetting.class);
+        query.equalTo("uid", uid);
+        query.equalTo("otherId", otherId);
+        query.findAll().deleteAllFromRealm();
     }
 }

@@ -1,12 +1,12 @@
 package chat.dao;
 
-import app.message.q;
+import io.realm.Realm;
 
 /**
  * Removes setting records for one uid and otherId pair, filtered by updatedAt. See
  * ChatDao.removeStaleSettings.
  */
-public class UpdateSettingTransaction implements q.a_2 {
+public class UpdateSettingTransaction implements Realm.Transaction {
     public final ChatDao dao;
     public final String uid;
     public final String otherId;
@@ -20,7 +20,7 @@ public class UpdateSettingTransaction implements q.a_2 {
     }
 
     @Override
-    public void a(q realm) {
+    public void execute(Realm realm) {
         dao.removeStaleSettings(realm, uid, otherId, updatedAt);
     }
 }

@@ -1,21 +1,20 @@
 package chat.model;
 
-import app.message.h0;
-import g.a.o0.n;
-import app.message.y;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.RealmObject;
 
 /**
  * Badge embedded in ChatSettingRecord. i, p and r return enabled, label and level. The constructor
- * calls t() only on proxy subclasses.
+ * calls realm$injectObjectContext() only on proxy subclasses.
  */
-public class ChatBadge extends y implements h0 {
+public class ChatBadge extends RealmObject {
     public String label;
     public int level;
     public Boolean enabled;
 
     public ChatBadge() {
-        if ((this instanceof n)) {
-            ((n) this).t();
+        if ((this instanceof RealmObjectProxy)) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -23,17 +22,14 @@ public class ChatBadge extends y implements h0 {
         this.level = level;
     }
 
-    @Override
     public Boolean i() {
         return this.enabled;
     }
 
-    @Override
     public String p() {
         return this.label;
     }
 
-    @Override
     public int r() {
         return this.level;
     }

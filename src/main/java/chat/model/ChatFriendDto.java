@@ -1,6 +1,6 @@
 package chat.model;
 
-import d.c.c.j_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +31,7 @@ public class ChatFriendDto {
         if (jsonRooms == null)
             throw new NullPointerException("jsonRooms is null");
 
-        ChatFriendDto[] roomsArray = new j_2().b(jsonRooms, ChatFriendDto[].class);
+        ChatFriendDto[] roomsArray = new Gson().fromJson(jsonRooms, ChatFriendDto[].class);
         return roomsArray != null && roomsArray.length > 0 ? new ArrayList<>(Arrays.asList(roomsArray))
                 : Collections.<ChatFriendDto>emptyList();
     }

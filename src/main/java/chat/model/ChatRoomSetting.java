@@ -1,10 +1,13 @@
 package chat.model;
 
-import app.message.n0;
-import g.a.o0.n;
-import app.message.y;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
-public class ChatRoomSetting extends y implements n0 {
+public class ChatRoomSetting extends RealmObject {
+    @PrimaryKey
+    @RealmField("_id")
     public String id;
     public String uid;
     public String otherId;
@@ -16,7 +19,7 @@ public class ChatRoomSetting extends y implements n0 {
      * Casts unconditionally, so only proxy subclasses may use this constructor.
      */
     public ChatRoomSetting() {
-        ((n) this).t();
+        ((RealmObjectProxy) this).realm$injectObjectContext();
     }
 
     /**
@@ -28,8 +31,8 @@ public class ChatRoomSetting extends y implements n0 {
     }
 
     public ChatRoomSetting(String uid, String otherId, String key, String jsonValue) {
-        if ((this instanceof n)) {
-            ((n) this).t();
+        if ((this instanceof RealmObjectProxy)) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // The id is derived rather than passed in, so it always matches uid, otherId and key as
         // set below.
@@ -56,27 +59,22 @@ public class ChatRoomSetting extends y implements n0 {
         this.uid = uid;
     }
 
-    @Override
     public String a() {
         return this.otherId;
     }
 
-    @Override
     public String b() {
         return this.uid;
     }
 
-    @Override
     public String c() {
         return this.id;
     }
 
-    @Override
     public String u() {
         return this.key;
     }
 
-    @Override
     public String w() {
         return this.jsonValue;
     }

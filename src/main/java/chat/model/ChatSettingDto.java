@@ -25,22 +25,22 @@ public class ChatSettingDto {
      */
     public static ChatSettingDto fromRecord(ChatSettingRecord record) {
         ChatSettingDto out = new ChatSettingDto();
-        out.id = record.c();
-        ChatBadge gift = record.m();
+        out.id = record.getId();
+        ChatBadge gift = record.getBadge();
         out.badge = gift == null ? null : new ChatBadgeDto();
         if (out.badge != null) {
             out.badge.label = gift.p();
             out.badge.level = gift.r();
             out.badge.enabled = gift.i();
         }
-        out.key = record.s();
-        out.extra = record.h();
-        out.uid = record.b();
-        out.otherId = record.a();
-        out.summary = record.o();
-        out.updatedAt = record.d();
-        out.version = record.f();
-        out.deletedAt = record.e();
+        out.key = record.getKey();
+        out.extra = record.getExtra();
+        out.uid = record.getUid();
+        out.otherId = record.getOtherId();
+        out.summary = record.getSummary();
+        out.updatedAt = record.getUpdatedAt();
+        out.version = record.getVersion();
+        out.deletedAt = record.getDeletedAt();
         return out;
     }
 

@@ -1,84 +1,89 @@
 package chat.model;
 
-import app.message.j0;
-import g.a.o0.n;
-import app.message.y;
+import app.message.MessageModel;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 /**
  * Stored setting row. deletedAt may be null, while updatedAt and version default to 0.
  */
-public class ChatSettingRecord extends y implements j0 {
+public class ChatSettingRecord extends RealmObject implements MessageModel {
     public String extra;
+    @PrimaryKey
+    @RealmField("_id")
     public String id;
     public String key;
     public String summary;
+    @RealmField("ts")
     public long updatedAt;
     public String uid;
+    @RealmField("updatedAt")
     public long version;
     public String otherId;
     public Long deletedAt;
     public ChatBadge badge;
 
     /**
-     * t() runs only when this is a proxy subclass. A plain instance stays unmanaged.
+     * realm$injectObjectContext() runs only when this is a proxy subclass. A plain instance stays unmanaged.
      */
     public ChatSettingRecord() {
-        if ((this instanceof n)) {
-            ((n) this).t();
+        if ((this instanceof RealmObjectProxy)) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
     /**
-     * Getter map: a otherId, b uid, c id, d updatedAt, e deletedAt, f version, h extra, m badge, o
-     * summary, s key.
+     * Getters of MessageModel; updatedAt is the ts column, version the updatedAt column.
      */
     @Override
-    public String a() {
+    public String getOtherId() {
         return this.otherId;
     }
 
     @Override
-    public String b() {
+    public String getUid() {
         return this.uid;
     }
 
     @Override
-    public String c() {
+    public String getId() {
         return this.id;
     }
 
     @Override
-    public long d() {
+    public long getUpdatedAt() {
         return this.updatedAt;
     }
 
     @Override
-    public Long e() {
+    public Long getDeletedAt() {
         return this.deletedAt;
     }
 
     @Override
-    public long f() {
+    public long getVersion() {
         return this.version;
     }
 
     @Override
-    public String h() {
+    public String getExtra() {
         return this.extra;
     }
 
     @Override
-    public ChatBadge m() {
+    public ChatBadge getBadge() {
         return this.badge;
     }
 
     @Override
-    public String o() {
+    public String getSummary() {
         return this.summary;
     }
 
     @Override
-    public String s() {
+    public String getKey() {
         return this.key;
     }
 

@@ -135,6 +135,12 @@ public class LoadingFragment extends Fragment {
             }
         }
         
+        View view = this.getView();
+        if (view != null) {
+            loadingIcon = view.findViewById(R.id.loadingIconView);
+            loadingAnimation = (AnimationDrawable) loadingIcon.getBackground();
+            loadingAnimation.start();
+        }
         Log.d("[BRBR] LoadingFragment", "startAnimation() called");
     }
 

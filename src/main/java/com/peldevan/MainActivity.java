@@ -42,7 +42,7 @@ import app.billing.DialogShowTask;
 import app.billing.ImageChooser;
 import app.billing.NetworkChangeReceiver;
 import app.billing.NotificationChannels;
-import app.billing.PermissionHelper;
+import app.billing.PermissionRequester;
 import app.billing.ScriptBridge;
 import app.billing.WebClearClickListener;
 import app.crashreport.CrashReporter;
@@ -62,7 +62,7 @@ import java.util.Vector;
  * to it as AndroidHandler calls. When the WebView check in onCreate fails, initFailure stays true
  * and most later lifecycle methods return early.
  */
-public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingListener, RtcListener, PermissionHelper.PermissionReceiveListener {
+public class MainActivity extends Activity implements BillingManager.BillingListener, RtcListener, PermissionRequester.PermissionCallback {
     /**
      * Static, so it is shared by every instance. The first back press sets it and ExitHandler
      * clears it 1800 ms later. A second back press inside that window finishes the activity.
@@ -105,7 +105,7 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
         public boolean mIsStarted = false;
         public AlertDialog mDismissDialog;
         public Handler mTimeoutHandler;
-        public final MainActivity mainActivity = MainActivity.this;
+        public final MainActivity activity = MainActivity.this;
 
         /**
          * The dialog is built here from mContext, so this must be constructed after onCreate
@@ -178,7 +178,7 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
             if (webLoadChecker != null) {
                 switch (msg.what) {
                     case WebLoadChecker.MSG_DISMISS_WEB_LOAD_DIALOG:
-                        webLoadChecker.mainActivity.runOnUiThread(new DialogShowTask(webLoadChecker));
+                        webLoadChecker.activity.runOnUiThread(new DialogShowTask(webLoadChecker));
                         break;
                 }
             }
@@ -189,10 +189,10 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
     public boolean mIsWebLoaded = false;
     public boolean mIsPageReady = false;
     /**
-     * Scripts queued by runJavascriptAsFirstScript while the page is not loaded, kept in call
+     * Scripts queued by runScriptFirst while the page is not loaded, kept in call
      * order.
      */
-    public Vector<String> mSavedScripts = new Vector<String>();
+    public Vector<String> pendingScripts = new Vector<String>();
     public int mSavedScriptCount = 0;
 
     /**
@@ -225,9 +225,9 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
 
 	public ImageChooser mActivityResultHandler = null;
 
-    public PermissionHelper mPermissionHelper = null;
+    public PermissionRequester mPermissionHelper = null;
     public AudioRouteObserver mWebHelper = null;
-    public AudioPlayer mWebCleaner = null;
+    public AudioPlayer webCleaner = null;
     public AppStorage mSessionHelper = null;
     public boolean mSessionFlag = false;
 
@@ -242,12 +242,12 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
     public String mRequestAddChannel = "";
     public boolean inRoomAtPaused = false;
 
-    public FirebaseAnalytics mFirebaseAnalytics;
-    public AppEventsLogger mFacebookLogger;
+    public FirebaseAnalytics analytics;
+    public AppEventsLogger facebookLogger;
     public MainActivity mCurrentActivity = null;
 
-    public void evalScript(String script) {
-        runJavascript(script, false);
+    public void runScript(String script) {
+        evaluateScript(script, false);
     }
 
     /**
@@ -255,10 +255,10 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
      * dropped, not queued. The call is posted to the UI thread, so any thread may call this, and
      * mWebView is checked for null when the post runs.
      */
-    public void runJavascript(final String script, Boolean isLogged) {
+    public void evaluateScript(final String script, Boolean isLogged) {
         String logScript = (script.length() > 100) ? script.substring(0, 100) : script;
         if (isLogged) {
-            Log.d("[BRBR] MainActivity", "runJavascript() script: " + logScript + ", isWebLoaded: " + mIsWebLoaded);
+            Log.d("[BRBR] MainActivity", "evaluateScript() script: " + logScript + ", isWebLoaded: " + mIsWebLoaded);
         }
         if (mIsWebLoaded) {
             runOnUiThread(() -> {
@@ -273,26 +273,28 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
      * Queues instead of dropping when the page is not loaded. Vector appends keep the order and
      * are synchronized.
      */
-    public void runJavascriptAsFirstScript(String script) {
-        Log.d("[BRBR] MainActivity", "runJavascriptAsFirstScript() isWebLoaded: " + mIsWebLoaded + ", script: " + script);
+    public void runScriptFirst(String script) {
+        Log.d("[BRBR] MainActivity", "runScriptFirst() isWebLoaded: " + mIsWebLoaded + ", script: " + script);
         if (mIsWebLoaded) {
-            runJavascript(script, false);
+            evaluateScript(script, false);
         } else {
-            mSavedScripts.addElement(script);
+            pendingScripts.addElement(script);
         }
     }
 
-    public BillingManager mServiceHelper = null;
-    public RtcManager mPushClient = null;
+    public BillingManager serviceHelper = null;
+    public RtcManager pushClient = null;
 	
 	public SplashFragment splashFragment;
 	public LoadingFragment loadingFragment;
 	
 	public ImageView splashImageView;
-    public ValueCallback<Uri[]> mUploadCallback;
+    public ValueCallback<Uri[]> filePathCallback;
     public Uri mFileUri;
 
     public boolean initFailure = false;
+    public boolean beRequiredPermissions = false;
+    public int minWebVersion = 0;
 
 
 	/**
@@ -304,7 +306,7 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
 		Log.d("[BRBR] MainActivity", "permissionReceived() reqCode:" + requestCode+ ", granted:" + result);
 		if(requestCode == 3005){
 			Log.d("[BRBR] MainActivity", "permissionReceived() catch Mic Request in mainActivity. result:"+result);
-			runJavascript("AndroidHandler.enterRoomAfterPermission(\"" + mRequestAddChannel + "\", "+result+")", false);
+			evaluateScript("AndroidHandler.enterRoomAfterPermission(\"" + mRequestAddChannel + "\", "+result+")", false);
 			mRequestAddChannel = "";
         }else {
 			Log.d("[BRBR] MainActivity", "permissionReceived() is not catched in mainActivity");
@@ -338,7 +340,7 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
                             finish();
                         }
 					}else if(mCurTab == TabID.TAB_WEBVIEW && mWebView!= null && mIsPageReady){
-                        runJavascript("dispatchKeyEvent: AndroidHandler.OnBackButtonPressed()", false);
+                        evaluateScript("dispatchKeyEvent: AndroidHandler.OnBackButtonPressed()", false);
 					}
 					else {
 						tryExit(mContext);
@@ -420,7 +422,7 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
     }
 
     /**
-     * Tries three sources in order: b.t.a_2.a on API 24 and up, then the package info for
+     * Tries three sources in order: WebView.getCurrentWebViewPackage on API 24 and up, then the package info for
      * com.google.android.webview, then the Chrome/ token of a temporary WebView's user agent.
      * Returns 0 when none of them parses.
      */
@@ -428,7 +430,7 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
         PackageInfo pinfo = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
-                pinfo = b.t.a_2.a(Objects.requireNonNull(MyApplication.getContext()));
+                pinfo = WebView.getCurrentWebViewPackage();
             } catch (Throwable ex) {
                 ex.printStackTrace();
                 CrashReporter.recordException(ex);
@@ -508,6 +510,10 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
     @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("[BRBR] MainActivity", "onActivityResult: " + requestCode + ", " + resultCode + ", " + data);
+		// The Play services dialog starts its intent from this activity; its result belongs to the splash fragment.
+		if (requestCode == 1011 && splashFragment != null) {
+			splashFragment.onActivityResult(requestCode, resultCode, data);
+		}
 		if(mActivityResultHandler != null) {
 			mActivityResultHandler.onActivityResult(requestCode, resultCode, data);
 		}
@@ -567,7 +573,7 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
 
 		loadingFragment = (LoadingFragment)fm.findFragmentById(R.id.fragment_loading);
 		if (loadingFragment != null) {
-		    loadingFragment.hide();
+		    loadingFragment.hide2();
         }
 
 		splashImageView = mCurrentActivity.findViewById(R.id.splashView);
@@ -588,11 +594,11 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
 		// comes after mContext is set.
 		initPushClient();
 		initUI();
-        mServiceHelper = new BillingManager(this);
-        mServiceHelper.setListener(this);
-        mPermissionHelper = new PermissionHelper(this);
+        serviceHelper = new BillingManager(this);
+        serviceHelper.setListener(this);
+        mPermissionHelper = new PermissionRequester(this);
         mWebHelper = new AudioRouteObserver(this);
-        mWebCleaner = new AudioPlayer(this);
+        webCleaner = new AudioPlayer(this);
         mActivityResultHandler = new ImageChooser(this, mPermissionHelper);
         mSessionHelper = new AppStorage(this, mPermissionHelper);
         mWebLoadChecker = new WebLoadChecker();
@@ -617,7 +623,7 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
 		// Obtain the FirebaseAnalytics instance.
 		initAnalytics();
 
-		mFacebookLogger = AppEventsLogger.newLogger(this);
+		facebookLogger = AppEventsLogger.newLogger(this);
 
 		String graphApiVer = ServerProtocol.getDefaultAPIVersion();
 		Log.d("[BRBR] MainActivity", "Facebook Graph API version: " + graphApiVer);
@@ -652,9 +658,9 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
         CrashReporter.log("Start MainActivity.onDestroy()");
 
         try {
-            if (mPushClient != null && mPushClient.getRtcManager() != null) {
-                mPushClient.getRtcManager().muteAllRemoteAudio(true);
-                mPushClient.getRtcManager().muteLocalAudio(true);
+            if (pushClient != null && pushClient.getRtcManager() != null) {
+                pushClient.getRtcManager().muteAllRemoteAudio(true);
+                pushClient.getRtcManager().muteLocalAudio(true);
             }
         } catch (Throwable ex) {
             CrashReporter.recordException(ex);
@@ -676,7 +682,7 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
         Log.d("[BRBR] MainActivity", "onDestroy() Notification removed");
 
         synchronized(webClearLock) {
-            runJavascript("AndroidHandler.webClear()", false);
+            evaluateScript("AndroidHandler.webClear()", false);
             try {
                 // Waits at most 5000 ms. An interrupt is only printed, and teardown continues.
                 webClearLock.wait(5000);
@@ -685,20 +691,20 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
             }
         }
 
-        if (mWebCleaner != null) {
-            mWebCleaner.release();
-            mWebCleaner = null;
+        if (webCleaner != null) {
+            webCleaner.release();
+            webCleaner = null;
         }
 
         try {
-            if (mPushClient != null) {
-                mPushClient.leaveChannel();
-                mPushClient.release();
-                mPushClient = null;
+            if (pushClient != null) {
+                pushClient.leaveChannel();
+                pushClient.release();
+                pushClient = null;
             }
         }
         catch (NullPointerException ex) {
-            mPushClient = null;
+            pushClient = null;
         }
 		synchronized(mWebHelper) {
 			// only waits until no other thread holds the helper's lock
@@ -708,9 +714,9 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
         // Detaches the web view from the layout before pausing it.
         rl.removeView(findViewById(R.id.webView));
 		mWebView.onPause();
-        if (mServiceHelper != null) {
-	        mServiceHelper.detach();
-	        mServiceHelper = null;
+        if (serviceHelper != null) {
+	        serviceHelper.detach();
+	        serviceHelper = null;
         }
 
         if (mSessionHelper != null) {
@@ -734,7 +740,7 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
 
         ++mResumeCount;
 		
-		runJavascript("javascript:AndroidHandler.MainActivity('onPause')", false);
+		evaluateScript("javascript:AndroidHandler.MainActivity('onPause')", false);
 
         mWebLoadChecker.onPause();
         Log.d("[BRBR] MainActivity", "inRoomAtPaused is "+mCurrentActivity.inRoomAtPaused);
@@ -762,7 +768,7 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(101);
 
-		runJavascript("javascript:AndroidHandler.MainActivity('onRestart')", false);
+		evaluateScript("javascript:AndroidHandler.MainActivity('onRestart')", false);
 		Log.d("[BRBR] MainActivity", "Finisned onRestart()");
 	}
 
@@ -804,7 +810,7 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
                 mTimerPaused = false;
 			}
 		}
-		runJavascript("javascript:AndroidHandler.MainActivity('onResume')", false);
+		evaluateScript("javascript:AndroidHandler.MainActivity('onResume')", false);
 
         final int currentResumeCount = mResumeCount;
         new Handler().postDelayed(new Runnable() {
@@ -833,7 +839,7 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(mNetworkReceiver, filter);
 
-		runJavascript("javascript:AndroidHandler.MainActivity('onStart')", false);
+		evaluateScript("javascript:AndroidHandler.MainActivity('onStart')", false);
 		handleLifecycleEvent(LifecycleEvent.ONSTART);
 		Log.d("[BRBR] MainActivity", "Finisned onStart()");
 	}
@@ -853,18 +859,18 @@ public class MainActivity extends b.a.k.h_2 implements BillingManager.BillingLis
 		super.onStop();
         if (initFailure) return;
 
-		runJavascript("javascript:AndroidHandler.MainActivity('onStop')", false);
+		evaluateScript("javascript:AndroidHandler.MainActivity('onStop')", false);
 		handleLifecycleEvent(LifecycleEvent.ONSTOP);
 		Log.d("[BRBR] MainActivity", "Finisned onStop()");
 	}
 
 	public void initPushClient() {
-        mPushClient = RtcManager.getInstance(this);
-        mPushClient.setListener(this);
+        pushClient = RtcManager.getInstance(this);
+        pushClient.setListener(this);
 	}
 
 	public void initAnalytics() {
-		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+		analytics = FirebaseAnalytics.getInstance(this);
 	}
 
 	public final void initUI() {

@@ -11,7 +11,6 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import support.app.BaseApplication;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
@@ -23,7 +22,7 @@ import app.crashreport.CrashReporter;
 
 import main.natives.loader.MissingLibraryException;
 
-import app.message.RealmInstance;
+import io.realm.Realm;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -33,7 +32,7 @@ import java.util.Objects;
  * Holds process-wide static state. It registers itself for activity lifecycle callbacks so the
  * static mainActivity field follows the live MainActivity.
  */
-public class MyApplication extends BaseApplication implements Application.ActivityLifecycleCallbacks {
+public class MyApplication extends Application implements Application.ActivityLifecycleCallbacks {
     
     public static MyApplication instance = null;
     public static Context appContext = null;
@@ -183,7 +182,7 @@ public class MyApplication extends BaseApplication implements Application.Activi
         }
 
         try {
-            RealmInstance.init(this);
+            Realm.init(this);
         } catch (MissingLibraryException e) {
             Log.w("[BRBR] MyApplication", "MissingLibraryException");
             e.printStackTrace();
@@ -198,13 +197,13 @@ public class MyApplication extends BaseApplication implements Application.Activi
     
     /**
      * Returns appContext if set. Otherwise it returns the application context of mainActivity or
-     * MainActivity.instance, or null when neither exists.
+     * MainActivity.mInstance, or null when neither exists.
      */
     public static Context getContext() {
         Context context = null;
         
         if (appContext == null) {
-            Activity activity = (mainActivity != null) ? mainActivity : MainActivity.instance;
+            Activity activity = (mainActivity != null) ? mainActivity : MainActivity.mInstance;
             if (activity == null) {
                 context = null;
             }
@@ -223,8 +222,8 @@ public class MyApplication extends BaseApplication implements Application.Activi
         super.onTerminate();
     }
 
-    public static synchronized boolean getIsAnswering() {
-        Log.d("[BRBR] MyApplication", "getIsAnswering() : " + isAnswering);
+    public static synchronized boolean getIsAnswering2() {
+        Log.d("[BRBR] MyApplication", "getIsAnswering2() : " + isAnswering);
         
         return isAnswering;
     }

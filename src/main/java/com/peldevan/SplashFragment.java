@@ -351,12 +351,12 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
             return;
         }
         // Context sources are tried in turn: the application, then the activity stored on
-        // MyApplication, then MainActivity.instance.
+        // MyApplication, then MainActivity.mInstance.
         Context ctx = MyApplication.getContext();
         if (ctx == null) {
             ctx = MyApplication.mainActivity;
             if (ctx == null) {
-                ctx = MainActivity.instance;
+                ctx = MainActivity.mInstance;
             }
             if (ctx == null) {
                 return;
@@ -737,17 +737,17 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
         Log.d("[BRBR] SplashFragment", "hideLogoSplash() called");
         int delay = 0;
         try {
-            if (mainActivity.splashView.getVisibility() == View.VISIBLE) {
+            if (mainActivity.splashImageView.getVisibility() == View.VISIBLE) {
                 final View view = getView();
                 if (view != null) {
                     view.getVisibility();
                 }
 
-                mainActivity.splashView.postDelayed(new Runnable() {
+                mainActivity.splashImageView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.splashView.setVisibility(View.INVISIBLE);
+                            mainActivity.splashImageView.setVisibility(View.INVISIBLE);
                         } catch (Exception e) {
                             CrashReporter.recordException(e);
                             e.printStackTrace();
@@ -774,24 +774,24 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
 
         MainActivity activity = mainActivity;
         // A missing permission only sets a flag here; no prompt is shown from this method.
-        if (!activity.permissionHelper.hasPermissions(activity)) {
+        if (!activity.mPermissionHelper.checkPermissions(activity)) {
             Log.d("[BRBR] MainActivity", "Be required Permissions.");
             activity.beRequiredPermissions = true;
         }
 
-        Log.d("[BRBR] MainActivity", "startWeb() url: " + MainActivity.serverUrl + ", startTabId:" + activity.defaultTab + ", beRequiredPermissions:" + activity.beRequiredPermissions);
+        Log.d("[BRBR] MainActivity", "startWeb() url: " + MainActivity.serverAddr + ", startTabId:" + activity.mDefaultTab + ", beRequiredPermissions:" + activity.beRequiredPermissions);
 
-        activity.webView.prepare();
+        activity.mWebView.isReady();
 
-        activity.setTab2(activity.defaultTab);
-        final String urlToWebview = MainActivity.serverUrl;
+        activity.setTab(activity.mDefaultTab);
+        final String urlToWebview = MainActivity.serverAddr;
 
-        activity.webLoadChecker.reset();
+        activity.mWebLoadChecker.start();
         NotificationChannels channels = NotificationChannels.getInstance();
         if (channels == null) {
             throw null;
         }
-        activity.webView.loadUrl(urlToWebview, null);
+        activity.mWebView.sendMessage(urlToWebview, null);
         Log.d("[BRBR] MainActivity", "webview load, url:" + urlToWebview);
 
         // The loading fragment is shown once. An error while showing it is reported, and this view

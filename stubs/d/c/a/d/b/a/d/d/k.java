@@ -1,0 +1,27 @@
+// Stand-in for Play services' silent sign-in call (obfuscated d.c.a.d.b.a.d.d.k): without a Google server to refresh a token it answers "sign-in required" on the main looper.
+package d.c.a.d.b.a.d.d;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Status;
+
+import d.c.a.d.b.a.d.c_2;
+import d.c.a.d.d.n.e_2;
+import d.c.a.d.d.n.p.d_2;
+
+public final class k extends d_2<c_2> {
+    private final GoogleSignInOptions options;
+
+    public k(e_2 client, Context context, GoogleSignInOptions options) {
+        this.options = options;
+    }
+
+    @Override
+    public void start() {
+        h_2.a.a("silent sign-in: no refreshable sign-in for " + options.m());
+        new Handler(Looper.getMainLooper()).post(() -> i(new c_2(null, new Status(Status.SIGN_IN_REQUIRED))));
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Firebase Analytics' measurement manager (obfuscated d.c.a.d.g.i.h_2): executor c, user property d, user id.
+package d.c.a.d.g.i;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.TreeSet;
+import java.util.concurrent.Executor;
+
+public final class h_2 {
+    public final Executor c = command -> new Handler(Looper.getMainLooper()).post(command);
+
+    public void d(String origin, String name, Object value, boolean fromApp) {
+        Log.d("FirebaseAnalytics", "setUserProperty " + name + "=" + value);
+    }
+
+    void setUserId(String userId) {
+        Log.d("FirebaseAnalytics", "setUserId " + userId);
+    }
+
+    public static String toText(Bundle params) {
+        StringBuilder text = new StringBuilder("{");
+        for (String key : new TreeSet<>(params.keySet())) {
+            if (text.length() > 1) text.append(", ");
+            text.append(key).append('=').append(params.get(key));
+        }
+        return text.append('}').toString();
+    }
+}

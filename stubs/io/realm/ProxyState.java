@@ -1,0 +1,23 @@
+// Stands in for Realm's io.realm.ProxyState (generated proxies only; no job reaches it).
+package io.realm;
+
+import io.realm.internal.Row;
+
+import java.util.List;
+
+public final class ProxyState<E extends RealmModel> {
+    public BaseRealm realm;
+    public Row row;
+    public boolean acceptDefaultValue;
+    public List<String> excludeFields;
+    public boolean underConstruction = true;
+
+    public ProxyState(E model) {
+    }
+
+    public void setConstructionFinished() {
+        underConstruction = false;
+    }
+
+    public native void checkValidObject(RealmModel value);
+}

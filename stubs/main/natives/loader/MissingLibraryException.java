@@ -1,0 +1,8 @@
+// Stands in for ReLinker's MissingLibraryException, thrown when Realm's native library is missing.
+package main.natives.loader;
+
+public class MissingLibraryException extends RuntimeException {
+    public MissingLibraryException(String message) {
+        super(message);
+    }
+}
