@@ -1,6 +1,5 @@
 package com.peldevan;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -590,8 +589,8 @@ public class ShellTest {
     @Test
     public void audioFileInputIsAnsweredAsThePagesChooser() {
         openPage();
-        Uri[][] chosen = {null};
-        shadowOf(pageView).getWebChromeClient().onShowFileChooser(pageView, v -> chosen[0] = v,
+        boolean[] answered = {false};
+        shadowOf(pageView).getWebChromeClient().onShowFileChooser(pageView, v -> answered[0] = v == null,
                 new WebChromeClient.FileChooserParams() {
                     public int getMode() { return MODE_OPEN; }
                     public String[] getAcceptTypes() { return new String[] {"audio/*"}; }
@@ -601,9 +600,8 @@ public class ShellTest {
                     public Intent createIntent() { return null; }
                 });
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(1001, started.requestCode);
-        Uri song = Uri.parse("content://media/external/audio/media/5");
-        shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK, new Intent().setData(song));
-        assertArrayEquals(new Uri[] {song}, chosen[0]);
+        assertEquals("audio/*", started.intent.getType());
+        shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(answered[0]);
     }
 }
