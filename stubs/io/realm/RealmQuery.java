@@ -20,7 +20,7 @@ public class RealmQuery<E extends RealmModel> {
     }
 
     public RealmQuery<E> equalTo(String fieldName, String value) {
-        String column = checkColumn(realm, clazz, fieldName);
+        String column = checkColumn(clazz, fieldName);
         conditions.add(row -> {
             JsonElement cell = row.get(column);
             return Objects.equals(value, cell == null || cell.isJsonNull() ? null : cell.getAsString());
@@ -41,7 +41,7 @@ public class RealmQuery<E extends RealmModel> {
     }
 
     private RealmQuery<E> compare(String fieldName, long value, Predicate<Integer> test) {
-        String column = checkColumn(realm, clazz, fieldName);
+        String column = checkColumn(clazz, fieldName);
         conditions.add(row -> {
             JsonElement cell = row.get(column);
             return cell != null && !cell.isJsonNull() && test.test(Long.compare(cell.getAsLong(), value));
@@ -65,7 +65,7 @@ public class RealmQuery<E extends RealmModel> {
         return results.isEmpty() ? null : results.get(0);
     }
 
-    static String checkColumn(Realm realm, Class<?> clazz, String fieldName) {
+    static String checkColumn(Class<?> clazz, String fieldName) {
         if (!Realm.columns(clazz).containsKey(fieldName)) {
             throw new IllegalArgumentException("Invalid query: field '" + fieldName + "' not found in class '" + clazz.getSimpleName() + "'.");
         }

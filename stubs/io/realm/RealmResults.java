@@ -41,7 +41,7 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> {
     }
 
     public RealmResults<E> sort(String fieldName, Sort sortOrder) {
-        String column = RealmQuery.checkColumn(realm, clazz, fieldName);
+        String column = RealmQuery.checkColumn(clazz, fieldName);
         Comparator<JsonObject> order = (a, b) -> compare(a.get(column), b.get(column));
         List<JsonObject> sorted = new ArrayList<>(rows);
         sorted.sort(sortOrder == Sort.DESCENDING ? order.reversed() : order);

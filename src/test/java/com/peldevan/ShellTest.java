@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -343,7 +344,9 @@ public class ShellTest {
         AndWebViewJsInterface js = new AndWebViewJsInterface(activity);
         js.checkExit();
         assertTrue(MainActivity.mExitFlag);
-        MyApplication.isAnswering = true;
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(TelephonyManager.CALL_STATE_RINGING, js.getPhoneCallState());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(MainActivity.mExitFlag);
         assertFalse(activity.isFinishing());
