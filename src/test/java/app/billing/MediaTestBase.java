@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 
 import com.peldevan.MainActivity;
+
+import app.rtc.RtcManager;
 import com.peldevan.Start;
 
 import org.junit.Before;
@@ -26,6 +28,9 @@ public abstract class MediaTestBase {
     @Before
     public void launch() {
         Start.prepareDevice();
+        if (RtcManager.instance != null) {
+            RtcManager.instance.release(); // a new process starts without the voice singletons
+        }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         web = (AndroidWebView) activity.mWebView;
