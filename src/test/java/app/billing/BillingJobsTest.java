@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Environment;
 import android.os.Looper;
-import android.webkit.ValueCallback;
 
 import com.peldevan.MainActivity;
 import com.peldevan.R;
+import com.peldevan.Start;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,32 +43,11 @@ public class BillingJobsTest {
     static final String COIN_BOUGHT = purchase("br_acoin_100", "tok-coin", 0, false);
     static final String SUBS_BOUGHT = purchase("br_asubs_12000", "tok-subs", 0, false);
 
-    /** Records the scripts the app evaluates in the page. */
-    static class Page extends ScriptBridge {
-        final List<String> scripts = new ArrayList<>();
-
-        Page(MainActivity activity) {
-            super(activity);
-        }
-
-        @Override public void evaluateScript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-        }
-
-        @Override public void setMode(int mode) {}
-        @Override public void setState(int state) {}
-        @Override public boolean isReady() { return true; }
-        @Override public void sendMessage(String type, String msg) {}
-        @Override public void onPause() {}
-        @Override public void onDestroy() {}
-        @Override public void pauseTimers() {}
-    }
-
     ActivityController<MainActivity> controller;
     MainActivity activity;
     BillingManager billing;
     AndWebViewJsInterface bridge;
-    Page page;
+    RecordingPage page;
     String err;
 
     static String purchase(String sku, String token, int state, boolean acknowledged) {
@@ -83,11 +58,7 @@ public class BillingJobsTest {
 
     @Before
     public void device() {
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        webView.versionName = "100.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webView);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        Start.prepareDevice();
         d_2.setupCode = 0;
         d_2.catalogue.clear();
         d_2.owned.clear();
@@ -102,7 +73,7 @@ public class BillingJobsTest {
         activity = controller.get();
         billing = activity.serviceHelper;
         settle(() -> billing.inappReady == (products.length > 0) && billing.subsReady == (products.length > 1));
-        page = new Page(activity);
+        page = new RecordingPage(activity);
         activity.mWebView = page;
         bridge = new AndWebViewJsInterface(activity);
         bridge.runFirstScript();

@@ -3,7 +3,6 @@ package app.billing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.webkit.ValueCallback;
 
 import com.peldevan.MainActivity;
 
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +21,7 @@ public abstract class MediaTestBase {
     protected MainActivity activity;
     protected AndWebViewJsInterface bridge;
     protected AndroidWebView web;
-    protected final List<String> scripts = new CopyOnWriteArrayList<>();
+    protected List<String> scripts;
 
     @Before
     public void launch() {
@@ -34,15 +32,9 @@ public abstract class MediaTestBase {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         web = (AndroidWebView) activity.mWebView;
-        activity.mWebView = new ScriptBridge(activity) {
-            public void evaluateScript(String script, ValueCallback<String> callback) { scripts.add(script); }
-            public void setMode(int mode) { }
-            public void setState(int state) { }
-            public boolean isReady() { return true; }
-            public void sendMessage(String type, String msg) { }
-            public void onPause() { }
-            public void onDestroy() { }
-        };
+        RecordingPage page = new RecordingPage(activity);
+        activity.mWebView = page;
+        scripts = page.scripts;
         bridge = new AndWebViewJsInterface(activity);
         bridge.runFirstScript();
         idle();

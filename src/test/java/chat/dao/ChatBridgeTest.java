@@ -7,10 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
-import android.webkit.ValueCallback;
 
 import app.billing.AndWebViewJsInterface;
-import app.billing.ScriptBridge;
+import app.billing.RecordingPage;
 import chat.model.ChatFriendDto;
 import chat.model.ChatSettingDto;
 
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -40,23 +38,16 @@ import java.util.stream.Collectors;
 public class ChatBridgeTest {
     private MainActivity activity;
     private AndWebViewJsInterface bridge;
-    private final List<String> scripts = new ArrayList<>();
+    private List<String> scripts;
 
     @Before
     public void setUp() {
         freeBlocks(1 << 19); // 2 GB of 4 KB blocks
         activity = Robolectric.buildActivity(MainActivity.class).get();
         activity.mIsWebLoaded = true;
-        activity.mWebView = new ScriptBridge(activity) {
-            @Override public void evaluateScript(String script, ValueCallback<String> callback) { scripts.add(script); }
-            @Override public void setMode(int mode) { }
-            @Override public void setState(int state) { }
-            @Override public boolean isReady() { return true; }
-            @Override public void sendMessage(String type, String msg) { }
-            @Override public void onPause() { }
-            @Override public void onDestroy() { }
-            @Override public void pauseTimers() { }
-        };
+        RecordingPage page = new RecordingPage(activity);
+        activity.mWebView = page;
+        scripts = page.scripts;
         bridge = new AndWebViewJsInterface(activity);
     }
 

@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.webkit.ValueCallback;
 
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.AccessToken;
@@ -43,11 +42,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import app.billing.AndWebViewJsInterface;
-import app.billing.ScriptBridge;
+import app.billing.RecordingPage;
 import app.crashreport.CrashReporter;
 import d.c.a.d.b.a.d.d.h_2;
 import d.c.a.d.b.a.d.d.p;
@@ -57,7 +55,6 @@ import d.c.a.d.b.a.d.d.p;
 public class SignInTest {
     private static final long HOUR = 3_600_000L;
     private MainActivity activity;
-    private final List<String> scripts = new CopyOnWriteArrayList<>();
 
     @Before
     public void device() {
@@ -396,15 +393,9 @@ public class SignInTest {
     @Test
     public void fbIidTokenIsAnsweredToThePage() {
         launch();
-        activity.mWebView = new ScriptBridge(activity) {
-            public void evaluateScript(String script, ValueCallback<String> callback) { scripts.add(script); }
-            public void setMode(int mode) { }
-            public void setState(int state) { }
-            public boolean isReady() { return true; }
-            public void sendMessage(String type, String msg) { }
-            public void onPause() { }
-            public void onDestroy() { }
-        };
+        RecordingPage page = new RecordingPage(activity);
+        activity.mWebView = page;
+        List<String> scripts = page.scripts;
         AndWebViewJsInterface bridge = bridge();
         bridge.runFirstScript();
         idle();
