@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -36,6 +37,8 @@ import app.billing.AndWebViewJsInterface;
 import app.billing.AndroidWebView;
 import app.billing.NotificationChannels;
 
+import d.c.a.d.b.a.d.d.h_2;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +64,7 @@ import local.server.StandInServer;
 /** Issue 3: start, hand-off to the page, lifecycle, back key, shutdown, network, referrer, version, room service. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
-    static final String PROFILE = "{\"id\":\"u1\",\"name\":\"Ann\"}";
+    static final String PROFILE = "{\"gender\":\"\",\"providerId\":\"google.com\",\"accessToken\":\"g-token\"}";
 
     /** Records what the app sends to the page (ShadowWebView keeps only the last script). */
     static class RecordingWebView extends WebView {
@@ -104,9 +107,11 @@ public class ShellTest {
         return activity;
     }
 
-    /** Login hand-off; the page's view then records scripts. */
+    /** Logs in through the Google sign-in screen's stand-in; the page's view then records scripts. */
     void login() {
-        activity.splashFragment.startWebView(PROFILE, "google.com");
+        activity.splashFragment.googleCustomButton.performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(h_2.EXTRA_ID_TOKEN, "g-token").putExtra(h_2.EXTRA_EXPIRY, System.currentTimeMillis() / 1000 + 3600));
         idle();
         pageView = activity.findViewById(R.id.webView);
         bridge = (AndWebViewJsInterface) shadowOf(pageView).getJavascriptInterface("MyAndroid");
