@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,6 +43,7 @@ import chat.model.ChatRoomSetting;
 import chat.model.ChatSettingDto;
 import chat.model.ChatSettingRecord;
 
+import app.core.media.io.file.util.FileUris;
 import app.crashreport.CrashReporter;
 import app.rtc.CountParticipantsCallback;
 import app.rtc.ListMembersCallback;
@@ -467,6 +469,7 @@ public class AndWebViewJsInterface {
                     }
                 }
             }
+            storage.itemNames.removeAll(filesToRemove);
         }
 
         final RemoveRoomItemsTask task = new RemoveRoomItemsTask(storage, filesToRemove);
@@ -575,7 +578,7 @@ public class AndWebViewJsInterface {
                 try {
                     Uri uri = Uri.parse(fp);
                     String fileName = ImageChooser.getDisplayName(activity, uri);
-                    String realPath = d.c.a.d.d.o.u.Q(activity, uri, fileName);
+                    String realPath = FileUris.resolvePath(activity, uri, fileName);
                     Log.d(TAG, "realPath=" + realPath);
                     fp = realPath;
                 } catch (Exception e) {
@@ -1729,6 +1732,8 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public void setBackgroundColor(float r, float g, float b, float a) {
+        final int color = Color.argb((int) (a * 255), (int) (r * 255), (int) (g * 255), (int) (b * 255));
+        activity.runOnUiThread(() -> activity.mWebView.setMode(color));
     }
 
     @JavascriptInterface

@@ -227,8 +227,8 @@ public class AudioRouteObserver extends ContentObserver {
                     case 0:
                         Log.d("[BMD] MyAudioManager", "headset unplug");
                         // A repeated broadcast with the same plug state does not trigger
-                        // re-resolution.
-                        if(headsetPlugged) {
+                        // re-resolution; the first one picks a route when none is set yet.
+                        if(headsetPlugged || currentRoute == -1) {
                             needResolve = true;
                             headsetPlugged = false;
                         }

@@ -113,6 +113,11 @@ public class AppStorageTest extends MediaTestBase {
         assertTrue(file("bmd_5_6_A_C_z").exists());
         assertTrue(file("bmd_x_6_A_B_z").exists());
         assertTrue(file("A_B").exists());
+
+        bridge.setItemAppStorage("bmd_1_2_A_B_x", "again");   // a removed key can be written anew
+        drainStorage();
+        bridge.getItemAppStorage("bmd_1_2_A_B_x", 55);
+        assertEquals("AndroidHandler.OnAppStorageRead(55,'again')", awaitScript("AndroidHandler.OnAppStorageRead(55"));
     }
 
     private void writeRaw(String name, long modified) throws Exception {

@@ -74,6 +74,16 @@ public class AudioRouteObserverTest extends MediaTestBase {
     }
 
     @Test
+    public void withNoHeadsetEverPluggedTheSpeakerRouteReportsMute() {
+        AudioManager am = (AudioManager) activity.getSystemService(AudioManager.class);
+        am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 4, 0);
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        launch();
+        volume(am, 0);
+        assertEquals(Arrays.asList("AndroidHandler.OnMuteChange(true)"), scripts);
+    }
+
+    @Test
     public void phoneCallStateIsSent() {
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(TelephonyManager.class);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);

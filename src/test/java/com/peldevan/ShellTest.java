@@ -16,6 +16,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -534,6 +535,9 @@ public class ShellTest {
         assertTrue(activity.mIsSplashVisible);
         bridge.checkWebViewInnerSize(400, 700, 2f);
         assertEquals(700, MainActivity.designHeight);
+        bridge.setBackgroundColor(0.2f, 0.4f, 0.6f, 1f);
+        idle();
+        assertEquals(Color.argb(255, 51, 102, 153), shadowOf(web).getBackgroundColor());
 
         bridge.openRateUs();
         assertEquals("market://details?id=com.peldevan", shadowOf(app).getNextStartedActivity().getDataString());

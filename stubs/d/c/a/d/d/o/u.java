@@ -1,10 +1,5 @@
-// Stand-in for Play services' Preconditions (obfuscated d.c.a.d.d.o.u); Q is the project's own FileUris.resolvePath under this name.
+// Stand-in for Play services' Preconditions (obfuscated d.c.a.d.d.o.u).
 package d.c.a.d.d.o;
-
-import android.content.Context;
-import android.net.Uri;
-
-import app.core.media.io.file.util.FileUris;
 
 public final class u {
     public static String n(String value) {
@@ -24,9 +19,5 @@ public final class u {
     public static <T> T q(T reference) {
         if (reference == null) throw new NullPointerException("null reference");
         return reference;
-    }
-
-    public static String Q(Context context, Uri uri, String name) {
-        return FileUris.resolvePath(context, uri, name);
     }
 }
