@@ -358,9 +358,13 @@ public class AndWebViewJsInterface {
         final RtcEngine engine = activity.pushClient.rtcManager.rtcEngine;
         for (int i = 0; i < participants.members.length; i++) {
             final SeatInfo seat = participants.members[i];
-            // a seat counts as empty when unset or when its user is not among the members
+            // a seat counts as empty when unset or when its user is not among the members; a
+            // closed seat is never empty
             if (seat == null) {
                 return i;
+            }
+            if (seat.isClosed) {
+                continue;
             }
             // members are keyed by RTC uid, so the seat's account is mapped to its uid first
             final UserInfo info = new UserInfo();

@@ -121,12 +121,9 @@ public class AndroidWebView extends ScriptBridge {
             Log.e("[BRBR] AndroidWebView", "onReceivedSslError - BuildConfig.DEBUG is false");
             final SslErrorHandler sslErrorHandler = handler;
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-            dialog.setMessage("Server security SSL Certificate seems invalid. Do you want to continue ?");
-            dialog.setPositiveButton("continue", new DialogInterface.OnClickListener(){
-                public void onClick(DialogInterface arg0, int arg1) {
-                    sslErrorHandler.proceed();
-                }
-            });
+            // The page is never loaded over an untrusted connection: the only answer is cancel.
+            dialog.setMessage("Server security SSL Certificate seems invalid. The page can't be loaded.");
+            dialog.setCancelable(false);
             dialog.setNegativeButton("cancel", new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface arg0, int arg1) {
                     sslErrorHandler.cancel();
@@ -326,7 +323,7 @@ public class AndroidWebView extends ScriptBridge {
     @Override
     public synchronized void evaluateScript(String script, ValueCallback<String> callback) {
         if (webView == null) return;
-            webView.evaluateJavascript(script, null);
+            webView.evaluateJavascript(script, callback);
     }
 
 	@Override

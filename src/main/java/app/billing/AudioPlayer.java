@@ -145,9 +145,11 @@ public class AudioPlayer {
                 codec.start();
 
                 int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                int minBufSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+                int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1
+                        ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+                int minBufSize = AudioTrack.getMinBufferSize(sampleRate, channels, AudioFormat.ENCODING_PCM_16BIT);
                 audioTrack = new AudioTrack(
-                        AudioManager.STREAM_VOICE_CALL, sampleRate, AudioFormat.CHANNEL_OUT_STEREO,
+                        AudioManager.STREAM_VOICE_CALL, sampleRate, channels,
                         AudioFormat.ENCODING_PCM_16BIT, minBufSize, AudioTrack.MODE_STREAM);
 
                 audioTrack.play();
@@ -218,7 +220,7 @@ public class AudioPlayer {
                         // seekTo takes microseconds, so seekSeconds is treated as milliseconds.
                         // For example, 1500 becomes 1,500,000 µs, or 1.5 s. SEEK_TO_CLOSEST_SYNC
                         // can land on a sync sample before or after the target.
-                        extractor.seekTo(seekSeconds * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                        extractor.seekTo(seekSeconds * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                         // Flushing drops input and output already queued, so samples from before
                         // the seek are not played. The seek is handled only while eos is false;
                         // after end of stream it stays pending.

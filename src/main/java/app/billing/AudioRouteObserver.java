@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.provider.Settings;
@@ -27,8 +28,8 @@ public class AudioRouteObserver extends ContentObserver {
 
     /**
      * -1 means no route has been applied yet, and updateCurrentVolume does nothing until
-     * applyStreamType sets it. savedVolumes holds one mute threshold per slot: 0 for most streams,
-     * 1 for Bluetooth SCO.
+     * applyStreamType sets it. savedVolumes holds one mute threshold per slot (slot 1 is Bluetooth
+     * SCO); each starts at 1 and drops to 0 once its stream has reached 0.
      */
     public int currentStreamType = -1;
     public int[] savedVolumes = {1, 1};
@@ -246,6 +247,12 @@ public class AudioRouteObserver extends ContentObserver {
             if ( needResolve ) {
 
                 int previousRoute = currentRoute;
+
+                // Bluetooth counts as connected while a Bluetooth SCO headset is among the outputs.
+                bluetoothConnected = false;
+                for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+                    if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) bluetoothConnected = true;
+                }
 
                 if(headsetPlugged){
                     currentRoute = ROUTE_HEADSET;

@@ -269,6 +269,7 @@ public class ImageChooser implements PermissionRequester.PermissionCallback {
                     } catch (Exception e) {
                         CrashReporter.recordException(e);
                         e.printStackTrace();
+                        notifyImageUpdated(null);
                         return;
                     }
                 } else {

@@ -4,9 +4,11 @@ import android.util.Log;
 
 import app.crashreport.CrashReporter;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public class ReadItemTask implements Runnable {
     public final AppStorage storage;
@@ -54,10 +56,9 @@ public class ReadItemTask implements Runnable {
                 String script = "AndroidHandler.OnAppStorageRead(" + this.callbackId + ", null)";
                 storage.activity.evaluateScript(script, false);
             } else {
-                // ASCII以外無い場合はutf-8でなくてもデータ壊れない。
-                String str = new String(data, Charset.forName("US-ASCII"));
+                String str = new String(data, StandardCharsets.UTF_8);
 
-                String script = "AndroidHandler.OnAppStorageRead(" + this.callbackId + ",'" + str + "')";
+                String script = "AndroidHandler.OnAppStorageRead(" + this.callbackId + "," + JSONObject.quote(str) + ")";
                 Log.d("[BRBR] BAppStorage", "[getItem]" + script);
                 storage.activity.evaluateScript(script, false);
             }

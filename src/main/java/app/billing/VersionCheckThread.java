@@ -42,10 +42,15 @@ public class VersionCheckThread extends Thread {
 
         Gson gson = new Gson();
         // At least two elements are required. For "[120, 45]" the minimum is 120 and the web
-        // version is 45. A shorter array throws and ends the thread.
-        int[] versionCodes = gson.fromJson(versionJson, int[].class);
-        int appAppVersion = versionCodes[0];
-        int webAppVersion = versionCodes[1];
+        // version is 45. A malformed answer or a shorter array skips the whole check.
+        int appAppVersion, webAppVersion;
+        try {
+            int[] versionCodes = gson.fromJson(versionJson, int[].class);
+            appAppVersion = versionCodes[0];
+            webAppVersion = versionCodes[1];
+        } catch (RuntimeException e) {
+            return;
+        }
 
         Log.d("[BRBR] SplashFragment", "appAppVersion: " + appAppVersion);
         Log.d("[BRBR] SplashFragment", "webAppVersion: " + webAppVersion);

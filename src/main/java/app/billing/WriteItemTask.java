@@ -6,7 +6,7 @@ import android.util.Log;
 import app.crashreport.CrashReporter;
 
 import java.io.FileOutputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public class WriteItemTask implements Runnable {
     public final AppStorage storage;
@@ -21,9 +21,10 @@ public class WriteItemTask implements Runnable {
 
     @Override
     public void run() {
+        FileOutputStream fos = null;
         try {
-            byte[] contentBinary = content.getBytes(Charset.forName("US-ASCII"));
-            FileOutputStream fos = storage.context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            byte[] contentBinary = content.getBytes(StandardCharsets.UTF_8);
+            fos = storage.context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
             storage.crc.reset();
             storage.crc.update(contentBinary);
@@ -41,6 +42,10 @@ public class WriteItemTask implements Runnable {
             CrashReporter.recordException(e);
             Log.e("[BRBR] BAppStorage", "[setItem] exception while writing file:" + e);
             e.printStackTrace();
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 

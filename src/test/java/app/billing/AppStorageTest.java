@@ -29,19 +29,20 @@ public class AppStorageTest extends MediaTestBase {
     @Test
     public void setGetListAndRemoveThroughTheBridge() throws Exception {
         String key = "bmd_1_2_room_user_a";
-        bridge.setItemAppStorage(key, "hello");
+        String value = "it's café\n안녕";   // quote, line break and non-ASCII text
+        bridge.setItemAppStorage(key, value);
         bridge.setItemAppStorage(key, "other");   // duplicate key: ignored
         drainStorage();
 
         byte[] bytes = Files.readAllBytes(file(key).toPath());
         CRC32 crc = new CRC32();
-        crc.update("hello".getBytes(StandardCharsets.US_ASCII));
+        crc.update(value.getBytes(StandardCharsets.UTF_8));
         assertEquals(crc.getValue(), ByteBuffer.wrap(bytes, 0, 8).getLong());
-        assertArrayEquals("hello".getBytes(StandardCharsets.US_ASCII), Arrays.copyOfRange(bytes, 8, bytes.length));
+        assertArrayEquals(value.getBytes(StandardCharsets.UTF_8), Arrays.copyOfRange(bytes, 8, bytes.length));
 
         bridge.getItemAppStorage(key, 7);
         drainStorage();
-        assertEquals("AndroidHandler.OnAppStorageRead(7,'hello')", awaitScript("AndroidHandler.OnAppStorageRead(7"));
+        assertEquals("AndroidHandler.OnAppStorageRead(7,\"it's café\\n안녕\")", awaitScript("AndroidHandler.OnAppStorageRead(7"));
         bridge.getItemAppStorage("unknown", 8);
         assertEquals("AndroidHandler.OnAppStorageRead(8, null)", awaitScript("AndroidHandler.OnAppStorageRead(8"));
 
@@ -117,7 +118,7 @@ public class AppStorageTest extends MediaTestBase {
         bridge.setItemAppStorage("bmd_1_2_A_B_x", "again");   // a removed key can be written anew
         drainStorage();
         bridge.getItemAppStorage("bmd_1_2_A_B_x", 55);
-        assertEquals("AndroidHandler.OnAppStorageRead(55,'again')", awaitScript("AndroidHandler.OnAppStorageRead(55"));
+        assertEquals("AndroidHandler.OnAppStorageRead(55,\"again\")", awaitScript("AndroidHandler.OnAppStorageRead(55"));
     }
 
     private void writeRaw(String name, long modified) throws Exception {

@@ -27,8 +27,10 @@ public class AudioPlayerTest extends MediaTestBase {
     private final List<byte[]> written = new CopyOnWriteArrayList<>();
     private final CountDownLatch firstWrite = new CountDownLatch(1);
     private CountDownLatch gate = new CountDownLatch(0);
+    private volatile int channels;
     private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
         written.add(data.clone());
+        channels = track.getChannelCount();
         firstWrite.countDown();
         try {
             gate.await(5, TimeUnit.SECONDS);
@@ -84,6 +86,13 @@ public class AudioPlayerTest extends MediaTestBase {
         // 0x1234 (4660) at 50% is 2330 (0x091A), little-endian
         assertEquals(0x1A, written.get(0)[0] & 0xff);
         assertEquals(0x09, written.get(0)[1] & 0xff);
+        assertEquals(2, channels);
+
+        scripts.clear();
+        addSong("/music/mono.m4a", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), 2048);
+        bridge.playAudioPlayer(0, "/music/mono.m4a");
+        assertNotNull(awaitScript("AndroidHandler.OnAudioPlayerCompletion(0)"));
+        assertEquals(1, channels);   // mono data on a mono track, not at double speed
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -14,6 +15,7 @@ import android.telephony.TelephonyManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -47,6 +49,13 @@ public class AudioRouteObserverTest extends MediaTestBase {
         am.setSpeakerphoneOn(false);
         plug(0);   // same state again: nothing to resolve
         assertFalse(am.isSpeakerphoneOn());
+
+        // with a Bluetooth headset connected, unplugging the wired one picks Bluetooth
+        shadowOf(am).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build(), false);
+        plug(1);
+        plug(0);
+        assertTrue(am.isBluetoothScoOn());
+        assertEquals(AudioManager.STREAM_BLUETOOTH_SCO, activity.getVolumeControlStream());
     }
 
     @Test

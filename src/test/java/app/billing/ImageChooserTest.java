@@ -13,6 +13,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -156,6 +158,23 @@ public class ImageChooserTest extends MediaTestBase {
             JSONObject json = imageResult();
             assertEquals(c[4], json.getInt("width"));
             assertEquals(c[5], json.getInt("height"));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // a path that is no file decodes to no bitmap
+    public void failedRemoteImageDownloadStillAnswersThePage() throws Exception {
+        Robolectric.setupContentProvider(Remote.class, "remote.test");
+        activity.mActivityResultHandler.decodeImage(Uri.parse("content://remote.test/images/1"), 1003);
+        assertEquals("AndroidHandler.OnImageUpdated(null)", awaitScript("AndroidHandler.OnImageUpdated"));
+    }
+
+    /** A gallery whose image lives at an address that can't be reached. */
+    public static class Remote extends Media {
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {"_data"});
+            c.addRow(new Object[] {"http://127.0.0.1:1/photo.jpg"});
+            return c;
         }
     }
 

@@ -250,7 +250,9 @@ public class VoiceRoomTest extends MediaTestBase {
             assertEquals("AndroidHandler.OnGetMicEnded(true)", awaitScript("AndroidHandler.OnGetMicEnded"));
         }
         bridge.closeMic(4);
-        await(() -> "null/closed".equals(seatOf(4)));
+        bridge.closeMic(0);
+        await(() -> "null/closed".equals(seatOf(4)) && "null/closed".equals(seatOf(0)));
+        assertEquals(1, bridge.firstIndexOfEmptySeat());   // a closed seat is not empty
         scripts.clear();
         bridge.getMic(4);
         assertEquals("AndroidHandler.OnGetMicEnded(true)", awaitScript("AndroidHandler.OnGetMicEnded"));

@@ -37,6 +37,9 @@ import android.webkit.WebViewClient;
 import app.billing.AndWebViewJsInterface;
 import app.billing.AndroidWebView;
 import app.billing.NotificationChannels;
+import app.billing.VersionCheckThread;
+
+import com.sun.net.httpserver.HttpServer;
 
 import d.c.a.d.b.a.d.d.h_2;
 
@@ -53,6 +56,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -446,6 +451,20 @@ public class ShellTest {
         idle();
         assertNull(shownDialog());
         assertEquals(0, activity.minWebVersion);
+
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
+        http.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 3);
+            ex.getResponseBody().write("[5]".getBytes());
+            ex.close();
+        });
+        http.start();
+        try {
+            new VersionCheckThread(activity.splashFragment, "versionCheckThread").run();   // too short: skipped
+            assertEquals(0, activity.minWebVersion);
+        } finally {
+            http.stop(0);
+        }
     }
 
     // Job 10
@@ -581,13 +600,17 @@ public class ShellTest {
         assertNull(client.shouldInterceptRequest(pageView, request("https://app.example.com/css/missing.css")));
         assertNull(client.shouldInterceptRequest(pageView, request("https://cdn.example.net/css/site.css")));
 
-        boolean[] proceeded = {false};
+        boolean[] proceeded = {false}, cancelled = {false};
         client.onReceivedSslError(pageView, new SslErrorHandler() {
             @Override public void proceed() { proceeded[0] = true; }
+            @Override public void cancel() { cancelled[0] = true; }
         }, null);
-        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog ssl = shownDialog();
+        assertEquals(View.GONE, ssl.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());   // no way to go on
+        ssl.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertTrue(proceeded[0]);
+        assertTrue(cancelled[0]);
+        assertFalse(proceeded[0]);
 
         WebChromeClient chrome = shadowOf(pageView).getWebChromeClient();
         assertEquals("granted", ask(chrome, "https://app.example.com"));
