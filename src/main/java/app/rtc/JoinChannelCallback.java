@@ -19,7 +19,7 @@ public class JoinChannelCallback implements ResultCallback<Void> {
 
     @Override
     public void onSuccess(Void responseInfo) {
-        callback.rtcManager.activity.evaluateScript("AndroidHandler.OnJoinChannelSuccess('" + channel + "')", false);
+        callback.rtcManager.activity.evaluateScript("AndroidHandler.OnJoinChannelSuccess('" + RtcManager.escapeSingleQuoted(channel) + "')", false);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class JoinChannelCallback implements ResultCallback<Void> {
         } else {
             CrashReporter.log("[RtcManager] leaveChannel - mRtcEngine is null");
         }
-        callback.rtcManager.activity.evaluateScript("AndroidHandler.OnJoinChannelFailure('" + channel + "')", false);
+        callback.rtcManager.activity.evaluateScript("AndroidHandler.OnJoinChannelFailure('" + RtcManager.escapeSingleQuoted(channel) + "')", false);
     }
 
 }

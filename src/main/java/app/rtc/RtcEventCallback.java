@@ -16,11 +16,11 @@ public class RtcEventCallback implements RtcManager2.RtcManagerListener {
     public void onJoinChannelResult(int result, final String channel) {
         if (result == -5) {
             Log.w(rtcManager.tag2, "onJoinChannelResultReturned - rejected");
-            rtcManager.activity.evaluateScript("AndroidHandler.OnJoinChannelFailure('" + channel + "')", false);
+            rtcManager.activity.evaluateScript("AndroidHandler.OnJoinChannelFailure('" + RtcManager.escapeSingleQuoted(channel) + "')", false);
             rtcManager.session.channel = null;
         } else if (result < 0) {
             Log.w(rtcManager.tag2, "Failed to joinChannelWithUserAccount. return value = " + result);
-            rtcManager.activity.evaluateScript("AndroidHandler.OnJoinChannelFailure('" + channel + "')", false);
+            rtcManager.activity.evaluateScript("AndroidHandler.OnJoinChannelFailure('" + RtcManager.escapeSingleQuoted(channel) + "')", false);
             rtcManager.session.channel = null;
         } else {
             rtcManager.session.channel = channel;

@@ -136,7 +136,7 @@ public final class RtcManager extends SeatAttributeWriter {
                     CrashReporter.log("[RtcManager] joinChannelWithUserAccount : mRtcEngine is null");
                     RtcManager2.RtcManagerListener rtcListener = rtc.listener;
                     if (rtcListener != null) {
-                        rtcListener.onJoinChannelResult(1, channel);
+                        rtcListener.onJoinChannelResult(-1, channel);
                     }
                 }
             }
@@ -144,6 +144,7 @@ public final class RtcManager extends SeatAttributeWriter {
             @Override
             public void onFailure(ErrorInfo errorInfo) {
                 Log.w(tag2,"joinChannel onFailure");
+                activity.evaluateScript("AndroidHandler.OnJoinChannelFailure('" + escapeSingleQuoted(channel) + "')", false);
             }
         });
     }
@@ -201,7 +202,7 @@ public final class RtcManager extends SeatAttributeWriter {
     }
 
     // Escapes text placed inside a single-quoted JavaScript string literal
-    private static String escapeSingleQuoted(String text) {
+    static String escapeSingleQuoted(String text) {
         if (text == null) {
             return null;
         }

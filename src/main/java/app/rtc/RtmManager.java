@@ -211,13 +211,14 @@ public final class RtmManager {
         }
 
         // Peer messages are reported with the id of the currently joined channel as their channel
-        // id.
+        // id, or an empty id while no channel is joined.
         @Override
         public void onMessageReceived(RtmMessage rtmMessage, String peerId) {
             Log.i(tag, String.format("onPeerMessageReceived %s %s", rtmMessage.getText(), peerId));
 
             if (null != eventListener) {
-                String channelId = channel.getId();
+                RtmChannel joined = channel;
+                String channelId = null != joined ? joined.getId() : "";
                 eventListener.onMessage(rtmMessage, peerId, channelId);
             }
         }

@@ -14,7 +14,7 @@ public class SendMessageCallback implements ResultCallback<Void> {
 
     @Override
     public void onSuccess(Void responseInfo) {
-        manager.activity.evaluateScript("AndroidHandler.OnAgoraMessageReceived('" + manager.session.account + "' , `" + RtcManager.escapeTemplateLiteral(text) + "` , '" + manager.session.channel + "')", false);
+        manager.activity.evaluateScript("AndroidHandler.OnAgoraMessageReceived('" + manager.session.account + "' , `" + RtcManager.escapeTemplateLiteral(text) + "` , '" + RtcManager.escapeSingleQuoted(manager.session.channel) + "')", false);
     }
 
     @Override

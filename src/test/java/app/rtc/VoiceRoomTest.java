@@ -220,6 +220,21 @@ public class VoiceRoomTest extends MediaTestBase {
     }
 
     @Test
+    public void joinFailsWhenTheMessagingLoginFails() {
+        activity.pushClient.rtmManager.tokenClient.baseUrl = "http://127.0.0.1:1";
+        bridge.enterRoom(ROOM);
+        assertEquals("AndroidHandler.OnJoinChannelFailure('room1')", awaitScript("AndroidHandler.OnJoinChannelFailure"));
+        assertNull(engine().channel);
+    }
+
+    @Test
+    public void peerMessageWithNoRoomJoinedReachesThePage() {
+        RtmManager rtm = activity.pushClient.rtmManager;
+        rtm.clientListener.onMessageReceived(rtm.client.createMessage("hi"), "bob");
+        assertEquals("AndroidHandler.OnAgoraMessageReceived('bob' , `hi` , '')", awaitScript("AndroidHandler.OnAgoraMessageReceived"));
+    }
+
+    @Test
     public void getMicTakesAnOpenSeatAndMakesTheUserBroadcaster() throws Exception {
         Peer bob = new Peer("bob");
         bob.writeSeat(0, "{\"userId\":\"bob\",\"isClosed\":false}");
