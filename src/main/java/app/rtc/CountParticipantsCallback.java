@@ -41,7 +41,7 @@ public class CountParticipantsCallback implements ResultCallback<Void> {
     public void onFailure(ErrorInfo errorInfo) {
         try {
             Log.w(manager.tag2, "countParticipants onFailure : " + errorInfo.getErrorDescription());
-            manager.activity.evaluateScript("AndroidHandler.OnParticipantsCount(false, '" + channel + "', null)", false);
+            manager.activity.evaluateScript("AndroidHandler.OnParticipantsCount(false, '" + RtcManager.escapeSingleQuoted(channel) + "', null)", false);
             throw new Exception("countParticipants onFailure : code=" + errorInfo.getErrorCode() + ", desc=" + errorInfo.getErrorDescription());
         } catch (Exception e) {
             CrashReporter.recordException(e);

@@ -22,7 +22,7 @@ public class ListMembersCallback implements ResultCallback<Void> {
     @Override
     public void onFailure(ErrorInfo errorInfo) {
         Log.w(manager.tag2, "getChannelMembers onFailure : "+errorInfo.getErrorDescription());
-        manager.activity.evaluateScript("AndroidHandler.OnListParticipants(false, '" + channel + "', null)", false);
+        manager.activity.evaluateScript("AndroidHandler.OnListParticipants(false, '" + RtcManager.escapeSingleQuoted(channel) + "', null)", false);
     }
 
 }

@@ -23,9 +23,9 @@ public class MemberCountCallback implements ResultCallback<JSONObject> {
 
         try {
             String count = responseInfo.get("count").toString();
-            owner.manager.activity.evaluateScript("AndroidHandler.OnParticipantsCount(true, '" + owner.channel + "', " + count +")",false);
+            owner.manager.activity.evaluateScript("AndroidHandler.OnParticipantsCount(true, '" + RtcManager.escapeSingleQuoted(owner.channel) + "', " + count +")",false);
         } catch (JSONException e) {
-            owner.manager.activity.evaluateScript("AndroidHandler.OnParticipantsCount(false, '" + owner.channel + "', null)",false);
+            owner.manager.activity.evaluateScript("AndroidHandler.OnParticipantsCount(false, '" + RtcManager.escapeSingleQuoted(owner.channel) + "', null)",false);
             CrashReporter.recordException(e);
         }
     }
@@ -34,7 +34,7 @@ public class MemberCountCallback implements ResultCallback<JSONObject> {
     public void onFailure(ErrorInfo errorInfo) {
         try {
             Log.w(owner.manager.tag2, "getChannelMemberCount onFailure : "+errorInfo.getErrorDescription());
-            owner.manager.activity.evaluateScript("AndroidHandler.OnParticipantsCount(false, '" + owner.channel + "', null)",false);
+            owner.manager.activity.evaluateScript("AndroidHandler.OnParticipantsCount(false, '" + RtcManager.escapeSingleQuoted(owner.channel) + "', null)",false);
             throw new Exception("getChannelMemberCount onFailure : code=" + errorInfo.getErrorCode() + ", desc=" + errorInfo.getErrorDescription());
         } catch (Exception e) {
             CrashReporter.recordException(e);
