@@ -258,7 +258,7 @@ public class Realm extends BaseRealm {
         return row;
     }
 
-    /** A detached copy of a row; model constructors are not run (a proxy-only one may cast). */
+    /** A detached copy of a row; model constructors are not run. */
     <E> E fromRow(Class<E> clazz, JsonObject row, boolean managed) {
         try {
             Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");

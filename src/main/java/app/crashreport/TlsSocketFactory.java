@@ -12,6 +12,9 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.HttpsURLConnection;
@@ -21,8 +24,9 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * SSLSocketFactory that forwards every call to the platform's default HTTPS factory. Each
- * SSLSocket it returns is wrapped so that all supported protocols and the factory's default cipher
- * suites are enabled. Sockets that are not SSLSocket instances are returned unchanged.
+ * SSLSocket it returns is wrapped so that TLSv1.2 and TLSv1.3 (where supported) join the protocols
+ * the provider enables, and the factory's default cipher suites are enabled. Sockets that are not
+ * SSLSocket instances are returned unchanged.
  */
 public class TlsSocketFactory extends SSLSocketFactory {
     public final SSLSocketFactory delegate;
@@ -350,9 +354,14 @@ public class TlsSocketFactory extends SSLSocketFactory {
             // Replaces the socket's enabled suites with the factory's default list, the same list
             // getDefaultCipherSuites reports.
             sSLSocket.setEnabledCipherSuites(sSLSocketFactory.getDefaultCipherSuites());
-            // Enables every protocol the socket supports, including any the provider leaves
-            // disabled by default.
-            sSLSocket.setEnabledProtocols(sSLSocket.getSupportedProtocols());
+            // Adds TLSv1.2 and TLSv1.3 where the socket supports them; any other protocol the
+            // provider leaves disabled stays disabled.
+            List<String> enabled = Arrays.asList(sSLSocket.getEnabledProtocols());
+            List<String> protocols = new ArrayList<>();
+            for (String protocol : sSLSocket.getSupportedProtocols()) {
+                if (enabled.contains(protocol) || protocol.equals("TLSv1.2") || protocol.equals("TLSv1.3")) protocols.add(protocol);
+            }
+            sSLSocket.setEnabledProtocols(protocols.toArray(new String[0]));
         }
     }
 

@@ -15,11 +15,10 @@ public class ChatRoomSetting extends RealmObject {
     public String key;
     public String jsonValue;
 
-    /**
-     * Casts unconditionally, so only proxy subclasses may use this constructor.
-     */
     public ChatRoomSetting() {
-        ((RealmObjectProxy) this).realm$injectObjectContext();
+        if ((this instanceof RealmObjectProxy)) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
+        }
     }
 
     /**

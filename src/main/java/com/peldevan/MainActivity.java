@@ -465,7 +465,11 @@ public class MainActivity extends Activity implements BillingManager.BillingList
                     // is taken.
                     String[] versionLabel2 = versionLabel[0].split(" ");
                     if (versionLabel2.length > 0) {
-                        version = Integer.parseInt(versionLabel2[0]);
+                        try {
+                            version = Integer.parseInt(versionLabel2[0]);
+                        } catch (NumberFormatException e2) {
+                            // version stays 0, so the user agent below gives it
+                        }
                     }
                 }
             } catch (Throwable ex) {

@@ -862,6 +862,10 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
             in.close();
         } catch (IOException e) {
             Log.w("[BRBR] SplashFragment", "" + e.toString());
+            try {
+                in.close();
+            } catch (IOException e2) {
+            }
             return "";
         }
         return str;

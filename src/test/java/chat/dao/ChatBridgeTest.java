@@ -11,6 +11,7 @@ import android.os.Looper;
 import app.billing.AndWebViewJsInterface;
 import app.billing.RecordingPage;
 import chat.model.ChatFriendDto;
+import chat.model.ChatRoomSetting;
 import chat.model.ChatSettingDto;
 
 import com.google.gson.Gson;
@@ -196,6 +197,15 @@ public class ChatBridgeTest {
         assertEquals("{\"on\":false}", bridge.getRoomSetting("u", "o", "mute"));
         assertEquals("1", bridge.getRoomSetting("u", "o", "pin"));
         assertNull(bridge.getRoomSetting("u", "other", "mute"));
+
+        // a plain instance, built and filled by ordinary code, is saved like the bridge's own
+        ChatRoomSetting plain = new ChatRoomSetting();
+        plain.setId(ChatRoomSetting.buildPrimaryKey("u", "o", "pin"));
+        plain.setJsonValue("2");
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new SaveSettingTransaction(null, plain));
+        realm.close();
+        assertEquals("2", bridge.getRoomSetting("u", "o", "pin"));
     }
 
     @Test

@@ -37,6 +37,7 @@ import android.webkit.WebViewClient;
 import app.billing.AndWebViewJsInterface;
 import app.billing.AndroidWebView;
 import app.billing.NotificationChannels;
+import app.crashreport.TlsSocketFactory;
 
 import d.c.a.d.b.a.d.d.h_2;
 
@@ -47,18 +48,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import local.server.StandInServer;
 
@@ -187,6 +194,8 @@ public class ShellTest {
         assertEquals(83, activity.getWebViewMajorVersion());
         p.versionName = "74.0.3729.157";
         assertEquals(74, activity.getWebViewMajorVersion());
+        p.versionName = "beta.74";
+        assertEquals(0, activity.getWebViewMajorVersion());
     }
 
     // Job 12 setDebugURL, and the start's DEBUG_URL rule
@@ -446,6 +455,19 @@ public class ShellTest {
         idle();
         assertNull(shownDialog());
         assertEquals(0, activity.minWebVersion);
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's provider, which leaves old protocols disabled
+    public void tlsRetryLeavesDisabledProtocolsOff() throws Exception {
+        try (ServerSocket server = new ServerSocket(0);
+             SSLSocket plain = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket("localhost", server.getLocalPort());
+             SSLSocket socket = (SSLSocket) new TlsSocketFactory().createSocket("localhost", server.getLocalPort())) {
+            List<String> enabled = Arrays.asList(plain.getEnabledProtocols());
+            for (String protocol : socket.getEnabledProtocols()) {
+                assertTrue(protocol, enabled.contains(protocol) || protocol.matches("TLSv1\\.[23]"));
+            }
+        }
     }
 
     // Job 10

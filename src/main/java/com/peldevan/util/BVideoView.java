@@ -149,6 +149,7 @@ public class BVideoView extends SurfaceView implements MediaController.MediaPlay
          targetState = STATE_IDLE;
       } catch (Throwable throwable) {
          throwable.printStackTrace();
+         release(true);
       }
    }
 
