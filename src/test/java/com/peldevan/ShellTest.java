@@ -38,6 +38,7 @@ import app.billing.AndWebViewJsInterface;
 import app.billing.AndroidWebView;
 import app.billing.NotificationChannels;
 import app.billing.VersionCheckThread;
+import app.crashreport.TlsSocketFactory;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -58,12 +60,17 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import local.server.StandInServer;
 
@@ -192,6 +199,8 @@ public class ShellTest {
         assertEquals(83, activity.getWebViewMajorVersion());
         p.versionName = "74.0.3729.157";
         assertEquals(74, activity.getWebViewMajorVersion());
+        p.versionName = "beta.74";
+        assertEquals(0, activity.getWebViewMajorVersion());
     }
 
     // Job 12 setDebugURL, and the start's DEBUG_URL rule
@@ -464,6 +473,19 @@ public class ShellTest {
             assertEquals(0, activity.minWebVersion);
         } finally {
             http.stop(0);
+        }
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's provider, which leaves old protocols disabled
+    public void tlsRetryLeavesDisabledProtocolsOff() throws Exception {
+        try (ServerSocket server = new ServerSocket(0);
+             SSLSocket plain = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket("localhost", server.getLocalPort());
+             SSLSocket socket = (SSLSocket) new TlsSocketFactory().createSocket("localhost", server.getLocalPort())) {
+            List<String> enabled = Arrays.asList(plain.getEnabledProtocols());
+            for (String protocol : socket.getEnabledProtocols()) {
+                assertTrue(protocol, enabled.contains(protocol) || protocol.matches("TLSv1\\.[23]"));
+            }
         }
     }
 
