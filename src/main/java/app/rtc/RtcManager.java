@@ -144,7 +144,7 @@ public final class RtcManager extends SeatAttributeWriter {
             @Override
             public void onFailure(ErrorInfo errorInfo) {
                 Log.w(tag2,"joinChannel onFailure");
-                activity.evaluateScript("AndroidHandler.OnJoinChannelFailure('" + escapeSingleQuoted(channel) + "')", false);
+                joinCallback.onJoinChannelResult(-1, channel);
             }
         });
     }
