@@ -4,8 +4,8 @@ import io.realm.internal.RealmObjectProxy;
 import io.realm.RealmObject;
 
 /**
- * Badge embedded in ChatSettingRecord. i, p and r return enabled, label and level. The constructor
- * calls realm$injectObjectContext() only on proxy subclasses.
+ * Badge embedded in ChatSettingRecord. The constructor calls realm$injectObjectContext() only on
+ * proxy subclasses.
  */
 public class ChatBadge extends RealmObject {
     public String label;
@@ -22,15 +22,15 @@ public class ChatBadge extends RealmObject {
         this.level = level;
     }
 
-    public Boolean i() {
+    public Boolean getEnabled() {
         return this.enabled;
     }
 
-    public String p() {
+    public String getLabel() {
         return this.label;
     }
 
-    public int r() {
+    public int getLevel() {
         return this.level;
     }
 

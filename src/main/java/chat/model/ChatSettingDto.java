@@ -29,9 +29,9 @@ public class ChatSettingDto {
         ChatBadge gift = record.getBadge();
         out.badge = gift == null ? null : new ChatBadgeDto();
         if (out.badge != null) {
-            out.badge.label = gift.p();
-            out.badge.level = gift.r();
-            out.badge.enabled = gift.i();
+            out.badge.label = gift.getLabel();
+            out.badge.level = gift.getLevel();
+            out.badge.enabled = gift.getEnabled();
         }
         out.key = record.getKey();
         out.extra = record.getExtra();
