@@ -1296,7 +1296,7 @@ public class AndWebViewJsInterface {
             }
 
             final ChatFriendRecord lastFriend = records.first();
-            return lastFriend.f();
+            return lastFriend.getRank();
         } catch (Throwable t) {
             CrashReporter.recordException(t);
             if (t instanceof OutOfMemoryError) {

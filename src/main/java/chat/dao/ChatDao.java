@@ -49,9 +49,9 @@ public class ChatDao {
         ChatFriendRecord chatRoom = query.findFirst();
 
         if (chatRoom != null) {
-            Long updatedAt = chatRoom.e();
+            Long updatedAt = chatRoom.getCreatedAt();
             if (updatedAt == null)
-                updatedAt = chatRoom.f();
+                updatedAt = chatRoom.getRank();
 
             // do the ChatSettingRecord cleanup
             removeStaleSettings(realm, uid, otherId, updatedAt);
@@ -71,8 +71,8 @@ public class ChatDao {
         query.equalTo("otherId", otherId);
         ChatFriendRecord chatRoom = query.findFirst();
 
-        if (chatRoom != null && chatRoom.e() != null)
-            return chatRoom.e();
+        if (chatRoom != null && chatRoom.getCreatedAt() != null)
+            return chatRoom.getCreatedAt();
 
         return -1L;
     }

@@ -42,18 +42,18 @@ public class ChatFriendDto {
      */
     public static ChatFriendDto fromRecord(ChatFriendRecord record) {
         ChatFriendDto out = new ChatFriendDto();
-        out.id = record.c();
-        out.uid = record.b();
-        out.otherId = record.a();
-        out.label = record.v();
-        out.note = record.n();
-        out.count = record.l();
-        out.sequence = record.d();
-        out.lastSeen = record.j();
-        out.priority = record.g();
-        out.pinnedAt = record.q();
-        out.rank = record.f();
-        out.createdAt = record.e();
+        out.id = record.getId();
+        out.uid = record.getUid();
+        out.otherId = record.getOtherId();
+        out.label = record.getLabel();
+        out.note = record.getNote();
+        out.count = record.getCount();
+        out.sequence = record.getSequence();
+        out.lastSeen = record.getLastSeen();
+        out.priority = record.getPriority();
+        out.pinnedAt = record.getPinnedAt();
+        out.rank = record.getRank();
+        out.createdAt = record.getCreatedAt();
         return out;
     }
 

@@ -6,9 +6,7 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmField;
 
 /**
- * Stored friend row. Getter map: a otherId, b uid, c id, d sequence, e createdAt, f rank, g
- * priority, j lastSeen, l count, n note, q pinnedAt, v label. ChatDao reads e, then f when e is
- * null.
+ * Stored friend row. ChatDao reads createdAt, then rank when createdAt is null.
  */
 public class ChatFriendRecord extends RealmObject {
     public String uid;
@@ -32,51 +30,51 @@ public class ChatFriendRecord extends RealmObject {
         }
     }
 
-    public String a() {
+    public String getOtherId() {
         return this.otherId;
     }
 
-    public String b() {
+    public String getUid() {
         return this.uid;
     }
 
-    public String c() {
+    public String getId() {
         return this.id;
     }
 
-    public long d() {
+    public long getSequence() {
         return this.sequence;
     }
 
-    public Long e() {
+    public Long getCreatedAt() {
         return this.createdAt;
     }
 
-    public long f() {
+    public long getRank() {
         return this.rank;
     }
 
-    public Long g() {
+    public Long getPriority() {
         return this.priority;
     }
 
-    public Long j() {
+    public Long getLastSeen() {
         return this.lastSeen;
     }
 
-    public int l() {
+    public int getCount() {
         return this.count;
     }
 
-    public String n() {
+    public String getNote() {
         return this.note;
     }
 
-    public Long q() {
+    public Long getPinnedAt() {
         return this.pinnedAt;
     }
 
-    public String v() {
+    public String getLabel() {
         return this.label;
     }
 }
