@@ -1178,7 +1178,7 @@ public class AndWebViewJsInterface {
             RealmQuery<ChatRoomSetting> query = realm.where(ChatRoomSetting.class)
                     .equalTo("_id", ChatRoomSetting.buildPrimaryKey(uid, otherId, key));
             final ChatRoomSetting setting = query.findFirst();
-            final String result = (setting != null) ? setting.w() : null;
+            final String result = (setting != null) ? setting.getJsonValue() : null;
             Log.d("ChatDao", "getRoomSetting uid=" + uid + " otherId=" + otherId +
                     " key=" + key + " result=" + result);
             return result;

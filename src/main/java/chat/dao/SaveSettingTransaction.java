@@ -23,6 +23,6 @@ public class SaveSettingTransaction implements Realm.Transaction {
         // a primary key, throws IllegalArgumentException before anything is written.
         realm.copyToRealmOrUpdate(setting);
         // Logs only after the write, so a copy that throws leaves no log line.
-        Log.d("ChatDao", "setRoomSetting uid=" + this.setting.b() + " otherId=" + this.setting.a() + " key=" + this.setting.u() + " jsonValue=" + this.setting.w());
+        Log.d("ChatDao", "setRoomSetting uid=" + this.setting.getUid() + " otherId=" + this.setting.getOtherId() + " key=" + this.setting.getKey() + " jsonValue=" + this.setting.getJsonValue());
     }
 }

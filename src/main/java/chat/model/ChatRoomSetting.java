@@ -58,23 +58,23 @@ public class ChatRoomSetting extends RealmObject {
         this.uid = uid;
     }
 
-    public String a() {
+    public String getOtherId() {
         return this.otherId;
     }
 
-    public String b() {
+    public String getUid() {
         return this.uid;
     }
 
-    public String c() {
+    public String getId() {
         return this.id;
     }
 
-    public String u() {
+    public String getKey() {
         return this.key;
     }
 
-    public String w() {
+    public String getJsonValue() {
         return this.jsonValue;
     }
 
