@@ -18,10 +18,9 @@ public class SaveSettingTransaction implements Realm.Transaction {
 
     @Override
     public void execute(Realm realm) {
-        ChatRoomSetting setting = this.setting;
         // copy or update the setting by its primary key. A null setting, or a model class without
         // a primary key, throws IllegalArgumentException before anything is written.
-        realm.copyToRealmOrUpdate(setting);
+        realm.copyToRealmOrUpdate(this.setting);
         // Logs only after the write, so a copy that throws leaves no log line.
         Log.d("ChatDao", "setRoomSetting uid=" + this.setting.getUid() + " otherId=" + this.setting.getOtherId() + " key=" + this.setting.getKey() + " jsonValue=" + this.setting.getJsonValue());
     }
