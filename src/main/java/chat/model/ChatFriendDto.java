@@ -61,9 +61,9 @@ public class ChatFriendDto {
      * Sets fields directly rather than through setters, building one new record per DTO and
      * keeping order and duplicates. A null list throws.
      */
-    public static List<ChatFriendRecord> toRecords(List<ChatFriendDto> replyDtos) {
+    public static List<ChatFriendRecord> toRecords(List<ChatFriendDto> dtos) {
         ArrayList<ChatFriendRecord> out = new ArrayList<>();
-        for (ChatFriendDto dto : replyDtos) {
+        for (ChatFriendDto dto : dtos) {
             ChatFriendRecord chatRoom = new ChatFriendRecord();
             chatRoom.id = dto.id;
             chatRoom.uid = dto.uid;

@@ -26,12 +26,12 @@ public class ChatSettingDto {
     public static ChatSettingDto fromRecord(ChatSettingRecord record) {
         ChatSettingDto out = new ChatSettingDto();
         out.id = record.getId();
-        ChatBadge gift = record.getBadge();
-        out.badge = gift == null ? null : new ChatBadgeDto();
+        ChatBadge badge = record.getBadge();
+        out.badge = badge == null ? null : new ChatBadgeDto();
         if (out.badge != null) {
-            out.badge.label = gift.getLabel();
-            out.badge.level = gift.getLevel();
-            out.badge.enabled = gift.getEnabled();
+            out.badge.label = badge.getLabel();
+            out.badge.level = badge.getLevel();
+            out.badge.enabled = badge.getEnabled();
         }
         out.key = record.getKey();
         out.extra = record.getExtra();
@@ -48,9 +48,9 @@ public class ChatSettingDto {
      * Builds one new unmanaged record per DTO, keeping order and duplicates. An empty list gives
      * an empty list and a null list throws. A null badge leaves the record's badge unset.
      */
-    public static List<ChatSettingRecord> toRecords(List<ChatSettingDto> replyDtos) {
+    public static List<ChatSettingRecord> toRecords(List<ChatSettingDto> dtos) {
         ArrayList<ChatSettingRecord> out = new ArrayList<>();
-        for (ChatSettingDto dto : replyDtos) {
+        for (ChatSettingDto dto : dtos) {
             ChatSettingRecord chatSetting = new ChatSettingRecord();
             chatSetting.setId(dto.id);
             chatSetting.setUid(dto.uid);
@@ -60,11 +60,11 @@ public class ChatSettingDto {
             chatSetting.setExtra(dto.extra);
 
             if (dto.badge != null) {
-                ChatBadge gift = new ChatBadge();
-                gift.setLabel(dto.badge.label);
-                gift.setLevel(dto.badge.level);
-                gift.setEnabled(dto.badge.enabled);
-                chatSetting.setBadge(gift);
+                ChatBadge badge = new ChatBadge();
+                badge.setLabel(dto.badge.label);
+                badge.setLevel(dto.badge.level);
+                badge.setEnabled(dto.badge.enabled);
+                chatSetting.setBadge(badge);
             }
             chatSetting.setUpdatedAt(dto.updatedAt);
             chatSetting.setVersion(dto.version);

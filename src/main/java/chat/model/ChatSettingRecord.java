@@ -87,24 +87,24 @@ public class ChatSettingRecord extends RealmObject implements MessageModel {
         return this.key;
     }
 
-    public void setSummary(String content) {
-        this.summary = content;
+    public void setSummary(String summary) {
+        this.summary = summary;
     }
 
-    public void setKey(String content) {
-        this.key = content;
+    public void setKey(String key) {
+        this.key = key;
     }
 
-    public void setOtherId(String content) {
-        this.otherId = content;
+    public void setOtherId(String otherId) {
+        this.otherId = otherId;
     }
 
     public void setDeletedAt(Long removedAt) {
         this.deletedAt = removedAt;
     }
 
-    public void setExtra(String content) {
-        this.extra = content;
+    public void setExtra(String extra) {
+        this.extra = extra;
     }
 
     public void setId(String id) {
@@ -123,7 +123,7 @@ public class ChatSettingRecord extends RealmObject implements MessageModel {
         this.version = version;
     }
 
-    public void setBadge(ChatBadge gift) {
-        this.badge = gift;
+    public void setBadge(ChatBadge badge) {
+        this.badge = badge;
     }
 }
