@@ -1259,7 +1259,7 @@ public class AndWebViewJsInterface {
                     dao.removeStaleSettings(realm, friend.uid, friend.otherId, friend.createdAt);
                     continue;
                 }
-                dao.removeSetting(realm, friend.uid, friend.otherId);
+                dao.removeFriend(realm, friend.uid, friend.otherId);
                 deleted.add(friend);
             }
             list.removeAll(deleted);

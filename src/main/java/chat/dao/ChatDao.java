@@ -42,7 +42,7 @@ public class ChatDao {
      * using createdAt as the cutoff, or rank when createdAt is null, and then the row itself is
      * deleted.
      */
-    public void removeSetting(Realm realm, String uid, String otherId) {
+    public void removeFriend(Realm realm, String uid, String otherId) {
         RealmQuery<ChatFriendRecord> query = realm.where(ChatFriendRecord.class);
         query.equalTo("uid", uid);
         query.equalTo("otherId", otherId);
@@ -62,7 +62,7 @@ public class ChatDao {
     }
 
     /**
-     * Returns createdAt, or -1 when there is no record or createdAt is null. Unlike removeSetting,
+     * Returns createdAt, or -1 when there is no record or createdAt is null. Unlike removeFriend,
      * this does not fall back to rank.
      */
     public final long getUpdatedAt(Realm realm, String uid, String otherId) {

@@ -22,7 +22,7 @@ public class ClearSettingTransaction implements Realm.Transaction {
 
     @Override
     public void execute(Realm realm) {
-        dao.removeSetting(realm, uid, otherId);
+        dao.removeFriend(realm, uid, otherId);
         RealmQuery<ChatRoomSetting> query = realm.where(ChatRoomSetting.class);
         query.equalTo("uid", uid);
         query.equalTo("otherId", otherId);
