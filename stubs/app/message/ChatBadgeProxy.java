@@ -1,4 +1,4 @@
-// Stands in for Realm's generated proxy of ChatBadge, which MessageProxy links to (no job reaches it).
+// Stands in for Realm's generated proxy of ChatBadge, which MessageProxy links to (nothing calls it at run time).
 package app.message;
 
 import chat.model.ChatBadge;

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** The page's chat cache jobs, run through the MyAndroid bridge on the app's own Realm store. */
+/** The page's chat cache calls, run through the MyAndroid bridge on the app's own Realm store. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatBridgeTest {
     private MainActivity activity;
