@@ -20,7 +20,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.crashreport.CrashReporter;
 
-import main.natives.loader.MissingLibraryException;
+import com.getkeepsafe.relinker.MissingLibraryException;
 
 import io.realm.Realm;
 

@@ -1,5 +1,5 @@
 // Stands in for ReLinker's MissingLibraryException, thrown when Realm's native library is missing.
-package main.natives.loader;
+package com.getkeepsafe.relinker;
 
 public class MissingLibraryException extends RuntimeException {
     public MissingLibraryException(String message) {
