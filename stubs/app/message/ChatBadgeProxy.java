@@ -1,4 +1,4 @@
-// Stands in for Realm's generated proxy of ChatBadge, which MessageProxy links to (nothing calls it at run time).
+// Stands in for Realm's generated proxy of ChatBadge, which MessageProxy links to.
 package app.message;
 
 import chat.model.ChatBadge;

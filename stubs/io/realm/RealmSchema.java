@@ -1,4 +1,4 @@
-// Stands in for Realm's io.realm.RealmSchema (generated proxies only; no job reaches it).
+// Stands in for Realm's io.realm.RealmSchema (generated proxies only).
 package io.realm;
 
 import io.realm.internal.ColumnInfo;

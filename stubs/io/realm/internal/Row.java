@@ -1,4 +1,4 @@
-// Stands in for Realm's io.realm.internal.Row (generated proxies only; no job reaches it).
+// Stands in for Realm's io.realm.internal.Row (generated proxies only).
 package io.realm.internal;
 
 public interface Row {

@@ -1,4 +1,4 @@
-// Stands in for Realm's io.realm.internal.UncheckedRow (generated proxies only; no job reaches it).
+// Stands in for Realm's io.realm.internal.UncheckedRow (generated proxies only).
 package io.realm.internal;
 
 public abstract class UncheckedRow implements Row {
