@@ -36,7 +36,7 @@ import chat.dao.ChatDao;
 import chat.dao.ClearByIdTransaction;
 import chat.dao.ClearSettingTransaction;
 import chat.dao.SaveSettingTransaction;
-import chat.dao.UpdateSettingTransaction;
+import chat.dao.RemoveStaleSettingsTransaction;
 import chat.model.ChatFriendDto;
 import chat.model.ChatFriendRecord;
 import chat.model.ChatRoomSetting;
@@ -1078,7 +1078,7 @@ public class AndWebViewJsInterface {
         Realm realm = null;
         try {
             realm = Realm.getDefaultInstance();
-            realm.executeTransaction(new UpdateSettingTransaction(dao, uid, otherId, clearedAt));
+            realm.executeTransaction(new RemoveStaleSettingsTransaction(dao, uid, otherId, clearedAt));
         } catch (Throwable t) {
             CrashReporter.recordException(t);
             if (t instanceof OutOfMemoryError) {

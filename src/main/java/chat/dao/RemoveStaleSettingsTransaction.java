@@ -6,13 +6,13 @@ import io.realm.Realm;
  * Removes setting records for one uid and otherId pair, filtered by updatedAt. See
  * ChatDao.removeStaleSettings.
  */
-public class UpdateSettingTransaction implements Realm.Transaction {
+public class RemoveStaleSettingsTransaction implements Realm.Transaction {
     public final ChatDao dao;
     public final String uid;
     public final String otherId;
     public final long updatedAt;
 
-    public UpdateSettingTransaction(ChatDao dao, String uid, String otherId, long updatedAt) {
+    public RemoveStaleSettingsTransaction(ChatDao dao, String uid, String otherId, long updatedAt) {
         this.dao = dao;
         this.uid = uid;
         this.otherId = otherId;
