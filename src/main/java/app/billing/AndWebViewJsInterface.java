@@ -36,7 +36,7 @@ import chat.dao.ChatDao;
 import chat.dao.ClearByIdTransaction;
 import chat.dao.ClearSettingTransaction;
 import chat.dao.SaveSettingTransaction;
-import chat.dao.UpdateSettingTransaction;
+import chat.dao.RemoveStaleSettingsTransaction;
 import chat.model.ChatFriendDto;
 import chat.model.ChatFriendRecord;
 import chat.model.ChatRoomSetting;
@@ -1078,7 +1078,7 @@ public class AndWebViewJsInterface {
         Realm realm = null;
         try {
             realm = Realm.getDefaultInstance();
-            realm.executeTransaction(new UpdateSettingTransaction(dao, uid, otherId, clearedAt));
+            realm.executeTransaction(new RemoveStaleSettingsTransaction(dao, uid, otherId, clearedAt));
         } catch (Throwable t) {
             CrashReporter.recordException(t);
             if (t instanceof OutOfMemoryError) {
@@ -1178,7 +1178,7 @@ public class AndWebViewJsInterface {
             RealmQuery<ChatRoomSetting> query = realm.where(ChatRoomSetting.class)
                     .equalTo("_id", ChatRoomSetting.buildPrimaryKey(uid, otherId, key));
             final ChatRoomSetting setting = query.findFirst();
-            final String result = (setting != null) ? setting.w() : null;
+            final String result = (setting != null) ? setting.getJsonValue() : null;
             Log.d("ChatDao", "getRoomSetting uid=" + uid + " otherId=" + otherId +
                     " key=" + key + " result=" + result);
             return result;
@@ -1259,7 +1259,7 @@ public class AndWebViewJsInterface {
                     dao.removeStaleSettings(realm, friend.uid, friend.otherId, friend.createdAt);
                     continue;
                 }
-                dao.removeSetting(realm, friend.uid, friend.otherId);
+                dao.removeFriend(realm, friend.uid, friend.otherId);
                 deleted.add(friend);
             }
             list.removeAll(deleted);
@@ -1296,7 +1296,7 @@ public class AndWebViewJsInterface {
             }
 
             final ChatFriendRecord lastFriend = records.first();
-            return lastFriend.f();
+            return lastFriend.getRank();
         } catch (Throwable t) {
             CrashReporter.recordException(t);
             if (t instanceof OutOfMemoryError) {

@@ -42,16 +42,16 @@ public class ChatDao {
      * using createdAt as the cutoff, or rank when createdAt is null, and then the row itself is
      * deleted.
      */
-    public void removeSetting(Realm realm, String uid, String otherId) {
+    public void removeFriend(Realm realm, String uid, String otherId) {
         RealmQuery<ChatFriendRecord> query = realm.where(ChatFriendRecord.class);
         query.equalTo("uid", uid);
         query.equalTo("otherId", otherId);
         ChatFriendRecord chatRoom = query.findFirst();
 
         if (chatRoom != null) {
-            Long updatedAt = chatRoom.e();
+            Long updatedAt = chatRoom.getCreatedAt();
             if (updatedAt == null)
-                updatedAt = chatRoom.f();
+                updatedAt = chatRoom.getRank();
 
             // do the ChatSettingRecord cleanup
             removeStaleSettings(realm, uid, otherId, updatedAt);
@@ -62,7 +62,7 @@ public class ChatDao {
     }
 
     /**
-     * Returns createdAt, or -1 when there is no record or createdAt is null. Unlike removeSetting,
+     * Returns createdAt, or -1 when there is no record or createdAt is null. Unlike removeFriend,
      * this does not fall back to rank.
      */
     public final long getUpdatedAt(Realm realm, String uid, String otherId) {
@@ -71,8 +71,8 @@ public class ChatDao {
         query.equalTo("otherId", otherId);
         ChatFriendRecord chatRoom = query.findFirst();
 
-        if (chatRoom != null && chatRoom.e() != null)
-            return chatRoom.e();
+        if (chatRoom != null && chatRoom.getCreatedAt() != null)
+            return chatRoom.getCreatedAt();
 
         return -1L;
     }

@@ -42,18 +42,18 @@ public class ChatFriendDto {
      */
     public static ChatFriendDto fromRecord(ChatFriendRecord record) {
         ChatFriendDto out = new ChatFriendDto();
-        out.id = record.c();
-        out.uid = record.b();
-        out.otherId = record.a();
-        out.label = record.v();
-        out.note = record.n();
-        out.count = record.l();
-        out.sequence = record.d();
-        out.lastSeen = record.j();
-        out.priority = record.g();
-        out.pinnedAt = record.q();
-        out.rank = record.f();
-        out.createdAt = record.e();
+        out.id = record.getId();
+        out.uid = record.getUid();
+        out.otherId = record.getOtherId();
+        out.label = record.getLabel();
+        out.note = record.getNote();
+        out.count = record.getCount();
+        out.sequence = record.getSequence();
+        out.lastSeen = record.getLastSeen();
+        out.priority = record.getPriority();
+        out.pinnedAt = record.getPinnedAt();
+        out.rank = record.getRank();
+        out.createdAt = record.getCreatedAt();
         return out;
     }
 
@@ -61,9 +61,9 @@ public class ChatFriendDto {
      * Sets fields directly rather than through setters, building one new record per DTO and
      * keeping order and duplicates. A null list throws.
      */
-    public static List<ChatFriendRecord> toRecords(List<ChatFriendDto> replyDtos) {
+    public static List<ChatFriendRecord> toRecords(List<ChatFriendDto> dtos) {
         ArrayList<ChatFriendRecord> out = new ArrayList<>();
-        for (ChatFriendDto dto : replyDtos) {
+        for (ChatFriendDto dto : dtos) {
             ChatFriendRecord chatRoom = new ChatFriendRecord();
             chatRoom.id = dto.id;
             chatRoom.uid = dto.uid;
