@@ -52,7 +52,7 @@ import app.rtc.MicRequestCallback;
 import app.rtc.ParticipantsCallback;
 import app.rtc.ParticipantState;
 import app.rtc.RtcManager;
-import app.rtc.RtcManager2;
+import app.rtc.RtcEngineManager;
 import app.rtc.RtmManager;
 import app.rtc.SeatInfo;
 import app.rtc.SendMessageCallback;
@@ -187,17 +187,17 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public int micOn() {
-        return activity.pushClient.rtcManager.muteLocalAudio(false);
+        return activity.pushClient.engineManager.muteLocalAudio(false);
     }
 
     @JavascriptInterface
     public int micOff() {
-        return activity.pushClient.rtcManager.muteLocalAudio(true);
+        return activity.pushClient.engineManager.muteLocalAudio(true);
     }
 
     @JavascriptInterface
     public int setMuteTargetUserMic(String idx, boolean mute) {
-        final RtcManager2 rtcManager = activity.pushClient.rtcManager;
+        final RtcEngineManager rtcManager = activity.pushClient.engineManager;
         UserInfo info = new UserInfo();
         RtcEngine engine = rtcManager.rtcEngine;
         int result = -1;
@@ -219,7 +219,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public int speakerOn() {
-        RtcEngine engine = activity.pushClient.rtcManager.rtcEngine;
+        RtcEngine engine = activity.pushClient.engineManager.rtcEngine;
         int result;
         if (engine != null) {
             result = engine.adjustPlaybackSignalVolume(100);
@@ -232,7 +232,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public int speakerOff() {
-        RtcEngine engine = activity.pushClient.rtcManager.rtcEngine;
+        RtcEngine engine = activity.pushClient.engineManager.rtcEngine;
         int result;
         if (engine != null) {
             result = engine.adjustPlaybackSignalVolume(0);
@@ -355,7 +355,7 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public int firstIndexOfEmptySeat() {
         final ParticipantState participants = activity.pushClient.participants;
-        final RtcEngine engine = activity.pushClient.rtcManager.rtcEngine;
+        final RtcEngine engine = activity.pushClient.engineManager.rtcEngine;
         for (int i = 0; i < participants.members.length; i++) {
             final SeatInfo seat = participants.members[i];
             // a seat counts as empty when unset or when its user is not among the members; a
@@ -594,7 +594,7 @@ public class AndWebViewJsInterface {
             }
 
             try {
-                activity.pushClient.getRtcManager().startAudioMixing(fp, loopback);
+                activity.pushClient.getEngineManager().startAudioMixing(fp, loopback);
             } catch (Exception e) {
                 Log.w(TAG, "Error when startAudioMixing");
                 e.printStackTrace();
@@ -607,7 +607,7 @@ public class AndWebViewJsInterface {
     public void stopAudioMixing() {
         Thread thread = new Thread(() -> {
             try {
-                activity.pushClient.getRtcManager().stopAudioMixing();
+                activity.pushClient.getEngineManager().stopAudioMixing();
             } catch (Exception e) {
                 Log.w(TAG, "Error when stopAudioMixing");
                 e.printStackTrace();
@@ -620,7 +620,7 @@ public class AndWebViewJsInterface {
     public void pauseAudioMixing() {
         Thread thread = new Thread(() -> {
             try {
-                activity.pushClient.getRtcManager().pauseMixing();
+                activity.pushClient.getEngineManager().pauseMixing();
             } catch (Exception e) {
                 Log.w(TAG, "Error when pauseAudioMixing");
                 e.printStackTrace();
@@ -633,7 +633,7 @@ public class AndWebViewJsInterface {
     public void resumeAudioMixing() {
         Thread thread = new Thread(() -> {
             try {
-                activity.pushClient.getRtcManager().resumeMixing();
+                activity.pushClient.getEngineManager().resumeMixing();
             } catch (Exception e) {
                 Log.w(TAG, "Error when resumeAudioMixing");
                 e.printStackTrace();
@@ -646,7 +646,7 @@ public class AndWebViewJsInterface {
     public void adjustAudioMixingVolume(final int volume) {
         Thread thread = new Thread(() -> {
             try {
-                activity.pushClient.getRtcManager().adjustMixingVolume(volume);
+                activity.pushClient.getEngineManager().adjustMixingVolume(volume);
             } catch (Exception e) {
                 Log.w(TAG, "Error when adjustAudioMixingVolumn");
                 e.printStackTrace();

@@ -25,7 +25,7 @@ public class JoinChannelCallback implements ResultCallback<Void> {
     @Override
     public void onFailure(ErrorInfo errorInfo) {
         Log.d(callback.rtcManager.tag2, "onFailure " + errorInfo.getErrorDescription());
-        RtcManager2 rtc = callback.rtcManager.rtcManager;
+        RtcEngineManager rtc = callback.rtcManager.engineManager;
         RtcEngine engine = rtc.rtcEngine;
         if (engine != null) {
             engine.leaveChannel();

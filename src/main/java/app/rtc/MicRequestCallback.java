@@ -18,7 +18,7 @@ public class MicRequestCallback implements ResultCallback<Void> {
      */
     @Override
     public void onSuccess(Void aVoid) {
-        ((RtcManager) handler).rtcManager.setClientRole(1);
+        ((RtcManager) handler).engineManager.setClientRole(1);
     }
 
     @Override

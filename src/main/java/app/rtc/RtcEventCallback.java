@@ -4,7 +4,7 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-public class RtcEventCallback implements RtcManager2.RtcManagerListener {
+public class RtcEventCallback implements RtcEngineManager.EventListener {
 
     public final RtcManager rtcManager;
 
@@ -57,7 +57,7 @@ public class RtcEventCallback implements RtcManager2.RtcManagerListener {
     }
 
     public void onTokenPrivilegeWillExpire() {
-        new Thread(new FetchRtcTokenTask(rtcManager.rtcManager.tokenServer, rtcManager.session.account, rtcManager.session.channel)).start();
+        new Thread(new FetchRtcTokenTask(rtcManager.engineManager.tokenServer, rtcManager.session.account, rtcManager.session.channel)).start();
     }
 
     public void onClientRoleChanged(int oldRole, int newRole) {

@@ -23,7 +23,7 @@ public final class RtcManager extends SeatAttributeWriter {
 
     public static RtcManager instance;
 
-    public RtcManager2 rtcManager;
+    public RtcEngineManager engineManager;
 
     public RtmManager rtmManager;
 
@@ -42,8 +42,8 @@ public final class RtcManager extends SeatAttributeWriter {
         super();
         this.activity = (MainActivity) context;
 
-        this.rtcManager = RtcManager2.getInstance(context);
-        this.rtcManager.listener = joinCallback;
+        this.engineManager = RtcEngineManager.getInstance(context);
+        this.engineManager.listener = joinCallback;
 
         this.rtmManager = RtmManager.getInstance(context);
         this.rtmManager.eventListener = messageCallback;
@@ -64,7 +64,7 @@ public final class RtcManager extends SeatAttributeWriter {
     }
 
     public void release() {
-        RtcManager2 rtc = rtcManager;
+        RtcEngineManager rtc = engineManager;
         if (rtc.context != null) {
             rtc.context = null;
         }
@@ -73,8 +73,8 @@ public final class RtcManager extends SeatAttributeWriter {
             rtcTokenFetcher.listener = null;
             rtc.tokenServer = null;
         }
-        if (RtcManager2.instance != null) {
-            RtcManager2.instance = null;
+        if (RtcEngineManager.instance != null) {
+            RtcEngineManager.instance = null;
         }
         if (rtc.listener != null) {
             rtc.listener = null;
@@ -117,8 +117,8 @@ public final class RtcManager extends SeatAttributeWriter {
         instance = null;
     }
 
-    public RtcManager2 getRtcManager() {
-        return this.rtcManager;
+    public RtcEngineManager getEngineManager() {
+        return this.engineManager;
     }
 
     public void joinChannel(final String channel) {
@@ -127,14 +127,14 @@ public final class RtcManager extends SeatAttributeWriter {
             @Override
             public void onSuccess(Void responseInfo) {
                 Log.d(tag2,"joinChannel onSuccess");
-                RtcManager2 rtc = rtcManager;
+                RtcEngineManager rtc = engineManager;
                 String account = session.account;
                 TokenFetcher fetcher = rtc.tokenServer;
                 if (fetcher != null) {
                     new Thread(new JoinRtcTokenTask(fetcher, account, channel)).start();
                 } else {
                     CrashReporter.log("[RtcManager] joinChannelWithUserAccount : mRtcEngine is null");
-                    RtcManager2.RtcManagerListener rtcListener = rtc.listener;
+                    RtcEngineManager.EventListener rtcListener = rtc.listener;
                     if (rtcListener != null) {
                         rtcListener.onJoinChannelResult(-1, channel);
                     }
@@ -151,7 +151,7 @@ public final class RtcManager extends SeatAttributeWriter {
 
     public void leaveChannel() {
         clearSeat(session.account);
-        RtcManager2 rtc = rtcManager;
+        RtcEngineManager rtc = engineManager;
         RtcEngine engine = rtc.rtcEngine;
         if (engine != null) {
             engine.leaveChannel();
@@ -168,7 +168,7 @@ public final class RtcManager extends SeatAttributeWriter {
 
     public void setClientRole(int role) {
         Log.i(tag2,"setClientRole " + role);
-        int ret = rtcManager.setClientRole(role);
+        int ret = engineManager.setClientRole(role);
         if(ret == 0) {
             session.clientRole = role;
         }
@@ -214,7 +214,7 @@ public final class RtcManager extends SeatAttributeWriter {
     // ================================================
     // 콜백 모음
 
-    public RtcManager2.RtcManagerListener joinCallback = new RtcEventCallback(this);
+    public RtcEngineManager.EventListener joinCallback = new RtcEventCallback(this);
 
     public RtmManager.EventListener messageCallback = new RtmManager.EventListener() {
         @Override

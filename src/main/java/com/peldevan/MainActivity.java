@@ -48,7 +48,7 @@ import app.billing.WebClearClickListener;
 import app.crashreport.CrashReporter;
 import app.rtc.RtcListener;
 import app.rtc.RtcManager;
-import app.rtc.RtcManager2;
+import app.rtc.RtcEngineManager;
 import app.rtc.RtmManager;
 
 import java.lang.ref.WeakReference;
@@ -646,7 +646,7 @@ public class MainActivity extends Activity implements BillingManager.BillingList
         }
         Handler handler = new Handler();
 
-        RtcManager2.getInstance(this).initEngine();
+        RtcEngineManager.getInstance(this).initEngine();
         
         RtmManager.getInstance(this).init2();
         CrashReporter.log("Finished MainActivity.onCreate()");
@@ -662,9 +662,9 @@ public class MainActivity extends Activity implements BillingManager.BillingList
         CrashReporter.log("Start MainActivity.onDestroy()");
 
         try {
-            if (pushClient != null && pushClient.getRtcManager() != null) {
-                pushClient.getRtcManager().muteAllRemoteAudio(true);
-                pushClient.getRtcManager().muteLocalAudio(true);
+            if (pushClient != null && pushClient.getEngineManager() != null) {
+                pushClient.getEngineManager().muteAllRemoteAudio(true);
+                pushClient.getEngineManager().muteLocalAudio(true);
             }
         } catch (Throwable ex) {
             CrashReporter.recordException(ex);

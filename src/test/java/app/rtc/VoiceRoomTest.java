@@ -100,7 +100,7 @@ public class VoiceRoomTest extends MediaTestBase {
     @Before
     public void startServer() {
         server = StandInServer.start(0, 1, 1);
-        activity.pushClient.rtcManager.tokenServer.baseUrl = server.baseUrl();
+        activity.pushClient.engineManager.tokenServer.baseUrl = server.baseUrl();
         activity.pushClient.rtmManager.tokenClient.baseUrl = server.baseUrl();
         bridge.initAgoraConfig("{\"userAccount\":\"alice\"}");
     }
@@ -127,7 +127,7 @@ public class VoiceRoomTest extends MediaTestBase {
     }
 
     private RtcEngine engine() {
-        return activity.pushClient.rtcManager.rtcEngine;
+        return activity.pushClient.engineManager.rtcEngine;
     }
 
     private void enter() {
@@ -212,7 +212,7 @@ public class VoiceRoomTest extends MediaTestBase {
 
     @Test
     public void joinFailsWhenNoRoomTokenComes() {
-        activity.pushClient.rtcManager.tokenServer.baseUrl = "http://127.0.0.1:1";
+        activity.pushClient.engineManager.tokenServer.baseUrl = "http://127.0.0.1:1";
         bridge.enterRoom(ROOM);
         assertEquals("AndroidHandler.OnJoinChannelFailure('room1')", awaitScript("AndroidHandler.OnJoinChannelFailure"));
         assertNull(activity.pushClient.session.channel);

@@ -17,16 +17,16 @@ import io.agora.rtm.ResultCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class RtcManager2 {
-    public static RtcManager2 instance;
-    public final String tag = RtcManager2.class.getSimpleName();
+public final class RtcEngineManager {
+    public static RtcEngineManager instance;
+    public final String tag = "RtcManager2";
 
     public Context context;
 
     public RtcEngine rtcEngine;
     public int localUid;
     public TokenFetcher tokenServer;
-    public RtcManagerListener listener;
+    public EventListener listener;
 
     public IRtcEngineEventHandler mEngineEventHandler = new IRtcEngineEventHandler() {
 
@@ -130,7 +130,7 @@ public final class RtcManager2 {
         }
     };
 
-    public RtcManager2(Context context) {
+    public RtcEngineManager(Context context) {
         // The application context is kept because this singleton outlives any Activity.
         this.context = context.getApplicationContext();
         this.tokenServer = new TokenFetcher(this.context.getString(R.string.agora_token_server));
@@ -142,10 +142,10 @@ public final class RtcManager2 {
      * The context only matters on the first call; later calls return the existing instance and
      * ignore it.
      */
-    public static RtcManager2 getInstance(Context context) {
+    public static RtcEngineManager getInstance(Context context) {
         if (instance == null) {
-            synchronized (RtcManager2.class) {
-                if (instance == null) instance = new RtcManager2(context);
+            synchronized (RtcEngineManager.class) {
+                if (instance == null) instance = new RtcEngineManager(context);
             }
         }
         return instance;
@@ -290,7 +290,7 @@ public final class RtcManager2 {
         }
     };
 
-    public interface RtcManagerListener {
+    public interface EventListener {
         void onJoinChannelResult(int result, String channel);
 
         void onRemoteJoined(int uid, boolean fromRTC);
