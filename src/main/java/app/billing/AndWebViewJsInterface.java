@@ -314,7 +314,7 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public void countParticipants(String channelName) {
         final RtcManager pushClient = activity.pushClient;
-        Log.d(pushClient.tag2, "countParticipants : " + channelName + ", account: " + pushClient.session.account);
+        Log.d(pushClient.managerTag, "countParticipants : " + channelName + ", account: " + pushClient.session.account);
         pushClient.rtmManager.joinChannel(pushClient.session.account,
                 new CountParticipantsCallback(pushClient, channelName));
     }
@@ -322,7 +322,7 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public void listParticipants(String channelName) {
         final RtcManager pushClient = activity.pushClient;
-        Log.d(pushClient.tag2, "getChannelMembers : " + channelName + ", account: " + pushClient.session.account);
+        Log.d(pushClient.managerTag, "getChannelMembers : " + channelName + ", account: " + pushClient.session.account);
         final RtmManager rtmManager = pushClient.rtmManager;
         final ListMembersCallback callback = new ListMembersCallback(pushClient, channelName);
         RtmChannel channel = rtmManager.channel;

@@ -35,7 +35,7 @@ public class ChannelMembersCallback implements ResultCallback<List<RtmChannelMem
             String channelId = manager.channel.getId();
             JSONArray usernames = new JSONArray();
             RtcManager rtcManager = manager.eventListener.getRtcManager();
-            Log.d(rtcManager.tag2, "[onInitMembersToCleanMics]");
+            Log.d(rtcManager.managerTag, "[onInitMembersToCleanMics]");
 
             LinkedList<String> members = new LinkedList<>();
             for (RtmChannelMember member: rtmChannelMembers) {
@@ -47,7 +47,7 @@ public class ChannelMembersCallback implements ResultCallback<List<RtmChannelMem
             for (SeatInfo seatInfo : rtcManager.participants.members) {
                 if (null != seatInfo && !seatInfo.isClosed) {
                     if (!members.contains(seatInfo.userId)) {
-                        LogFormat.logBuilder(LogFormat.newBuilder("[onInitMembersToCleanMics] release invalid mic: "),seatInfo.userId, rtcManager.tag2);
+                        LogFormat.logBuilder(LogFormat.newBuilder("[onInitMembersToCleanMics] release invalid mic: "),seatInfo.userId, rtcManager.managerTag);
                         rtcManager.clearSeat(seatInfo.userId);
                     }
                 }

@@ -22,7 +22,7 @@ public class CountParticipantsCallback implements ResultCallback<Void> {
 
     @Override
     public void onSuccess(Void responseInfo) {
-        Log.d(manager.tag2, "countParticipants onSuccess");
+        Log.d(manager.managerTag, "countParticipants onSuccess");
         RtmManager rtm = manager.rtmManager;
         String channel = this.channel;
         MemberCountCallback countCallback = new MemberCountCallback(this);
@@ -40,7 +40,7 @@ public class CountParticipantsCallback implements ResultCallback<Void> {
     @Override
     public void onFailure(ErrorInfo errorInfo) {
         try {
-            Log.w(manager.tag2, "countParticipants onFailure : " + errorInfo.getErrorDescription());
+            Log.w(manager.managerTag, "countParticipants onFailure : " + errorInfo.getErrorDescription());
             manager.activity.evaluateScript("AndroidHandler.OnParticipantsCount(false, '" + RtcManager.escapeSingleQuoted(channel) + "', null)", false);
             throw new Exception("countParticipants onFailure : code=" + errorInfo.getErrorCode() + ", desc=" + errorInfo.getErrorDescription());
         } catch (Exception e) {

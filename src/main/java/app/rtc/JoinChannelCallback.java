@@ -24,7 +24,7 @@ public class JoinChannelCallback implements ResultCallback<Void> {
 
     @Override
     public void onFailure(ErrorInfo errorInfo) {
-        Log.d(callback.rtcManager.tag2, "onFailure " + errorInfo.getErrorDescription());
+        Log.d(callback.rtcManager.managerTag, "onFailure " + errorInfo.getErrorDescription());
         RtcEngineManager rtc = callback.rtcManager.engineManager;
         RtcEngine engine = rtc.rtcEngine;
         if (engine != null) {

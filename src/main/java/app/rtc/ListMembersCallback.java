@@ -16,12 +16,12 @@ public class ListMembersCallback implements ResultCallback<Void> {
 
     @Override
     public void onSuccess(Void responseInfo) {
-        Log.d(manager.tag2, "getChannelMembers onSuccess");
+        Log.d(manager.managerTag, "getChannelMembers onSuccess");
     }
 
     @Override
     public void onFailure(ErrorInfo errorInfo) {
-        Log.w(manager.tag2, "getChannelMembers onFailure : "+errorInfo.getErrorDescription());
+        Log.w(manager.managerTag, "getChannelMembers onFailure : "+errorInfo.getErrorDescription());
         manager.activity.evaluateScript("AndroidHandler.OnListParticipants(false, '" + RtcManager.escapeSingleQuoted(channel) + "', null)", false);
     }
 

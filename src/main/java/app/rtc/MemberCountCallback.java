@@ -19,7 +19,7 @@ public class MemberCountCallback implements ResultCallback<JSONObject> {
 
     @Override
     public void onSuccess(JSONObject responseInfo) {
-        Log.d(owner.manager.tag2, "getChannelMemberCount onSuccess");
+        Log.d(owner.manager.managerTag, "getChannelMemberCount onSuccess");
 
         try {
             String count = responseInfo.get("count").toString();
@@ -33,7 +33,7 @@ public class MemberCountCallback implements ResultCallback<JSONObject> {
     @Override
     public void onFailure(ErrorInfo errorInfo) {
         try {
-            Log.w(owner.manager.tag2, "getChannelMemberCount onFailure : "+errorInfo.getErrorDescription());
+            Log.w(owner.manager.managerTag, "getChannelMemberCount onFailure : "+errorInfo.getErrorDescription());
             owner.manager.activity.evaluateScript("AndroidHandler.OnParticipantsCount(false, '" + RtcManager.escapeSingleQuoted(owner.channel) + "', null)",false);
             throw new Exception("getChannelMemberCount onFailure : code=" + errorInfo.getErrorCode() + ", desc=" + errorInfo.getErrorDescription());
         } catch (Exception e) {

@@ -15,11 +15,11 @@ public class RtcEventCallback implements RtcEngineManager.EventListener {
     @Override
     public void onJoinChannelResult(int result, final String channel) {
         if (result == -5) {
-            Log.w(rtcManager.tag2, "onJoinChannelResultReturned - rejected");
+            Log.w(rtcManager.managerTag, "onJoinChannelResultReturned - rejected");
             rtcManager.activity.evaluateScript("AndroidHandler.OnJoinChannelFailure('" + RtcManager.escapeSingleQuoted(channel) + "')", false);
             rtcManager.session.channel = null;
         } else if (result < 0) {
-            Log.w(rtcManager.tag2, "Failed to joinChannelWithUserAccount. return value = " + result);
+            Log.w(rtcManager.managerTag, "Failed to joinChannelWithUserAccount. return value = " + result);
             rtcManager.activity.evaluateScript("AndroidHandler.OnJoinChannelFailure('" + RtcManager.escapeSingleQuoted(channel) + "')", false);
             rtcManager.session.channel = null;
         } else {
@@ -49,7 +49,7 @@ public class RtcEventCallback implements RtcEngineManager.EventListener {
     }
 
     public void onAudioMixingStateChanged(int state, int errorCode) {
-        Log.d(rtcManager.tag2, "onAudioMixingStateChanged " + state + ", error: " + errorCode);
+        Log.d(rtcManager.managerTag, "onAudioMixingStateChanged " + state + ", error: " + errorCode);
     }
 
     public void onAudioVolumeIndication(String speakers) {
@@ -65,7 +65,7 @@ public class RtcEventCallback implements RtcEngineManager.EventListener {
     }
 
     public void onLeaveChannel() {
-        Log.d(rtcManager.tag2, "onLeaveChannel");
+        Log.d(rtcManager.managerTag, "onLeaveChannel");
     }
 
 }

@@ -34,7 +34,7 @@ public final class RtcManager extends SeatAttributeWriter {
     public MainActivity activity;
 
 
-    public final String tag2 = RtcManager.class.getSimpleName();
+    public final String managerTag = RtcManager.class.getSimpleName();
 
     public RtcListener listener;
 
@@ -122,11 +122,11 @@ public final class RtcManager extends SeatAttributeWriter {
     }
 
     public void joinChannel(final String channel) {
-        Log.d(tag2,"joinChannel : " + channel + ", account: " + session.account);
+        Log.d(managerTag,"joinChannel : " + channel + ", account: " + session.account);
         rtmManager.joinChannel(this.session.account, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void responseInfo) {
-                Log.d(tag2,"joinChannel onSuccess");
+                Log.d(managerTag,"joinChannel onSuccess");
                 RtcEngineManager rtc = engineManager;
                 String account = session.account;
                 TokenFetcher fetcher = rtc.tokenServer;
@@ -143,7 +143,7 @@ public final class RtcManager extends SeatAttributeWriter {
 
             @Override
             public void onFailure(ErrorInfo errorInfo) {
-                Log.w(tag2,"joinChannel onFailure");
+                Log.w(managerTag,"joinChannel onFailure");
                 joinCallback.onJoinChannelResult(-1, channel);
             }
         });
@@ -167,7 +167,7 @@ public final class RtcManager extends SeatAttributeWriter {
     }
 
     public void setClientRole(int role) {
-        Log.i(tag2,"setClientRole " + role);
+        Log.i(managerTag,"setClientRole " + role);
         int ret = engineManager.setClientRole(role);
         if(ret == 0) {
             session.clientRole = role;
@@ -179,7 +179,7 @@ public final class RtcManager extends SeatAttributeWriter {
      * to audience when it loses its seat.
      */
     public void onSeatAttributeUpdated(String key, String value, boolean isEnd, int seatIndex) {
-        Log.i(tag2, String.format("onSeatAttributeUpdated %s %s %b", key, value, isEnd));
+        Log.i(managerTag, String.format("onSeatAttributeUpdated %s %s %b", key, value, isEnd));
         SeatInfo seat = new Gson().fromJson(value, SeatInfo.class);
         SeatInfo old = participants.members[seatIndex];
         participants.members[seatIndex] = seat;
@@ -219,18 +219,18 @@ public final class RtcManager extends SeatAttributeWriter {
     public RtmManager.EventListener messageCallback = new RtmManager.EventListener() {
         @Override
         public void onMessage(RtmMessage rtmMessage, String peerId, String channelId) {
-            Log.d(tag2, "onMessageReceived".concat(rtmMessage.toString()));
+            Log.d(managerTag, "onMessageReceived".concat(rtmMessage.toString()));
             RtcManager.this.activity.evaluateScript("AndroidHandler.OnAgoraMessageReceived('" + escapeSingleQuoted(peerId) + "' , `" + escapeTemplateLiteral(rtmMessage.getText()) + "` , '" + escapeSingleQuoted(channelId) + "')", false);
         }
 
         @Override
         public void onChannelAttributes(List<RtmChannelAttribute> attributes) {
-            Log.d(tag2, "onChannelAttributes: " + attributes.size());
+            Log.d(managerTag, "onChannelAttributes: " + attributes.size());
         }
 
         @Override
         public void onConnectionStateChanged(int state, int reason) {
-            Log.d(tag2, "onConnectionStateChanged: " + state + ", reason: " + reason);
+            Log.d(managerTag, "onConnectionStateChanged: " + state + ", reason: " + reason);
         }
 
         @Override

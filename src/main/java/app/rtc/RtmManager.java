@@ -319,7 +319,7 @@ public final class RtmManager {
                                 getChannelAttributes(channelId, attempt + 1);
                             } else {
                                 RtcManager rtcManager = eventListener.getRtcManager();
-                                Log.d(rtcManager.tag2, LogFormat.newBuilder("onChannelAttributesError() ").append(errorInfo.getErrorDescription()).toString());
+                                Log.d(rtcManager.managerTag, LogFormat.newBuilder("onChannelAttributesError() ").append(errorInfo.getErrorDescription()).toString());
                                 rtcManager.activity.evaluateScript(
                                         LogFormat.newBuilder("AndroidHandler.onChannelAttributesError(").append(errorInfo.getErrorCode()).append(")").toString(), false
                                 );
@@ -367,7 +367,7 @@ public final class RtmManager {
                             // logged.
                             boolean changed = rtcManager.participants.setChannel(value);
                             if (changed) {
-                                Log.i(rtcManager.tag2, String.format("onChannelAttributesUpdated %s %s", key, value));
+                                Log.i(rtcManager.managerTag, String.format("onChannelAttributesUpdated %s %s", key, value));
                             }
                             break;
                         default:
