@@ -68,7 +68,7 @@ public final class RtmManager {
      * Creates the client once; later calls do nothing while client is set. If createInstance
      * throws, client stays null and joinChannel reports error -98.
      */
-    public void init2() {
+    public void initClient() {
         if (null == client) {
             try {
                 client = RtmClient.createInstance(context, context.getString(R.string.agora_app_id), clientListener);

@@ -648,7 +648,7 @@ public class MainActivity extends Activity implements BillingManager.BillingList
 
         RtcEngineManager.getInstance(this).initEngine();
         
-        RtmManager.getInstance(this).init2();
+        RtmManager.getInstance(this).initClient();
         CrashReporter.log("Finished MainActivity.onCreate()");
 		Log.d("[BRBR] MainActivity", "onCreate() end");
 	}
