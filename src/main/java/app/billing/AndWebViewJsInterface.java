@@ -315,7 +315,7 @@ public class AndWebViewJsInterface {
     public void countParticipants(String channelName) {
         final RtcManager pushClient = activity.pushClient;
         Log.d(pushClient.managerTag, "countParticipants : " + channelName + ", account: " + pushClient.session.account);
-        pushClient.rtmManager.joinChannel(pushClient.session.account,
+        pushClient.rtmManager.login(pushClient.session.account,
                 new CountParticipantsCallback(pushClient, channelName));
     }
 

@@ -123,7 +123,7 @@ public final class RtcManager extends SeatAttributeWriter {
 
     public void joinChannel(final String channel) {
         Log.d(managerTag,"joinChannel : " + channel + ", account: " + session.account);
-        rtmManager.joinChannel(this.session.account, new ResultCallback<Void>() {
+        rtmManager.login(this.session.account, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void responseInfo) {
                 Log.d(managerTag,"joinChannel onSuccess");

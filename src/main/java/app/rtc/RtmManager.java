@@ -66,7 +66,7 @@ public final class RtmManager {
 
     /**
      * Creates the client once; later calls do nothing while client is set. If createInstance
-     * throws, client stays null and joinChannel reports error -98.
+     * throws, client stays null and login reports error -98.
      */
     public void initClient() {
         if (null == client) {
@@ -99,16 +99,16 @@ public final class RtmManager {
     }
 
     /**
-     * This only ensures the client is logged in; channelId goes to the token fetch and no channel
+     * This only ensures the client is logged in; userId goes to the token fetch and no channel
      * is joined here. When already logged in, cb succeeds at once. cb is called without a null
      * check, so it must not be null.
      */
-    public void joinChannel(String channelId, ResultCallback<Void> cb) {
+    public void login(String userId, ResultCallback<Void> cb) {
         if (client != null) {
             if (loggedIn)
                 cb.onSuccess(null);
             else
-                tokenClient.fetchRTMToken(channelId, cb);
+                tokenClient.fetchRTMToken(userId, cb);
         } else
             cb.onFailure(new ErrorInfo(-98, "No rtm client"));
     }
