@@ -252,7 +252,7 @@ public final class RtcEngineManager {
 
     public TokenListener tokenCallback = new TokenListener() {
         @Override
-        public void onRtmTokenWithCallback(String account, String rtmToken, ResultCallback<Void> resultCallback) {
+        public void onRtmTokenWithCallback(String rtmToken, String account, ResultCallback<Void> resultCallback) {
 
         }
 

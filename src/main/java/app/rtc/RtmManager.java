@@ -127,14 +127,14 @@ public final class RtmManager {
 
     public TokenFetcher.TokenListener tokenCallback = new TokenFetcher.TokenListener() {
         @Override
-        public void onRtmTokenWithCallback(String userId, String token, ResultCallback<Void> callback) {
+        public void onRtmTokenWithCallback(String token, String userId, ResultCallback<Void> callback) {
             if (null != client) {
                 try {
                     // loggedIn follows the last login result. If login throws, the exception is
                     // recorded and the caller's callback is not called.
                     client.login(
-                            userId,
                             token,
+                            userId,
                             new ResultCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void responseInfo) {
@@ -186,12 +186,12 @@ public final class RtmManager {
         }
 
         @Override
-        public void onRtcTokenWithChannel(String userId, String channelId, String callbackStr) {
+        public void onRtcTokenWithChannel(String token, String channelId, String account) {
 
         }
 
         @Override
-        public void onRoomToken(String userId) {
+        public void onRoomToken(String token) {
 
         }
     };
