@@ -30,7 +30,7 @@ public class CountParticipantsCallback implements ResultCallback<Void> {
             JSONObject result = new JSONObject();
             ArrayList<String> channels = new ArrayList<>();
             channels.add(channel);
-            rtm.client.getChannelMemberCount(channels, new MemberCountCallback2(rtm, channel, result, countCallback));
+            rtm.client.getChannelMemberCount(channels, new RtmMemberCountCallback(rtm, channel, result, countCallback));
         } catch (Exception e) {
             countCallback.onFailure(new ErrorInfo(-99, "Failed to getChannelMambers"));
             e.printStackTrace();

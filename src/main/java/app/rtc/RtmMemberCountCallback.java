@@ -15,12 +15,12 @@ import org.json.JSONObject;
  * Writes the member count of channelId into json under "count", then passes that same object to
  * the callback.
  */
-public class MemberCountCallback2 implements ResultCallback<List<RtmChannelMemberCount>> {
+public class RtmMemberCountCallback implements ResultCallback<List<RtmChannelMemberCount>> {
     public final String channelId;
     public final JSONObject json;
     public final ResultCallback callback;
 
-    public MemberCountCallback2(
+    public RtmMemberCountCallback(
             RtmManager manager,
             String channelId,
             JSONObject json,
