@@ -47,7 +47,7 @@ import app.core.media.io.file.util.FileUris;
 import app.crashreport.CrashReporter;
 import app.rtc.CountParticipantsCallback;
 import app.rtc.ListMembersCallback;
-import app.rtc.MessageSendCallback;
+import app.rtc.RtmMessageSendCallback;
 import app.rtc.MicRequestCallback;
 import app.rtc.ParticipantsCallback;
 import app.rtc.ParticipantState;
@@ -253,7 +253,7 @@ public class AndWebViewJsInterface {
             RtmMessage message = client.createMessage(msg);
             RtmChannel channel = rtmManager.channel;
             if (channel != null) {
-                channel.sendMessage(message, new MessageSendCallback(rtmManager, msg, sendCallback));
+                channel.sendMessage(message, new RtmMessageSendCallback(rtmManager, msg, sendCallback));
             }
         }
     }

@@ -114,13 +114,13 @@ public final class RtmManager {
     }
 
     /**
-     * Creates the RTM channel with channelListener and joins it; ChannelJoinCallback stores it and
+     * Creates the RTM channel with channelListener and joins it; RtmChannelJoinCallback stores it and
      * loads its attributes.
      */
     public void joinRtmChannel(String channelId, ResultCallback<Void> cb) {
         if (client != null) {
             RtmChannel rtmChannel = client.createChannel(channelId, channelListener);
-            rtmChannel.join(new ChannelJoinCallback(this, rtmChannel, channelId, cb));
+            rtmChannel.join(new RtmChannelJoinCallback(this, rtmChannel, channelId, cb));
         } else
             cb.onFailure(new ErrorInfo(-98, "No rtm client"));
     }

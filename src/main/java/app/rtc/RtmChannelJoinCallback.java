@@ -12,13 +12,13 @@ import io.agora.rtm.RtmChannel;
  * Completes a channel join. It stores the channel on the manager and forwards the result to an
  * optional callback.
  */
-public class ChannelJoinCallback implements ResultCallback<Void> {
+public class RtmChannelJoinCallback implements ResultCallback<Void> {
     public final RtmManager manager;
     public final RtmChannel channel;
     public final String channelId;
     public final ResultCallback<Void> callback;
 
-    public ChannelJoinCallback(
+    public RtmChannelJoinCallback(
             RtmManager manager,
             RtmChannel channel,
             String channelId,

@@ -11,12 +11,12 @@ import io.agora.rtm.ResultCallback;
  * Forwards the result of a message send. The text is kept only to log it on success; the callback
  * is optional.
  */
-public class MessageSendCallback implements ResultCallback<Void> {
+public class RtmMessageSendCallback implements ResultCallback<Void> {
     public final RtmManager manager;
     public final String message;
     public final ResultCallback callback;
 
-    public MessageSendCallback(
+    public RtmMessageSendCallback(
             RtmManager manager,
             String message,
             ResultCallback callback
