@@ -46,10 +46,10 @@ import chat.model.ChatSettingRecord;
 import app.core.media.io.file.util.FileUris;
 import app.crashreport.CrashReporter;
 import app.rtc.CountParticipantsCallback;
-import app.rtc.ListMembersCallback;
+import app.rtc.ListParticipantsCallback;
 import app.rtc.RtmMessageSendCallback;
 import app.rtc.MicRequestCallback;
-import app.rtc.ParticipantsCallback;
+import app.rtc.RtmMemberListCallback;
 import app.rtc.ParticipantState;
 import app.rtc.RtcManager;
 import app.rtc.RtcEngineManager;
@@ -324,13 +324,13 @@ public class AndWebViewJsInterface {
         final RtcManager pushClient = activity.pushClient;
         Log.d(pushClient.managerTag, "getChannelMembers : " + channelName + ", account: " + pushClient.session.account);
         final RtmManager rtmManager = pushClient.rtmManager;
-        final ListMembersCallback callback = new ListMembersCallback(pushClient, channelName);
+        final ListParticipantsCallback callback = new ListParticipantsCallback(pushClient, channelName);
         RtmChannel channel = rtmManager.channel;
         if (channel != null) {
             if (!channel.getId().equals(channelName)) {
                 callback.onFailure(new ErrorInfo(-99, "Not in this channel : " + channelName));
             } else {
-                rtmManager.channel.getMembers(new ParticipantsCallback(rtmManager, callback));
+                rtmManager.channel.getMembers(new RtmMemberListCallback(rtmManager, callback));
             }
         }
     }

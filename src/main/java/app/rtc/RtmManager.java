@@ -395,7 +395,7 @@ public final class RtmManager {
                         Log.d(manager.tag, "getMemberTocleanMics: mRtmChannel is not null");
                         // The member request is asynchronous. OnInitRoomEnded below is sent right
                         // after it is issued, not after its result.
-                        manager.channel.getMembers(new ChannelMembersCallback(manager));
+                        manager.channel.getMembers(new InitMembersCallback(manager));
                     }
                     rtm.eventListener.getRtcManager().activity.evaluateScript("AndroidHandler.OnInitRoomEnded()", false);
                 }

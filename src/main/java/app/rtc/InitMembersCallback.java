@@ -18,9 +18,9 @@ import org.json.JSONObject;
  * Runs after the initial attribute load. It releases seats whose users are no longer in the
  * channel, then sends OnInitParticipants with the channel id and the quoted user id array.
  */
-public class ChannelMembersCallback implements ResultCallback<List<RtmChannelMember>> {
+public class InitMembersCallback implements ResultCallback<List<RtmChannelMember>> {
     public final RtmManager manager;
-    public ChannelMembersCallback(
+    public InitMembersCallback(
             RtmManager manager
     ) {
         this.manager = manager;

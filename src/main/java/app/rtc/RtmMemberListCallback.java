@@ -15,11 +15,11 @@ import org.json.JSONObject;
  * Sends the channel's member list to the page as OnListParticipants. The caller's callback gets
  * null on success, with or without a listener.
  */
-public class ParticipantsCallback implements ResultCallback<List<RtmChannelMember>> {
+public class RtmMemberListCallback implements ResultCallback<List<RtmChannelMember>> {
     public final RtmManager manager;
     public final ResultCallback callback;
 
-    public ParticipantsCallback(
+    public RtmMemberListCallback(
             RtmManager manager,
             ResultCallback callback
     ) {

@@ -5,11 +5,11 @@ import android.util.Log;
 import io.agora.rtm.ErrorInfo;
 import io.agora.rtm.ResultCallback;
 
-public class ListMembersCallback implements ResultCallback<Void> {
+public class ListParticipantsCallback implements ResultCallback<Void> {
     public final RtcManager manager;
     public final String channel;
 
-    public ListMembersCallback(RtcManager manager, String channel) {
+    public ListParticipantsCallback(RtcManager manager, String channel) {
         this.manager = manager;
         this.channel = channel;
     }
