@@ -57,7 +57,7 @@ public class RtcEventCallback implements RtcEngineManager.EventListener {
     }
 
     public void onTokenPrivilegeWillExpire() {
-        new Thread(new FetchRtcTokenTask(rtcManager.engineManager.tokenServer, rtcManager.session.account, rtcManager.session.channel)).start();
+        new Thread(new RenewRtcTokenTask(rtcManager.engineManager.tokenServer, rtcManager.session.account, rtcManager.session.channel)).start();
     }
 
     public void onClientRoleChanged(int oldRole, int newRole) {

@@ -1,12 +1,12 @@
 package app.rtc;
 
-public class FetchRtcTokenTask implements Runnable {
+public class RenewRtcTokenTask implements Runnable {
 
     public final TokenFetcher fetcher;
     public final String userId;
     public final String channel;
 
-    public FetchRtcTokenTask(TokenFetcher fetcher, String userId, String channel) {
+    public RenewRtcTokenTask(TokenFetcher fetcher, String userId, String channel) {
         this.fetcher = fetcher;
         this.userId = userId;
         this.channel = channel;
