@@ -43,10 +43,10 @@ public final class RtcManager extends SeatAttributeWriter {
         this.activity = (MainActivity) context;
 
         this.engineManager = RtcEngineManager.getInstance(context);
-        this.engineManager.listener = joinCallback;
+        this.engineManager.listener = rtcEventCallback;
 
         this.rtmManager = RtmManager.getInstance(context);
-        this.rtmManager.eventListener = messageCallback;
+        this.rtmManager.eventListener = rtmEventListener;
 
         this.session = new SessionState();
 
@@ -144,7 +144,7 @@ public final class RtcManager extends SeatAttributeWriter {
             @Override
             public void onFailure(ErrorInfo errorInfo) {
                 Log.w(managerTag,"joinChannel onFailure");
-                joinCallback.onJoinChannelResult(-1, channel);
+                rtcEventCallback.onJoinChannelResult(-1, channel);
             }
         });
     }
@@ -214,9 +214,9 @@ public final class RtcManager extends SeatAttributeWriter {
     // ================================================
     // 콜백 모음
 
-    public RtcEngineManager.EventListener joinCallback = new RtcEventCallback(this);
+    public RtcEngineManager.EventListener rtcEventCallback = new RtcEventCallback(this);
 
-    public RtmManager.EventListener messageCallback = new RtmManager.EventListener() {
+    public RtmManager.EventListener rtmEventListener = new RtmManager.EventListener() {
         @Override
         public void onMessage(RtmMessage rtmMessage, String peerId, String channelId) {
             Log.d(managerTag, "onMessageReceived".concat(rtmMessage.toString()));
