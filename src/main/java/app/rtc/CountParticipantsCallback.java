@@ -24,7 +24,6 @@ public class CountParticipantsCallback implements ResultCallback<Void> {
     public void onSuccess(Void responseInfo) {
         Log.d(manager.managerTag, "countParticipants onSuccess");
         RtmManager rtm = manager.rtmManager;
-        String channel = this.channel;
         MemberCountCallback countCallback = new MemberCountCallback(this);
         try {
             JSONObject result = new JSONObject();
