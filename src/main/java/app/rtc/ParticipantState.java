@@ -9,7 +9,7 @@ public class ParticipantState {
 
     public String channel;
 
-    public SeatInfo[] members = new SeatInfo[10];
+    public SeatInfo[] members = new SeatInfo[AttributeKeys.seatKeys.length];
 
     public Map<String, Boolean> onlineStatus = new HashMap<>();
 
