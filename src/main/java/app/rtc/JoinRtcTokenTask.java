@@ -1,6 +1,6 @@
 package app.rtc;
 
-public class JoinRtcTokenTask implements java.lang.Runnable {
+public class JoinRtcTokenTask implements Runnable {
 
     public final TokenFetcher fetcher;
     public final String userId;
