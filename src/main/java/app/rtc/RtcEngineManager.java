@@ -120,7 +120,7 @@ public final class RtcEngineManager {
             super.onUserMuteAudio(uid, muted);
             Log.i(tag, String.format("onUserMuteAudio %d %b", uid, muted));
 
-            if (listener != null) ((RtcEventCallback) listener).onRemoteJoined(uid, muted);
+            if (listener != null) ((RtcEventCallback) listener).onUserMuteChanged(uid, muted);
         }
 
         @Override
@@ -198,7 +198,7 @@ public final class RtcEngineManager {
 
 
         // The listener is told about the mute even when the engine is null or the call failed.
-        if (listener != null) ((RtcEventCallback) listener).onRemoteJoined(localUid, mute);
+        if (listener != null) ((RtcEventCallback) listener).onUserMuteChanged(localUid, mute);
         return status;
     }
 
@@ -293,7 +293,7 @@ public final class RtcEngineManager {
     public interface EventListener {
         void onJoinChannelResult(int result, String channel);
 
-        void onRemoteJoined(int uid, boolean fromRTC);
+        void onUserMuteChanged(int uid, boolean muted);
 
         void onUserOnlineChanged(int uid, boolean online);
     }

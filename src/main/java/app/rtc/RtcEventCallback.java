@@ -28,8 +28,8 @@ public class RtcEventCallback implements RtcEngineManager.EventListener {
     }
 
     @Override
-    public void onRemoteJoined(int uid, final boolean fromRTC) {
-            rtcManager.participants.onlineStatus.put(String.valueOf(uid),  fromRTC);
+    public void onUserMuteChanged(int uid, final boolean muted) {
+            rtcManager.participants.onlineStatus.put(String.valueOf(uid),  muted);
     }
 
     @Override
