@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class ParticipantState {
 
-    public String channel;
+    public String anchorId;
 
     public SeatInfo[] members = new SeatInfo[AttributeKeys.seatKeys.length];
 
@@ -16,11 +16,11 @@ public class ParticipantState {
     /**
      * Returns whether the value changed.
      */
-    public boolean setChannel(String value) {
-        if (TextUtils.equals(channel, value)) {
+    public boolean setAnchorId(String value) {
+        if (TextUtils.equals(anchorId, value)) {
             return false;
         }
-        channel = value;
+        anchorId = value;
         return true;
     }
 

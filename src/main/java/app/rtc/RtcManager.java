@@ -160,7 +160,7 @@ public final class RtcManager extends SeatAttributeWriter {
             CrashReporter.log("[RtcManager] leaveChannel - mRtcEngine is null");
         }
         rtmManager.leaveChannel();
-        participants.channel = null;
+        participants.anchorId = null;
         Arrays.fill(participants.members, 0, participants.members.length, null);
         participants.onlineStatus.clear();
         session.channel = null;

@@ -363,9 +363,9 @@ public final class RtmManager {
                     switch (key) {
                         case "anchorId":
                             String value = e.getValue();
-                            // setChannel reports whether the value changed; only a change is
+                            // setAnchorId reports whether the value changed; only a change is
                             // logged.
-                            boolean changed = rtcManager.participants.setChannel(value);
+                            boolean changed = rtcManager.participants.setAnchorId(value);
                             if (changed) {
                                 Log.i(rtcManager.managerTag, String.format("onChannelAttributesUpdated %s %s", key, value));
                             }
