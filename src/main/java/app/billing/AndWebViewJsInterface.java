@@ -268,10 +268,10 @@ public class AndWebViewJsInterface {
         boolean failed = true;
         if (currentSeat >= 0) {
             Log.d(pushClient.tag, "acquireMic : already in  " + currentSeat);
-        } else if (seatNum < 0 || seatNum >= participants.members.length) {
+        } else if (seatNum < 0 || seatNum >= participants.seats.length) {
             Log.d(pushClient.tag, "acquireMic : invalid seat  " + seatNum);
         } else {
-            final SeatInfo seat = participants.members[seatNum];
+            final SeatInfo seat = participants.seats[seatNum];
             if (seat != null && seat.isClosed) {
                 Log.d(pushClient.tag, "acquireMic : mic is closed  " + seatNum);
             } else {
@@ -294,7 +294,7 @@ public class AndWebViewJsInterface {
         Log.d(TAG, "closeMic : " + seatNum);
         final RtcManager pushClient = activity.pushClient;
         Log.d(pushClient.tag, "closeMic" + seatNum);
-        if (seatNum < 0 || seatNum >= pushClient.participants.members.length) {
+        if (seatNum < 0 || seatNum >= pushClient.participants.seats.length) {
             return;
         }
         pushClient.addOrUpdateSeat(seatNum, new SeatInfo(true), null);
@@ -305,7 +305,7 @@ public class AndWebViewJsInterface {
         Log.d(TAG, "openMic : " + seatNum);
         final RtcManager pushClient = activity.pushClient;
         Log.d(pushClient.tag, "openMic" + seatNum);
-        if (seatNum < 0 || seatNum >= pushClient.participants.members.length) {
+        if (seatNum < 0 || seatNum >= pushClient.participants.seats.length) {
             return;
         }
         pushClient.addOrUpdateSeat(seatNum, null, null);
@@ -356,8 +356,8 @@ public class AndWebViewJsInterface {
     public int firstIndexOfEmptySeat() {
         final ParticipantState participants = activity.pushClient.participants;
         final RtcEngine engine = activity.pushClient.engineManager.rtcEngine;
-        for (int i = 0; i < participants.members.length; i++) {
-            final SeatInfo seat = participants.members[i];
+        for (int i = 0; i < participants.seats.length; i++) {
+            final SeatInfo seat = participants.seats[i];
             // a seat counts as empty when unset or when its user is not among the members; a
             // closed seat is never empty
             if (seat == null) {

@@ -44,7 +44,7 @@ public class InitMembersCallback implements ResultCallback<List<RtmChannelMember
             }
             // Closed seats and null slots are skipped. The membership check is a linear scan of
             // the list, once per seat.
-            for (SeatInfo seatInfo : rtcManager.participants.members) {
+            for (SeatInfo seatInfo : rtcManager.participants.seats) {
                 if (null != seatInfo && !seatInfo.isClosed) {
                     if (!members.contains(seatInfo.userId)) {
                         LogFormat.logBuilder(LogFormat.newBuilder("[onInitMembersToCleanMics] release invalid mic: "),seatInfo.userId, rtcManager.managerTag);

@@ -9,7 +9,7 @@ public class ParticipantState {
 
     public String anchorId;
 
-    public SeatInfo[] members = new SeatInfo[AttributeKeys.seatKeys.length];
+    public SeatInfo[] seats = new SeatInfo[AttributeKeys.seatKeys.length];
 
     public Map<String, Boolean> onlineStatus = new HashMap<>();
 
@@ -25,8 +25,8 @@ public class ParticipantState {
     }
 
     public int indexOfUser(String uid) {
-        for(int i = 0; i < members.length; ++i) {
-            if(members[i] != null && TextUtils.equals(uid, members[i].userId)) {
+        for(int i = 0; i < seats.length; ++i) {
+            if(seats[i] != null && TextUtils.equals(uid, seats[i].userId)) {
                 return i;
             }
         }

@@ -161,7 +161,7 @@ public final class RtcManager extends SeatAttributeWriter {
         }
         rtmManager.leaveChannel();
         participants.anchorId = null;
-        Arrays.fill(participants.members, 0, participants.members.length, null);
+        Arrays.fill(participants.seats, 0, participants.seats.length, null);
         participants.onlineStatus.clear();
         session.channel = null;
     }
@@ -181,8 +181,8 @@ public final class RtcManager extends SeatAttributeWriter {
     public void onSeatAttributeUpdated(String key, String value, boolean isEnd, int seatIndex) {
         Log.i(managerTag, String.format("onSeatAttributeUpdated %s %s %b", key, value, isEnd));
         SeatInfo seat = new Gson().fromJson(value, SeatInfo.class);
-        SeatInfo old = participants.members[seatIndex];
-        participants.members[seatIndex] = seat;
+        SeatInfo old = participants.seats[seatIndex];
+        participants.seats[seatIndex] = seat;
         if (old != null && TextUtils.equals(old.userId, session.account)
                 && (seat == null || !TextUtils.equals(seat.userId, session.account))) {
             setClientRole(2);

@@ -137,7 +137,7 @@ public class VoiceRoomTest extends MediaTestBase {
     }
 
     private String seatOf(int seat) {
-        SeatInfo s = activity.pushClient.participants.members[seat];
+        SeatInfo s = activity.pushClient.participants.seats[seat];
         return s == null ? null : s.userId + (s.isClosed ? "/closed" : "");
     }
 
