@@ -46,13 +46,13 @@ import chat.model.ChatSettingRecord;
 import app.core.media.io.file.util.FileUris;
 import app.crashreport.CrashReporter;
 import app.rtc.CountParticipantsCallback;
-import app.rtc.ListMembersCallback;
-import app.rtc.MessageSendCallback;
+import app.rtc.ListParticipantsCallback;
+import app.rtc.RtmMessageSendCallback;
 import app.rtc.MicRequestCallback;
-import app.rtc.ParticipantsCallback;
+import app.rtc.RtmMemberListCallback;
 import app.rtc.ParticipantState;
 import app.rtc.RtcManager;
-import app.rtc.RtcManager2;
+import app.rtc.RtcEngineManager;
 import app.rtc.RtmManager;
 import app.rtc.SeatInfo;
 import app.rtc.SendMessageCallback;
@@ -187,17 +187,17 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public int micOn() {
-        return activity.pushClient.rtcManager.muteLocalAudio(false);
+        return activity.pushClient.engineManager.muteLocalAudio(false);
     }
 
     @JavascriptInterface
     public int micOff() {
-        return activity.pushClient.rtcManager.muteLocalAudio(true);
+        return activity.pushClient.engineManager.muteLocalAudio(true);
     }
 
     @JavascriptInterface
     public int setMuteTargetUserMic(String idx, boolean mute) {
-        final RtcManager2 rtcManager = activity.pushClient.rtcManager;
+        final RtcEngineManager rtcManager = activity.pushClient.engineManager;
         UserInfo info = new UserInfo();
         RtcEngine engine = rtcManager.rtcEngine;
         int result = -1;
@@ -219,7 +219,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public int speakerOn() {
-        RtcEngine engine = activity.pushClient.rtcManager.rtcEngine;
+        RtcEngine engine = activity.pushClient.engineManager.rtcEngine;
         int result;
         if (engine != null) {
             result = engine.adjustPlaybackSignalVolume(100);
@@ -232,7 +232,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public int speakerOff() {
-        RtcEngine engine = activity.pushClient.rtcManager.rtcEngine;
+        RtcEngine engine = activity.pushClient.engineManager.rtcEngine;
         int result;
         if (engine != null) {
             result = engine.adjustPlaybackSignalVolume(0);
@@ -253,7 +253,7 @@ public class AndWebViewJsInterface {
             RtmMessage message = client.createMessage(msg);
             RtmChannel channel = rtmManager.channel;
             if (channel != null) {
-                channel.sendMessage(message, new MessageSendCallback(rtmManager, msg, sendCallback));
+                channel.sendMessage(message, new RtmMessageSendCallback(rtmManager, msg, sendCallback));
             }
         }
     }
@@ -268,10 +268,10 @@ public class AndWebViewJsInterface {
         boolean failed = true;
         if (currentSeat >= 0) {
             Log.d(pushClient.tag, "acquireMic : already in  " + currentSeat);
-        } else if (seatNum < 0 || seatNum >= participants.members.length) {
+        } else if (seatNum < 0 || seatNum >= participants.seats.length) {
             Log.d(pushClient.tag, "acquireMic : invalid seat  " + seatNum);
         } else {
-            final SeatInfo seat = participants.members[seatNum];
+            final SeatInfo seat = participants.seats[seatNum];
             if (seat != null && seat.isClosed) {
                 Log.d(pushClient.tag, "acquireMic : mic is closed  " + seatNum);
             } else {
@@ -294,7 +294,7 @@ public class AndWebViewJsInterface {
         Log.d(TAG, "closeMic : " + seatNum);
         final RtcManager pushClient = activity.pushClient;
         Log.d(pushClient.tag, "closeMic" + seatNum);
-        if (seatNum < 0 || seatNum >= pushClient.participants.members.length) {
+        if (seatNum < 0 || seatNum >= pushClient.participants.seats.length) {
             return;
         }
         pushClient.addOrUpdateSeat(seatNum, new SeatInfo(true), null);
@@ -305,7 +305,7 @@ public class AndWebViewJsInterface {
         Log.d(TAG, "openMic : " + seatNum);
         final RtcManager pushClient = activity.pushClient;
         Log.d(pushClient.tag, "openMic" + seatNum);
-        if (seatNum < 0 || seatNum >= pushClient.participants.members.length) {
+        if (seatNum < 0 || seatNum >= pushClient.participants.seats.length) {
             return;
         }
         pushClient.addOrUpdateSeat(seatNum, null, null);
@@ -314,23 +314,23 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public void countParticipants(String channelName) {
         final RtcManager pushClient = activity.pushClient;
-        Log.d(pushClient.tag2, "countParticipants : " + channelName + ", account: " + pushClient.session.account);
-        pushClient.rtmManager.joinChannel(pushClient.session.account,
+        Log.d(pushClient.managerTag, "countParticipants : " + channelName + ", account: " + pushClient.session.account);
+        pushClient.rtmManager.login(pushClient.session.account,
                 new CountParticipantsCallback(pushClient, channelName));
     }
 
     @JavascriptInterface
     public void listParticipants(String channelName) {
         final RtcManager pushClient = activity.pushClient;
-        Log.d(pushClient.tag2, "getChannelMembers : " + channelName + ", account: " + pushClient.session.account);
+        Log.d(pushClient.managerTag, "getChannelMembers : " + channelName + ", account: " + pushClient.session.account);
         final RtmManager rtmManager = pushClient.rtmManager;
-        final ListMembersCallback callback = new ListMembersCallback(pushClient, channelName);
+        final ListParticipantsCallback callback = new ListParticipantsCallback(pushClient, channelName);
         RtmChannel channel = rtmManager.channel;
         if (channel != null) {
             if (!channel.getId().equals(channelName)) {
                 callback.onFailure(new ErrorInfo(-99, "Not in this channel : " + channelName));
             } else {
-                rtmManager.channel.getMembers(new ParticipantsCallback(rtmManager, callback));
+                rtmManager.channel.getMembers(new RtmMemberListCallback(rtmManager, callback));
             }
         }
     }
@@ -355,9 +355,9 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public int firstIndexOfEmptySeat() {
         final ParticipantState participants = activity.pushClient.participants;
-        final RtcEngine engine = activity.pushClient.rtcManager.rtcEngine;
-        for (int i = 0; i < participants.members.length; i++) {
-            final SeatInfo seat = participants.members[i];
+        final RtcEngine engine = activity.pushClient.engineManager.rtcEngine;
+        for (int i = 0; i < participants.seats.length; i++) {
+            final SeatInfo seat = participants.seats[i];
             // a seat counts as empty when unset or when its user is not among the members; a
             // closed seat is never empty
             if (seat == null) {
@@ -594,7 +594,7 @@ public class AndWebViewJsInterface {
             }
 
             try {
-                activity.pushClient.getRtcManager().startAudioMixing(fp, loopback);
+                activity.pushClient.getEngineManager().startAudioMixing(fp, loopback);
             } catch (Exception e) {
                 Log.w(TAG, "Error when startAudioMixing");
                 e.printStackTrace();
@@ -607,7 +607,7 @@ public class AndWebViewJsInterface {
     public void stopAudioMixing() {
         Thread thread = new Thread(() -> {
             try {
-                activity.pushClient.getRtcManager().stopAudioMixing();
+                activity.pushClient.getEngineManager().stopAudioMixing();
             } catch (Exception e) {
                 Log.w(TAG, "Error when stopAudioMixing");
                 e.printStackTrace();
@@ -620,7 +620,7 @@ public class AndWebViewJsInterface {
     public void pauseAudioMixing() {
         Thread thread = new Thread(() -> {
             try {
-                activity.pushClient.getRtcManager().pauseMixing();
+                activity.pushClient.getEngineManager().pauseMixing();
             } catch (Exception e) {
                 Log.w(TAG, "Error when pauseAudioMixing");
                 e.printStackTrace();
@@ -633,7 +633,7 @@ public class AndWebViewJsInterface {
     public void resumeAudioMixing() {
         Thread thread = new Thread(() -> {
             try {
-                activity.pushClient.getRtcManager().resumeMixing();
+                activity.pushClient.getEngineManager().resumeMixing();
             } catch (Exception e) {
                 Log.w(TAG, "Error when resumeAudioMixing");
                 e.printStackTrace();
@@ -646,7 +646,7 @@ public class AndWebViewJsInterface {
     public void adjustAudioMixingVolume(final int volume) {
         Thread thread = new Thread(() -> {
             try {
-                activity.pushClient.getRtcManager().adjustMixingVolume(volume);
+                activity.pushClient.getEngineManager().adjustMixingVolume(volume);
             } catch (Exception e) {
                 Log.w(TAG, "Error when adjustAudioMixingVolumn");
                 e.printStackTrace();

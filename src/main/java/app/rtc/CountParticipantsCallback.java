@@ -22,15 +22,14 @@ public class CountParticipantsCallback implements ResultCallback<Void> {
 
     @Override
     public void onSuccess(Void responseInfo) {
-        Log.d(manager.tag2, "countParticipants onSuccess");
+        Log.d(manager.managerTag, "countParticipants onSuccess");
         RtmManager rtm = manager.rtmManager;
-        String channel = this.channel;
         MemberCountCallback countCallback = new MemberCountCallback(this);
         try {
             JSONObject result = new JSONObject();
             ArrayList<String> channels = new ArrayList<>();
             channels.add(channel);
-            rtm.client.getChannelMemberCount(channels, new MemberCountCallback2(rtm, channel, result, countCallback));
+            rtm.client.getChannelMemberCount(channels, new RtmMemberCountCallback(rtm, channel, result, countCallback));
         } catch (Exception e) {
             countCallback.onFailure(new ErrorInfo(-99, "Failed to getChannelMambers"));
             e.printStackTrace();
@@ -40,7 +39,7 @@ public class CountParticipantsCallback implements ResultCallback<Void> {
     @Override
     public void onFailure(ErrorInfo errorInfo) {
         try {
-            Log.w(manager.tag2, "countParticipants onFailure : " + errorInfo.getErrorDescription());
+            Log.w(manager.managerTag, "countParticipants onFailure : " + errorInfo.getErrorDescription());
             manager.activity.evaluateScript("AndroidHandler.OnParticipantsCount(false, '" + RtcManager.escapeSingleQuoted(channel) + "', null)", false);
             throw new Exception("countParticipants onFailure : code=" + errorInfo.getErrorCode() + ", desc=" + errorInfo.getErrorDescription());
         } catch (Exception e) {

@@ -7,26 +7,26 @@ import java.util.Map;
 
 public class ParticipantState {
 
-    public String channel;
+    public String anchorId;
 
-    public SeatInfo[] members = new SeatInfo[10];
+    public SeatInfo[] seats = new SeatInfo[AttributeKeys.seatKeys.length];
 
     public Map<String, Boolean> onlineStatus = new HashMap<>();
 
     /**
      * Returns whether the value changed.
      */
-    public boolean setChannel(String value) {
-        if (TextUtils.equals(channel, value)) {
+    public boolean setAnchorId(String value) {
+        if (TextUtils.equals(anchorId, value)) {
             return false;
         }
-        channel = value;
+        anchorId = value;
         return true;
     }
 
     public int indexOfUser(String uid) {
-        for(int i = 0; i < members.length; ++i) {
-            if(members[i] != null && TextUtils.equals(uid, members[i].userId)) {
+        for(int i = 0; i < seats.length; ++i) {
+            if(seats[i] != null && TextUtils.equals(uid, seats[i].userId)) {
                 return i;
             }
         }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-public class RtcEventCallback implements RtcManager2.RtcManagerListener {
+public class RtcEventCallback implements RtcEngineManager.EventListener {
 
     public final RtcManager rtcManager;
 
@@ -15,11 +15,11 @@ public class RtcEventCallback implements RtcManager2.RtcManagerListener {
     @Override
     public void onJoinChannelResult(int result, final String channel) {
         if (result == -5) {
-            Log.w(rtcManager.tag2, "onJoinChannelResultReturned - rejected");
+            Log.w(rtcManager.managerTag, "onJoinChannelResultReturned - rejected");
             rtcManager.activity.evaluateScript("AndroidHandler.OnJoinChannelFailure('" + RtcManager.escapeSingleQuoted(channel) + "')", false);
             rtcManager.session.channel = null;
         } else if (result < 0) {
-            Log.w(rtcManager.tag2, "Failed to joinChannelWithUserAccount. return value = " + result);
+            Log.w(rtcManager.managerTag, "Failed to joinChannelWithUserAccount. return value = " + result);
             rtcManager.activity.evaluateScript("AndroidHandler.OnJoinChannelFailure('" + RtcManager.escapeSingleQuoted(channel) + "')", false);
             rtcManager.session.channel = null;
         } else {
@@ -28,8 +28,8 @@ public class RtcEventCallback implements RtcManager2.RtcManagerListener {
     }
 
     @Override
-    public void onRemoteJoined(int uid, final boolean fromRTC) {
-            rtcManager.participants.onlineStatus.put(String.valueOf(uid),  fromRTC);
+    public void onUserMuteChanged(int uid, final boolean muted) {
+            rtcManager.participants.onlineStatus.put(String.valueOf(uid),  muted);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class RtcEventCallback implements RtcManager2.RtcManagerListener {
     }
 
     public void onAudioMixingStateChanged(int state, int errorCode) {
-        Log.d(rtcManager.tag2, "onAudioMixingStateChanged " + state + ", error: " + errorCode);
+        Log.d(rtcManager.managerTag, "onAudioMixingStateChanged " + state + ", error: " + errorCode);
     }
 
     public void onAudioVolumeIndication(String speakers) {
@@ -57,7 +57,7 @@ public class RtcEventCallback implements RtcManager2.RtcManagerListener {
     }
 
     public void onTokenPrivilegeWillExpire() {
-        new Thread(new FetchRtcTokenTask(rtcManager.rtcManager.tokenServer, rtcManager.session.account, rtcManager.session.channel)).start();
+        new Thread(new RenewRtcTokenTask(rtcManager.engineManager.tokenServer, rtcManager.session.account, rtcManager.session.channel)).start();
     }
 
     public void onClientRoleChanged(int oldRole, int newRole) {
@@ -65,7 +65,7 @@ public class RtcEventCallback implements RtcManager2.RtcManagerListener {
     }
 
     public void onLeaveChannel() {
-        Log.d(rtcManager.tag2, "onLeaveChannel");
+        Log.d(rtcManager.managerTag, "onLeaveChannel");
     }
 
 }

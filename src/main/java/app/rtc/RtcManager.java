@@ -23,7 +23,7 @@ public final class RtcManager extends SeatAttributeWriter {
 
     public static RtcManager instance;
 
-    public RtcManager2 rtcManager;
+    public RtcEngineManager engineManager;
 
     public RtmManager rtmManager;
 
@@ -34,7 +34,7 @@ public final class RtcManager extends SeatAttributeWriter {
     public MainActivity activity;
 
 
-    public final String tag2 = RtcManager.class.getSimpleName();
+    public final String managerTag = RtcManager.class.getSimpleName();
 
     public RtcListener listener;
 
@@ -42,11 +42,11 @@ public final class RtcManager extends SeatAttributeWriter {
         super();
         this.activity = (MainActivity) context;
 
-        this.rtcManager = RtcManager2.getInstance(context);
-        this.rtcManager.listener = joinCallback;
+        this.engineManager = RtcEngineManager.getInstance(context);
+        this.engineManager.listener = rtcEventCallback;
 
         this.rtmManager = RtmManager.getInstance(context);
-        this.rtmManager.eventListener = messageCallback;
+        this.rtmManager.eventListener = rtmEventListener;
 
         this.session = new SessionState();
 
@@ -64,7 +64,7 @@ public final class RtcManager extends SeatAttributeWriter {
     }
 
     public void release() {
-        RtcManager2 rtc = rtcManager;
+        RtcEngineManager rtc = engineManager;
         if (rtc.context != null) {
             rtc.context = null;
         }
@@ -73,8 +73,8 @@ public final class RtcManager extends SeatAttributeWriter {
             rtcTokenFetcher.listener = null;
             rtc.tokenServer = null;
         }
-        if (RtcManager2.instance != null) {
-            RtcManager2.instance = null;
+        if (RtcEngineManager.instance != null) {
+            RtcEngineManager.instance = null;
         }
         if (rtc.listener != null) {
             rtc.listener = null;
@@ -117,24 +117,24 @@ public final class RtcManager extends SeatAttributeWriter {
         instance = null;
     }
 
-    public RtcManager2 getRtcManager() {
-        return this.rtcManager;
+    public RtcEngineManager getEngineManager() {
+        return this.engineManager;
     }
 
     public void joinChannel(final String channel) {
-        Log.d(tag2,"joinChannel : " + channel + ", account: " + session.account);
-        rtmManager.joinChannel(this.session.account, new ResultCallback<Void>() {
+        Log.d(managerTag,"joinChannel : " + channel + ", account: " + session.account);
+        rtmManager.login(this.session.account, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void responseInfo) {
-                Log.d(tag2,"joinChannel onSuccess");
-                RtcManager2 rtc = rtcManager;
+                Log.d(managerTag,"joinChannel onSuccess");
+                RtcEngineManager rtc = engineManager;
                 String account = session.account;
                 TokenFetcher fetcher = rtc.tokenServer;
                 if (fetcher != null) {
                     new Thread(new JoinRtcTokenTask(fetcher, account, channel)).start();
                 } else {
                     CrashReporter.log("[RtcManager] joinChannelWithUserAccount : mRtcEngine is null");
-                    RtcManager2.RtcManagerListener rtcListener = rtc.listener;
+                    RtcEngineManager.EventListener rtcListener = rtc.listener;
                     if (rtcListener != null) {
                         rtcListener.onJoinChannelResult(-1, channel);
                     }
@@ -143,15 +143,15 @@ public final class RtcManager extends SeatAttributeWriter {
 
             @Override
             public void onFailure(ErrorInfo errorInfo) {
-                Log.w(tag2,"joinChannel onFailure");
-                joinCallback.onJoinChannelResult(-1, channel);
+                Log.w(managerTag,"joinChannel onFailure");
+                rtcEventCallback.onJoinChannelResult(-1, channel);
             }
         });
     }
 
     public void leaveChannel() {
         clearSeat(session.account);
-        RtcManager2 rtc = rtcManager;
+        RtcEngineManager rtc = engineManager;
         RtcEngine engine = rtc.rtcEngine;
         if (engine != null) {
             engine.leaveChannel();
@@ -160,15 +160,15 @@ public final class RtcManager extends SeatAttributeWriter {
             CrashReporter.log("[RtcManager] leaveChannel - mRtcEngine is null");
         }
         rtmManager.leaveChannel();
-        participants.channel = null;
-        Arrays.fill(participants.members, 0, participants.members.length, null);
+        participants.anchorId = null;
+        Arrays.fill(participants.seats, 0, participants.seats.length, null);
         participants.onlineStatus.clear();
         session.channel = null;
     }
 
     public void setClientRole(int role) {
-        Log.i(tag2,"setClientRole " + role);
-        int ret = rtcManager.setClientRole(role);
+        Log.i(managerTag,"setClientRole " + role);
+        int ret = engineManager.setClientRole(role);
         if(ret == 0) {
             session.clientRole = role;
         }
@@ -179,10 +179,10 @@ public final class RtcManager extends SeatAttributeWriter {
      * to audience when it loses its seat.
      */
     public void onSeatAttributeUpdated(String key, String value, boolean isEnd, int seatIndex) {
-        Log.i(tag2, String.format("onSeatAttributeUpdated %s %s %b", key, value, isEnd));
+        Log.i(managerTag, String.format("onSeatAttributeUpdated %s %s %b", key, value, isEnd));
         SeatInfo seat = new Gson().fromJson(value, SeatInfo.class);
-        SeatInfo old = participants.members[seatIndex];
-        participants.members[seatIndex] = seat;
+        SeatInfo old = participants.seats[seatIndex];
+        participants.seats[seatIndex] = seat;
         if (old != null && TextUtils.equals(old.userId, session.account)
                 && (seat == null || !TextUtils.equals(seat.userId, session.account))) {
             setClientRole(2);
@@ -214,23 +214,23 @@ public final class RtcManager extends SeatAttributeWriter {
     // ================================================
     // 콜백 모음
 
-    public RtcManager2.RtcManagerListener joinCallback = new RtcEventCallback(this);
+    public RtcEngineManager.EventListener rtcEventCallback = new RtcEventCallback(this);
 
-    public RtmManager.EventListener messageCallback = new RtmManager.EventListener() {
+    public RtmManager.EventListener rtmEventListener = new RtmManager.EventListener() {
         @Override
         public void onMessage(RtmMessage rtmMessage, String peerId, String channelId) {
-            Log.d(tag2, "onMessageReceived".concat(rtmMessage.toString()));
+            Log.d(managerTag, "onMessageReceived".concat(rtmMessage.toString()));
             RtcManager.this.activity.evaluateScript("AndroidHandler.OnAgoraMessageReceived('" + escapeSingleQuoted(peerId) + "' , `" + escapeTemplateLiteral(rtmMessage.getText()) + "` , '" + escapeSingleQuoted(channelId) + "')", false);
         }
 
         @Override
         public void onChannelAttributes(List<RtmChannelAttribute> attributes) {
-            Log.d(tag2, "onChannelAttributes: " + attributes.size());
+            Log.d(managerTag, "onChannelAttributes: " + attributes.size());
         }
 
         @Override
         public void onConnectionStateChanged(int state, int reason) {
-            Log.d(tag2, "onConnectionStateChanged: " + state + ", reason: " + reason);
+            Log.d(managerTag, "onConnectionStateChanged: " + state + ", reason: " + reason);
         }
 
         @Override

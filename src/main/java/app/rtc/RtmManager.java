@@ -66,9 +66,9 @@ public final class RtmManager {
 
     /**
      * Creates the client once; later calls do nothing while client is set. If createInstance
-     * throws, client stays null and joinChannel reports error -98.
+     * throws, client stays null and login reports error -98.
      */
-    public void init2() {
+    public void initClient() {
         if (null == client) {
             try {
                 client = RtmClient.createInstance(context, context.getString(R.string.agora_app_id), clientListener);
@@ -99,42 +99,42 @@ public final class RtmManager {
     }
 
     /**
-     * This only ensures the client is logged in; channelId goes to the token fetch and no channel
+     * This only ensures the client is logged in; userId goes to the token fetch and no channel
      * is joined here. When already logged in, cb succeeds at once. cb is called without a null
      * check, so it must not be null.
      */
-    public void joinChannel(String channelId, ResultCallback<Void> cb) {
+    public void login(String userId, ResultCallback<Void> cb) {
         if (client != null) {
             if (loggedIn)
                 cb.onSuccess(null);
             else
-                tokenClient.fetchRTMToken(channelId, cb);
+                tokenClient.fetchRTMToken(userId, cb);
         } else
             cb.onFailure(new ErrorInfo(-98, "No rtm client"));
     }
 
     /**
-     * Creates the RTM channel with channelListener and joins it; ChannelJoinCallback stores it and
+     * Creates the RTM channel with channelListener and joins it; RtmChannelJoinCallback stores it and
      * loads its attributes.
      */
     public void joinRtmChannel(String channelId, ResultCallback<Void> cb) {
         if (client != null) {
             RtmChannel rtmChannel = client.createChannel(channelId, channelListener);
-            rtmChannel.join(new ChannelJoinCallback(this, rtmChannel, channelId, cb));
+            rtmChannel.join(new RtmChannelJoinCallback(this, rtmChannel, channelId, cb));
         } else
             cb.onFailure(new ErrorInfo(-98, "No rtm client"));
     }
 
     public TokenFetcher.TokenListener tokenCallback = new TokenFetcher.TokenListener() {
         @Override
-        public void onRtmTokenWithCallback(String userId, String token, ResultCallback<Void> callback) {
+        public void onRtmTokenWithCallback(String token, String userId, ResultCallback<Void> callback) {
             if (null != client) {
                 try {
                     // loggedIn follows the last login result. If login throws, the exception is
                     // recorded and the caller's callback is not called.
                     client.login(
-                            userId,
                             token,
+                            userId,
                             new ResultCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void responseInfo) {
@@ -186,12 +186,12 @@ public final class RtmManager {
         }
 
         @Override
-        public void onRtcTokenWithChannel(String userId, String channelId, String callbackStr) {
+        public void onRtcTokenWithChannel(String token, String channelId, String account) {
 
         }
 
         @Override
-        public void onRoomToken(String userId) {
+        public void onRoomToken(String token) {
 
         }
     };
@@ -319,7 +319,7 @@ public final class RtmManager {
                                 getChannelAttributes(channelId, attempt + 1);
                             } else {
                                 RtcManager rtcManager = eventListener.getRtcManager();
-                                Log.d(rtcManager.tag2, LogFormat.newBuilder("onChannelAttributesError() ").append(errorInfo.getErrorDescription()).toString());
+                                Log.d(rtcManager.managerTag, LogFormat.newBuilder("onChannelAttributesError() ").append(errorInfo.getErrorDescription()).toString());
                                 rtcManager.activity.evaluateScript(
                                         LogFormat.newBuilder("AndroidHandler.onChannelAttributesError(").append(errorInfo.getErrorCode()).append(")").toString(), false
                                 );
@@ -363,11 +363,11 @@ public final class RtmManager {
                     switch (key) {
                         case "anchorId":
                             String value = e.getValue();
-                            // setChannel reports whether the value changed; only a change is
+                            // setAnchorId reports whether the value changed; only a change is
                             // logged.
-                            boolean changed = rtcManager.participants.setChannel(value);
+                            boolean changed = rtcManager.participants.setAnchorId(value);
                             if (changed) {
-                                Log.i(rtcManager.tag2, String.format("onChannelAttributesUpdated %s %s", key, value));
+                                Log.i(rtcManager.managerTag, String.format("onChannelAttributesUpdated %s %s", key, value));
                             }
                             break;
                         default:
@@ -395,7 +395,7 @@ public final class RtmManager {
                         Log.d(manager.tag, "getMemberTocleanMics: mRtmChannel is not null");
                         // The member request is asynchronous. OnInitRoomEnded below is sent right
                         // after it is issued, not after its result.
-                        manager.channel.getMembers(new ChannelMembersCallback(manager));
+                        manager.channel.getMembers(new InitMembersCallback(manager));
                     }
                     rtm.eventListener.getRtcManager().activity.evaluateScript("AndroidHandler.OnInitRoomEnded()", false);
                 }

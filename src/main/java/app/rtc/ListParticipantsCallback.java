@@ -5,23 +5,23 @@ import android.util.Log;
 import io.agora.rtm.ErrorInfo;
 import io.agora.rtm.ResultCallback;
 
-public class ListMembersCallback implements ResultCallback<Void> {
+public class ListParticipantsCallback implements ResultCallback<Void> {
     public final RtcManager manager;
     public final String channel;
 
-    public ListMembersCallback(RtcManager manager, String channel) {
+    public ListParticipantsCallback(RtcManager manager, String channel) {
         this.manager = manager;
         this.channel = channel;
     }
 
     @Override
     public void onSuccess(Void responseInfo) {
-        Log.d(manager.tag2, "getChannelMembers onSuccess");
+        Log.d(manager.managerTag, "getChannelMembers onSuccess");
     }
 
     @Override
     public void onFailure(ErrorInfo errorInfo) {
-        Log.w(manager.tag2, "getChannelMembers onFailure : "+errorInfo.getErrorDescription());
+        Log.w(manager.managerTag, "getChannelMembers onFailure : "+errorInfo.getErrorDescription());
         manager.activity.evaluateScript("AndroidHandler.OnListParticipants(false, '" + RtcManager.escapeSingleQuoted(channel) + "', null)", false);
     }
 

@@ -18,9 +18,9 @@ import org.json.JSONObject;
  * Runs after the initial attribute load. It releases seats whose users are no longer in the
  * channel, then sends OnInitParticipants with the channel id and the quoted user id array.
  */
-public class ChannelMembersCallback implements ResultCallback<List<RtmChannelMember>> {
+public class InitMembersCallback implements ResultCallback<List<RtmChannelMember>> {
     public final RtmManager manager;
-    public ChannelMembersCallback(
+    public InitMembersCallback(
             RtmManager manager
     ) {
         this.manager = manager;
@@ -35,7 +35,7 @@ public class ChannelMembersCallback implements ResultCallback<List<RtmChannelMem
             String channelId = manager.channel.getId();
             JSONArray usernames = new JSONArray();
             RtcManager rtcManager = manager.eventListener.getRtcManager();
-            Log.d(rtcManager.tag2, "[onInitMembersToCleanMics]");
+            Log.d(rtcManager.managerTag, "[onInitMembersToCleanMics]");
 
             LinkedList<String> members = new LinkedList<>();
             for (RtmChannelMember member: rtmChannelMembers) {
@@ -44,10 +44,10 @@ public class ChannelMembersCallback implements ResultCallback<List<RtmChannelMem
             }
             // Closed seats and null slots are skipped. The membership check is a linear scan of
             // the list, once per seat.
-            for (SeatInfo seatInfo : rtcManager.participants.members) {
+            for (SeatInfo seatInfo : rtcManager.participants.seats) {
                 if (null != seatInfo && !seatInfo.isClosed) {
                     if (!members.contains(seatInfo.userId)) {
-                        LogFormat.logBuilder(LogFormat.newBuilder("[onInitMembersToCleanMics] release invalid mic: "),seatInfo.userId, rtcManager.tag2);
+                        LogFormat.logBuilder(LogFormat.newBuilder("[onInitMembersToCleanMics] release invalid mic: "),seatInfo.userId, rtcManager.managerTag);
                         rtcManager.clearSeat(seatInfo.userId);
                     }
                 }
