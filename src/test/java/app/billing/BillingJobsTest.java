@@ -33,7 +33,7 @@ import billing.client.d_2;
 import billing.client.j_2;
 import billing.client.l;
 
-/** Issue 7: in-app purchases against the unpaid store stand-in, driven through the bridge as the page does. */
+/** In-app purchases against the unpaid store stand-in, driven through the bridge as the page does. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingJobsTest {
     static final String COIN = "{\"productId\":\"br_acoin_100\",\"type\":\"inapp\",\"price\":\"$1.99\","
