@@ -1737,7 +1737,7 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public void setBackgroundColor(float r, float g, float b, float a) {
         final int color = Color.argb((int) (a * 255), (int) (r * 255), (int) (g * 255), (int) (b * 255));
-        activity.runOnUiThread(() -> activity.mWebView.setMode(color));
+        activity.runOnUiThread(() -> activity.mWebView.setBackgroundColor(color));
     }
 
     @JavascriptInterface

@@ -197,7 +197,7 @@ public class AndroidWebView extends ScriptBridge {
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    public synchronized boolean isReady() {
+    public synchronized boolean setUp() {
         if (webView != null) return true;
         webView = (WebView)activity.findViewById(R.id.webView);
         Log.d("[BRBR] AndroidWebView", "webView init: " + webView);
@@ -264,7 +264,7 @@ public class AndroidWebView extends ScriptBridge {
     }
 
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         if (webView == null) return;
 
         webView.removeAllViews();
@@ -273,7 +273,7 @@ public class AndroidWebView extends ScriptBridge {
     }
 
     @Override
-    public synchronized void onDestroy() {
+    public synchronized void resumeTimers() {
         if (webView == null) return;
 
         webView.resumeTimers();
@@ -287,20 +287,20 @@ public class AndroidWebView extends ScriptBridge {
     }
 
     @Override
-    public synchronized void setMode(int mode) {
+    public synchronized void setBackgroundColor(int color) {
         if (webView == null) return;
-        webView.setBackgroundColor(mode);
+        webView.setBackgroundColor(color);
     }
 
     @Override
-    public synchronized void setState(int state) {
-        visibility = state;
+    public synchronized void setVisibility(int visibility) {
+        this.visibility = visibility;
         if (webView == null) return;
-        webView.setVisibility(state);
+        webView.setVisibility(visibility);
     }
 
     @Override
-    public synchronized void sendMessage(String url, String message) {
+    public synchronized void loadUrl(String url, String message) {
 		if (webView == null) return;
 		try {
             // サーバーが要求するminWebVersionが保存済みの値より新しい場合はキャッシュをクリアする

@@ -21,18 +21,18 @@ public abstract class ScriptBridge {
     }
 
     /**
-     * The meaning of mode and state values is left to the implementation.
+     * The meaning of color and visibility values is left to the implementation.
      */
-    public abstract void setMode(int mode);
-    public abstract void setState(int state);
-    public abstract boolean isReady();
+    public abstract void setBackgroundColor(int color);
+    public abstract void setVisibility(int visibility);
+    public abstract boolean setUp();
 
     public abstract void evaluateScript(String script, ValueCallback<String> callback);
-    public abstract void sendMessage(@NonNull String type, @NonNull String msg);
+    public abstract void loadUrl(@NonNull String url, @NonNull String msg);
 
     // Activity lifecycle
-    public abstract void onPause();
-    public abstract void onDestroy();
+    public abstract void destroy();
+    public abstract void resumeTimers();
     /** Web timers are paused only by a WebView-backed implementation. */
     public void pauseTimers() {
     }

@@ -717,7 +717,7 @@ public class MainActivity extends Activity implements BillingManager.BillingList
         rl = findViewById(R.id.appRelativeLayout);
         // Detaches the web view from the layout before pausing it.
         rl.removeView(findViewById(R.id.webView));
-		mWebView.onPause();
+		mWebView.destroy();
         if (serviceHelper != null) {
 	        serviceHelper.detach();
 	        serviceHelper = null;
@@ -810,7 +810,7 @@ public class MainActivity extends Activity implements BillingManager.BillingList
 		synchronized(mHandler) {
 			if(mTimerPaused) {
 				Log.d("[BRBR] MainActivity", "Resume web timers");
-                mWebView.onDestroy();
+                mWebView.resumeTimers();
                 mTimerPaused = false;
 			}
 		}
@@ -926,9 +926,9 @@ public class MainActivity extends Activity implements BillingManager.BillingList
                     if (v != null)
                         v.setVisibility(View.INVISIBLE);
                     Log.d("[BRBR] SplashFragment", "hide() called.");
-                    mWebView.setMode(Color.BLACK);
-                    mWebView.setMode(0);
-                    mWebView.setState(0);
+                    mWebView.setBackgroundColor(Color.BLACK);
+                    mWebView.setBackgroundColor(0);
+                    mWebView.setVisibility(0);
                     Log.d("[BRBR] MainActivity", "setTab() visible webview");
 
                     break;

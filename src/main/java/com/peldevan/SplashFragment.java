@@ -781,7 +781,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
 
         Log.d("[BRBR] MainActivity", "startWeb() url: " + MainActivity.serverAddr + ", startTabId:" + activity.mDefaultTab + ", beRequiredPermissions:" + activity.beRequiredPermissions);
 
-        activity.mWebView.isReady();
+        activity.mWebView.setUp();
 
         activity.setTab(activity.mDefaultTab);
         final String urlToWebview = MainActivity.serverAddr;
@@ -791,7 +791,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
         if (channels == null) {
             throw null;
         }
-        activity.mWebView.sendMessage(urlToWebview, null);
+        activity.mWebView.loadUrl(urlToWebview, null);
         Log.d("[BRBR] MainActivity", "webview load, url:" + urlToWebview);
 
         // The loading fragment is shown once. An error while showing it is reported, and this view

@@ -19,10 +19,10 @@ public class RecordingPage extends ScriptBridge {
         scripts.add(script);
     }
 
-    @Override public void setMode(int mode) {}
-    @Override public void setState(int state) {}
-    @Override public boolean isReady() { return true; }
-    @Override public void sendMessage(String type, String msg) {}
-    @Override public void onPause() {}
-    @Override public void onDestroy() {}
+    @Override public void setBackgroundColor(int color) {}
+    @Override public void setVisibility(int visibility) {}
+    @Override public boolean setUp() { return true; }
+    @Override public void loadUrl(String url, String msg) {}
+    @Override public void destroy() {}
+    @Override public void resumeTimers() {}
 }
