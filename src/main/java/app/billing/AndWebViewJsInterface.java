@@ -491,7 +491,7 @@ public class AndWebViewJsInterface {
                 return;
             }
 
-            audioPlayer.stop2();
+            audioPlayer.stop();
 
             try {
                 audioPlayer.decodeThread = audioPlayer.new DecodeThread(filePath);
@@ -504,7 +504,7 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public void stopAudioPlayer(int index) {
         final AudioPlayer audioPlayer = activity.webCleaner;
-        audioPlayer.stop2();
+        audioPlayer.stop();
     }
 
     @JavascriptInterface
@@ -537,7 +537,7 @@ public class AndWebViewJsInterface {
     public int getAudioPlayerPosition(int index) {
         final AudioPlayer audioPlayer = activity.webCleaner;
         synchronized (audioPlayer) {
-            return (audioPlayer.decodeThread == null) ? -1 : audioPlayer.decodeThread.positionSec;
+            return (audioPlayer.decodeThread == null) ? -1 : audioPlayer.decodeThread.positionMs;
         }
     }
 
@@ -548,7 +548,7 @@ public class AndWebViewJsInterface {
             Log.d("[BRBR] BAudioPlayer", "setPosition(" + sec + ")");
             if (audioPlayer.decodeThread != null) {
                 final AudioPlayer.DecodeThread decodeThread = audioPlayer.decodeThread;
-                decodeThread.seekSeconds = sec;
+                decodeThread.seekPositionMs = sec;
                 decodeThread.seekPending = true;
             }
         }

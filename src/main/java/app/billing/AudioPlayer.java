@@ -52,7 +52,7 @@ public class AudioPlayer {
         public MediaFormat format = null;
 
         /** 播放位置(毫秒) */
-        public int positionSec = 0;
+        public int positionMs = 0;
         /** 播放状态 */
         public PlayerState state = PlayerState.STOPPED;
 
@@ -64,7 +64,7 @@ public class AudioPlayer {
         /** 是否 seek */
         public boolean seekPending = false;
         /** seek 目标位置(毫秒) */
-        public int seekSeconds = 0;
+        public int seekPositionMs = 0;
 
         /**
          * 构造函数
@@ -217,10 +217,10 @@ public class AudioPlayer {
                     if (seekPending)
                     {
                         seekPending = false;
-                        // seekTo takes microseconds, so seekSeconds is treated as milliseconds.
+                        // seekTo takes microseconds, so seekPositionMs is multiplied by 1000.
                         // For example, 1500 becomes 1,500,000 µs, or 1.5 s. SEEK_TO_CLOSEST_SYNC
                         // can land on a sync sample before or after the target.
-                        extractor.seekTo(seekSeconds * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                        extractor.seekTo(seekPositionMs * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                         // Flushing drops input and output already queued, so samples from before
                         // the seek are not played. The seek is handled only while eos is false;
                         // after end of stream it stays pending.
@@ -248,9 +248,9 @@ public class AudioPlayer {
                         else
                         {
                             presentationTimeUs = extractor.getSampleTime();
-                            // This holds milliseconds despite the name. For example, a sample time
+                            // This holds milliseconds. For example, a sample time
                             // of 2,500,000 µs gives 2500.
-                            positionSec = (int) (presentationTimeUs / 1000);
+                            positionMs = (int) (presentationTimeUs / 1000);
                         }
 
                         codec.queueInputBuffer(
@@ -526,7 +526,7 @@ public class AudioPlayer {
     /**
      * 播放停止
      */
-    public synchronized void stop2()
+    public synchronized void stop()
     {
         Log.d("[BRBR] BAudioPlayer", "stop()");
         // Does nothing when no decode thread exists; the thread is dropped even if join times out.
