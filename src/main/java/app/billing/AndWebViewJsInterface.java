@@ -1754,18 +1754,18 @@ public class AndWebViewJsInterface {
 
         switch (inputType) {
             case "camera":
-                chooser.listener.requestCameraPermission(
+                chooser.permissionRequester.requestCameraPermission(
                         (resultId, status) -> chooser.onCameraPermission(resultId, status)
                 );
                 break;
             case "audio":
-                chooser.listener.requestPermission(
+                chooser.permissionRequester.requestPermission(
                         (resultId, status) -> chooser.onAudioPermission(resultId, status),
                         "android.permission.READ_EXTERNAL_STORAGE", 3005
                 );
                 break;
             case "file":
-                chooser.listener.requestPermission(
+                chooser.permissionRequester.requestPermission(
                         (resultId, status) -> chooser.onFilePermission(resultId, status),
                         "android.permission.READ_EXTERNAL_STORAGE", 3001
                 );

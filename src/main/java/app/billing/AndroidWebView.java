@@ -160,7 +160,7 @@ public class AndroidWebView extends ScriptBridge {
                     ImageChooser chooser = activity.mActivityResultHandler;
                     if (fileChooserParams.isCaptureEnabled()) {
                         Log.d("[BRBR] FileChooser", "open Camera And Gallery");
-                        chooser.listener.requestCameraPermission(chooser);
+                        chooser.permissionRequester.requestCameraPermission(chooser);
                     } else {
                         Log.d("[BRBR] FileChooser", "open Gallery Only");
                         chooser.openGallery();

@@ -48,15 +48,15 @@ public class ImageChooser implements PermissionRequester.PermissionCallback {
     public MainActivity activity;
     public Handler handler;
 
-    public PermissionRequester listener;
+    public PermissionRequester permissionRequester;
 
     public int maxQuality = 100;
     public int maxSize = 1000;
 
-    public ImageChooser(MainActivity activity, PermissionRequester listener) {
+    public ImageChooser(MainActivity activity, PermissionRequester permissionRequester) {
         this.activity = activity;
         this.context = activity;
-        this.listener = listener;
+        this.permissionRequester = permissionRequester;
 
         // One fixed temp file in the external cache holds camera captures, copied provider images
         // and downloads. It is deleted before each pick or capture and again on every notify.
@@ -198,11 +198,11 @@ public class ImageChooser implements PermissionRequester.PermissionCallback {
             galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
             galleryIntent.setType("image/*");
 
-            Intent chooser = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            chooser.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
+            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
 
             Intent chooserIntent = Intent.createChooser(galleryIntent, "Image Chooser");
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{chooser});
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{cameraIntent});
             activity.startActivityForResult(chooserIntent, 1001);
         }
     }
@@ -422,7 +422,7 @@ public class ImageChooser implements PermissionRequester.PermissionCallback {
             return;
         }
         if(reqCode == 3001) {
-            Intent intent1 = new Intent();
+            Intent intent = new Intent();
             if (tempFile.exists()) {
                 if (tempFile.delete()) {
                     Log.d("[BRBR] FileChooser", "Deleted temp file");
@@ -430,9 +430,9 @@ public class ImageChooser implements PermissionRequester.PermissionCallback {
                     Log.d("[BRBR] FileChooser", "Failed to delete temp file");
                 }
             }
-            intent1.setAction(Intent.ACTION_PICK);
-            intent1.setType("image/*");
-            activity.startActivityForResult(Intent.createChooser(intent1, "File Chooser"), 1003);
+            intent.setAction(Intent.ACTION_PICK);
+            intent.setType("image/*");
+            activity.startActivityForResult(Intent.createChooser(intent, "File Chooser"), 1003);
         }
     }
 
