@@ -34,7 +34,7 @@ import com.google.android.gms.common.api.internal.BasePendingResult;
 
 import app.crashreport.CrashReporter;
 import app.crashreport.TlsSocketFactory;
-import app.billing.AnalyticsLoginClickListener;
+import app.billing.GoogleLoginClickListener;
 import app.billing.FacebookLoginClickListener;
 import app.billing.LoginCallback;
 import app.billing.NotificationChannels;
@@ -250,7 +250,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
                     googleCustomButton.setPadding(0, 0, gButtonRightPadding, 0);
                 }
 
-                googleCustomButton.setOnClickListener(new AnalyticsLoginClickListener(SplashFragment.this));
+                googleCustomButton.setOnClickListener(new GoogleLoginClickListener(SplashFragment.this));
 
             } catch (Exception e) {
                 e.printStackTrace();

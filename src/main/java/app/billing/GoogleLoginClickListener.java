@@ -5,10 +5,10 @@ import android.view.View;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.peldevan.SplashFragment;
 
-public class AnalyticsLoginClickListener implements View.OnClickListener {
+public class GoogleLoginClickListener implements View.OnClickListener {
     public final SplashFragment fragment;
 
-    public AnalyticsLoginClickListener(SplashFragment fragment) {
+    public GoogleLoginClickListener(SplashFragment fragment) {
         this.fragment = fragment;
     }
 
