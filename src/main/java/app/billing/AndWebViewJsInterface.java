@@ -994,8 +994,7 @@ public class AndWebViewJsInterface {
             final int length = Math.min(total, count);
             List<ChatSettingDto> matches = new ArrayList<ChatSettingDto>();
             for (int offset = 0; offset < length; ++offset) {
-                final int index = offset;
-                ChatSettingRecord record = records.get(index);
+                ChatSettingRecord record = records.get(offset);
                 ChatSettingDto setting = ChatSettingDto.fromRecord(record);
                 matches.add(setting);
             }
@@ -1216,8 +1215,7 @@ public class AndWebViewJsInterface {
             final int length = Math.min(total, count);
             List<ChatFriendDto> matches = new ArrayList<ChatFriendDto>();
             for (int offset = 0; offset < length; ++offset) {
-                final int index = offset;
-                ChatFriendRecord record = records.get(index);
+                ChatFriendRecord record = records.get(offset);
                 ChatFriendDto candidate = ChatFriendDto.fromRecord(record);
                 matches.add(candidate);
             }

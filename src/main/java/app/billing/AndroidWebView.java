@@ -119,14 +119,13 @@ public class AndroidWebView extends ScriptBridge {
         @Override
         public void onReceivedSslError (WebView view, SslErrorHandler handler, SslError error) {
             Log.e("[BRBR] AndroidWebView", "onReceivedSslError - BuildConfig.DEBUG is false");
-            final SslErrorHandler sslErrorHandler = handler;
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
             // The page is never loaded over an untrusted connection: the only answer is cancel.
             dialog.setMessage("Server security SSL Certificate seems invalid. The page can't be loaded.");
             dialog.setCancelable(false);
             dialog.setNegativeButton("cancel", new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface arg0, int arg1) {
-                    sslErrorHandler.cancel();
+                    handler.cancel();
                 }
             });
             if (!activity.isFinishing()) {
@@ -199,7 +198,7 @@ public class AndroidWebView extends ScriptBridge {
     @SuppressLint("SetJavaScriptEnabled")
     public synchronized boolean setUp() {
         if (webView != null) return true;
-        webView = (WebView)activity.findViewById(R.id.webView);
+        webView = activity.findViewById(R.id.webView);
         Log.d("[BRBR] AndroidWebView", "webView init: " + webView);
         try {
             String ua = webView.getSettings().getUserAgentString();

@@ -2,7 +2,6 @@ package app.billing;
 
 import android.util.Log;
 
-import com.google.android.gms.common.api.Status;
 import com.peldevan.SplashFragment;
 
 import d.c.a.d.d.n.m;
@@ -17,7 +16,6 @@ public class SignOutCallback implements n {
 
     @Override
     public void a(m res) {
-        final Status status = (Status) res;
         Log.d("[BRBR] SplashFragment", "Auth.GoogleSignInApi.signOut.onResult");
         fragment.isProcessingLoginProfile = false;
     }

@@ -37,7 +37,7 @@ public class AudioRouteObserverTest extends MediaTestBase {
 
     @Test
     public void headsetPlugAndUnplugSwitchTheRoute() {
-        AudioManager am = (AudioManager) activity.getSystemService(AudioManager.class);
+        AudioManager am = activity.getSystemService(AudioManager.class);
         am.setSpeakerphoneOn(true);
         plug(1);
         assertFalse(am.isSpeakerphoneOn());
@@ -60,7 +60,7 @@ public class AudioRouteObserverTest extends MediaTestBase {
 
     @Test
     public void muteChangeIsSentOnlyWhenTheStateFlips() {
-        AudioManager am = (AudioManager) activity.getSystemService(AudioManager.class);
+        AudioManager am = activity.getSystemService(AudioManager.class);
         am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 4, 0);
         plug(1);
         assertEquals(Arrays.asList("AndroidHandler.OnMuteChange(false)"), scripts);
@@ -84,7 +84,7 @@ public class AudioRouteObserverTest extends MediaTestBase {
 
     @Test
     public void withNoHeadsetEverPluggedTheSpeakerRouteReportsMute() {
-        AudioManager am = (AudioManager) activity.getSystemService(AudioManager.class);
+        AudioManager am = activity.getSystemService(AudioManager.class);
         am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 4, 0);
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         launch();
@@ -94,7 +94,7 @@ public class AudioRouteObserverTest extends MediaTestBase {
 
     @Test
     public void phoneCallStateIsSent() {
-        TelephonyManager tm = (TelephonyManager) activity.getSystemService(TelephonyManager.class);
+        TelephonyManager tm = activity.getSystemService(TelephonyManager.class);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
