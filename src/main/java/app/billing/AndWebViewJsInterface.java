@@ -338,11 +338,11 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public int getSeatIndex(String channelName, String userAccount) {
         try {
-            String mChannel = activity.pushClient.session.channel;
-            if(channelName.equals(mChannel)) {
+            String currentChannel = activity.pushClient.session.channel;
+            if(channelName.equals(currentChannel)) {
                 return activity.pushClient.participants.indexOfUser(userAccount);
             } else {
-                Log.d(TAG, "getSeatIndex. channelId " + channelName + " is not equal with mChannel " + mChannel);
+                Log.d(TAG, "getSeatIndex. channelId " + channelName + " is not equal with mChannel " + currentChannel);
             }
         } catch(NullPointerException e) {
             CrashReporter.log("Error on getSeatIndex: " + e.getMessage());
@@ -1565,16 +1565,16 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public void goAnotherLogin() {
-        final MainActivity synchronizer = activity;
-        synchronized (synchronizer) {
+        final MainActivity mainActivity = activity;
+        synchronized (mainActivity) {
             Log.d(TAG, "MyAndroid.goAnotherLogin");
-            synchronizer.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Log.d("[BRBR] SplashFragment", "facebookLogOut()");
                         LoginManager.getInstance().logOut();
-                        final SplashFragment fragment = synchronizer.splashFragment;
+                        final SplashFragment fragment = mainActivity.splashFragment;
                         fragment.isProcessingLoginProfile = false;
                         fragment.requiredLoadingFragment = true;
                         fragment.setButtonsVisibility(View.VISIBLE);
@@ -1584,7 +1584,7 @@ public class AndWebViewJsInterface {
                         } else {
                             rootView.setVisibility(View.VISIBLE);
                         }
-                        synchronizer.splashFragment.googleSignIn();
+                        mainActivity.splashFragment.googleSignIn();
                     } catch (Exception e) {
                         CrashReporter.recordException(e);
                         e.printStackTrace();
@@ -1636,16 +1636,16 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public void showWeb() {
-        final MainActivity synchronizer = activity;
-        synchronized (synchronizer) {
+        final MainActivity mainActivity = activity;
+        synchronized (mainActivity) {
             Log.d(TAG, "showWeb()");
 
-            if (synchronizer.loadingFragment.getView() != null && synchronizer.loadingFragment.getView().getVisibility() == View.VISIBLE) {
-                synchronizer.runOnUiThread(new Runnable() {
+            if (mainActivity.loadingFragment.getView() != null && mainActivity.loadingFragment.getView().getVisibility() == View.VISIBLE) {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            synchronizer.loadingFragment.hide2();
+                            mainActivity.loadingFragment.hide2();
                         } catch (Exception e) {
                             CrashReporter.recordException(e);
                             e.printStackTrace();
@@ -1654,8 +1654,8 @@ public class AndWebViewJsInterface {
                 });
             }
 
-            if (synchronizer.beRequiredPermissions) {
-                synchronizer.runScriptFirst("AndroidHandler.OpenInitialPermissionPopUp()");
+            if (mainActivity.beRequiredPermissions) {
+                mainActivity.runScriptFirst("AndroidHandler.OpenInitialPermissionPopUp()");
             }
         }
     }
@@ -1739,16 +1739,16 @@ public class AndWebViewJsInterface {
     }
 
     @JavascriptInterface
-    public void openFileChooser2(final String inputType, int aMaxQuality, int aMaxSize) {
+    public void openFileChooser2(final String inputType, int maxQuality, int maxSize) {
         ImageChooser chooser = activity.mActivityResultHandler;
         Log.d("[BRBR] FileChooser", "FileChooser open type = " + inputType
-                + ", quality = " + aMaxQuality + ", maxLength = " + aMaxSize);
+                + ", quality = " + maxQuality + ", maxLength = " + maxSize);
         if (inputType == null) {
             return;
         }
 
-        chooser.maxQuality = aMaxQuality;
-        chooser.maxSize = aMaxSize;
+        chooser.maxQuality = maxQuality;
+        chooser.maxSize = maxSize;
 
         switch (inputType) {
             case "camera":

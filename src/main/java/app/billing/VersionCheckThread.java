@@ -43,28 +43,28 @@ public class VersionCheckThread extends Thread {
         Gson gson = new Gson();
         // At least two elements are required. For "[120, 45]" the minimum is 120 and the web
         // version is 45. A malformed answer or a shorter array skips the whole check.
-        int appAppVersion, webAppVersion;
+        int minAppVersion, webAppVersion;
         try {
             int[] versionCodes = gson.fromJson(versionJson, int[].class);
-            appAppVersion = versionCodes[0];
+            minAppVersion = versionCodes[0];
             webAppVersion = versionCodes[1];
         } catch (RuntimeException e) {
             return;
         }
 
-        Log.d("[BRBR] SplashFragment", "appAppVersion: " + appAppVersion);
+        Log.d("[BRBR] SplashFragment", "appAppVersion: " + minAppVersion);
         Log.d("[BRBR] SplashFragment", "webAppVersion: " + webAppVersion);
 
         // This field is written from this background thread.
         this.fragment.mainActivity.minWebVersion = webAppVersion;
 
-        String versionInfo = String.format(Locale.US, "Version (current : %d, min : %d, web : %d)", MyApplication.versionCode, appAppVersion, webAppVersion);
+        String versionInfo = String.format(Locale.US, "Version (current : %d, min : %d, web : %d)", MyApplication.versionCode, minAppVersion, webAppVersion);
 
         Log.d("[BRBR] SplashFragment", versionInfo);
 
         // A versionCode of 0 disables the forced upgrade. Installed 118 against minimum 120 shows
         // the dialog.
-        if (MyApplication.versionCode != 0 && MyApplication.versionCode < appAppVersion) {
+        if (MyApplication.versionCode != 0 && MyApplication.versionCode < minAppVersion) {
             Looper curLooper = Looper.getMainLooper();
             new Handler(curLooper).post(new Runnable() {
                 @Override
