@@ -41,8 +41,8 @@ import java.util.Map;
 
 public class AndroidWebView extends ScriptBridge {
 
-    public AndroidWebView(MainActivity a) {
-        super(a);
+    public AndroidWebView(MainActivity activity) {
+        super(activity);
     }
 
     public class ViewClient extends WebViewClient {

@@ -25,9 +25,9 @@ public class AppStorage implements PermissionRequester.PermissionCallback {
 
     public CRC32 crc;
 
-    public AppStorage(final MainActivity a, PermissionRequester permissionRequester) {
-        activity = a;
-        context = a;
+    public AppStorage(final MainActivity activity, PermissionRequester permissionRequester) {
+        this.activity = activity;
+        context = activity;
 
         crc = new CRC32();
 

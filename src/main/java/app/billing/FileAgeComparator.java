@@ -6,8 +6,8 @@ import java.util.Comparator;
 public class FileAgeComparator implements Comparator {
     public final AppStorage storage;
 
-    public FileAgeComparator(AppStorage s) {
-        storage = s;
+    public FileAgeComparator(AppStorage storage) {
+        this.storage = storage;
     }
 
     // files not named bmd_* sort last

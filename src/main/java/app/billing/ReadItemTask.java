@@ -15,10 +15,10 @@ public class ReadItemTask implements Runnable {
     public final String fileName;
     public final int callbackId;
 
-    public ReadItemTask(final AppStorage s, final String fn, final int cbId) {
-        storage = s;
-        fileName = fn;
-        callbackId = cbId;
+    public ReadItemTask(final AppStorage storage, final String fileName, final int callbackId) {
+        this.storage = storage;
+        this.fileName = fileName;
+        this.callbackId = callbackId;
     }
 
     @Override

@@ -9,9 +9,9 @@ public class RemoveRoomItemsTask implements Runnable {
     public final AppStorage storage;
     public final List fileNames;
 
-    public RemoveRoomItemsTask(AppStorage s, List list) {
-        storage = s;
-        fileNames = list;
+    public RemoveRoomItemsTask(AppStorage storage, List fileNames) {
+        this.storage = storage;
+        this.fileNames = fileNames;
     }
 
     @Override

@@ -13,10 +13,10 @@ public class WriteItemTask implements Runnable {
     public final String content;
     public final String fileName;
 
-    public WriteItemTask(final AppStorage s, final String c, final String fn) {
-        storage = s;
-        content = c;
-        fileName = fn;
+    public WriteItemTask(final AppStorage storage, final String content, final String fileName) {
+        this.storage = storage;
+        this.content = content;
+        this.fileName = fileName;
     }
 
     @Override
