@@ -124,7 +124,7 @@ public class AndroidWebView extends ScriptBridge {
             dialog.setMessage("Server security SSL Certificate seems invalid. The page can't be loaded.");
             dialog.setCancelable(false);
             dialog.setNegativeButton("cancel", new DialogInterface.OnClickListener(){
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     handler.cancel();
                 }
             });

@@ -100,15 +100,15 @@ public class AudioPlayer {
 
             // 取得音频的格式
             int trackCount = extractor.getTrackCount();
-            int aidx = 0;
+            int trackIndex = 0;
             /** 音频格式 */
             MediaFormat audioFormat = null;
 
             // The first track whose MIME type starts with "audio", in any case, is used. If
             // selectTrack throws, the search stops, no track is chosen, and open() reports -2.
-            for (; aidx < trackCount; ++aidx)
+            for (; trackIndex < trackCount; ++trackIndex)
             {
-                fmt = extractor.getTrackFormat(aidx);
+                fmt = extractor.getTrackFormat(trackIndex);
                 String mime = fmt.getString(MediaFormat.KEY_MIME);
 
                 if (mime != null)
@@ -118,7 +118,7 @@ public class AudioPlayer {
                     {
                         try
                         {
-                            extractor.selectTrack(aidx);
+                            extractor.selectTrack(trackIndex);
                             audioFormat = fmt;
                             break;
                         }

@@ -104,7 +104,7 @@ public class AudioRouteObserver extends ContentObserver {
      */
     public final PhoneStateListener phoneStateListener = new PhoneStateListener(){
         @Override
-        public void onCallStateChanged(int state, String arg1) {
+        public void onCallStateChanged(int state, String phoneNumber) {
             com.peldevan.MyApplication.isAnswering = state != TelephonyManager.CALL_STATE_IDLE;
             if(state == TelephonyManager.CALL_STATE_IDLE){
                 callState = TelephonyManager.CALL_STATE_IDLE;

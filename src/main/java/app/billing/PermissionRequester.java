@@ -193,10 +193,10 @@ public class PermissionRequester {
             case 3003:
             case 3005: {
                 Integer key = requestCode;
-                PermissionCallback p = callbacks.get(key);
+                PermissionCallback callback = callbacks.get(key);
                 // Results for a code with no stored callback are dropped, including their script
                 // updates.
-                if (p != null) {
+                if (callback != null) {
 
                     for (int i = 0; i < permissions.length; i++) {
                         handlePermission(permissions[i], grantResults[i]);
@@ -205,9 +205,9 @@ public class PermissionRequester {
                     // Only the first result decides. An empty result counts as denied.
                     if (grantResults.length > 0
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        p.onResult(requestCode, true);
+                        callback.onResult(requestCode, true);
                     } else {
-                        p.onResult(requestCode, false);
+                        callback.onResult(requestCode, false);
                     }
 
                     callbacks.remove(key);
@@ -217,8 +217,8 @@ public class PermissionRequester {
 
             case 3004: {
                 Integer key = requestCode;
-                PermissionCallback p = callbacks.get(key);
-                if (p != null) {
+                PermissionCallback callback = callbacks.get(key);
+                if (callback != null) {
 
                     Boolean granted = true;
 
@@ -235,7 +235,7 @@ public class PermissionRequester {
                         }
                     }
 
-                    p.onResult(requestCode, granted);
+                    callback.onResult(requestCode, granted);
                     callbacks.remove(key);
                 }
 
