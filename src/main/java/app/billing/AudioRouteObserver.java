@@ -28,11 +28,11 @@ public class AudioRouteObserver extends ContentObserver {
 
     /**
      * -1 means no route has been applied yet, and updateCurrentVolume does nothing until
-     * applyStreamType sets it. savedVolumes holds one mute threshold per slot (slot 1 is Bluetooth
+     * applyStreamType sets it. muteThresholds holds one mute threshold per slot (slot 1 is Bluetooth
      * SCO); each starts at 1 and drops to 0 once its stream has reached 0.
      */
     public int currentStreamType = -1;
-    public int[] savedVolumes = {1, 1};
+    public int[] muteThresholds = {1, 1};
     public int volumeIndex = -1;
     public boolean inCallMode = false;
     public int callState = 0;
@@ -161,13 +161,13 @@ public class AudioRouteObserver extends ContentObserver {
         // Reaching 0 lowers the threshold to 0, so afterwards any volume of 1 or more counts as
         // unmuted.
         if(current == 0){
-            savedVolumes[volumeIndex] = 0;
+            muteThresholds[volumeIndex] = 0;
         }
 
         Log.i("[BMD] MyAudioManager", "Volume now "+current);
 
         //Running JS script.
-        if (current <= savedVolumes[volumeIndex]) {
+        if (current <= muteThresholds[volumeIndex]) {
             if(muteState != 0){
                 Log.d("[BMD] MyAudioManager", "Set mute");
                 Log.d("[BMD] MyAudioManager", "setMute: " + true);
@@ -175,7 +175,7 @@ public class AudioRouteObserver extends ContentObserver {
                 funcName = "AndroidHandler.OnMuteChange(true)";
             }
         }
-        else if(current > savedVolumes[volumeIndex]){
+        else if(current > muteThresholds[volumeIndex]){
             if(muteState != 1){
                 Log.d("[BMD] MyAudioManager", "Set unmute");
                 Log.d("[BMD] MyAudioManager", "setMute: " + false);
