@@ -1539,7 +1539,7 @@ public class AndWebViewJsInterface {
         NotificationChannels.launchIntent = new Intent(context, UndeadService.class);
         NotificationChannels.launchIntent.putExtra("target", roomId);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Log.d("[BRBR] BNotifier", "startForegroundService");
                 context.startForegroundService(NotificationChannels.launchIntent);
             } else {

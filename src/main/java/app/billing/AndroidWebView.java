@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewTreeObserver;
 import android.webkit.MimeTypeMap;
 import android.webkit.PermissionRequest;
@@ -61,7 +62,7 @@ public class AndroidWebView extends ScriptBridge {
             return false;
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public WebResourceResponse shouldInterceptRequest(final WebView view, WebResourceRequest webResourceRequest) {
             Uri url = webResourceRequest.getUrl();
@@ -332,7 +333,7 @@ public class AndroidWebView extends ScriptBridge {
 
     public WebView webView = null;
     public String chromeVersion = null;
-    public int visibility = 0;
+    public int visibility = View.VISIBLE;
     public int maxWidth = 0;
     public int maxHeight = 0;
     public int layoutWidth = 0;

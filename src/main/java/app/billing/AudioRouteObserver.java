@@ -35,7 +35,7 @@ public class AudioRouteObserver extends ContentObserver {
     public int[] muteThresholds = {1, 1};
     public int volumeIndex = -1;
     public boolean inCallMode = false;
-    public int callState = 0;
+    public int callState = TelephonyManager.CALL_STATE_IDLE;
     /**
      * -1 is an unknown state, so the first volume check always sends a mute script.
      */

@@ -111,7 +111,7 @@ public class ImageChooser implements PermissionRequester.PermissionCallback {
                 Log.d("[BRBR] FileChooser", "ActivityResultReceived: Handle IMAGEFILE request. check Camera:" + (data == null));
                 if (data != null && data.getDataString() != null) {
                     // parseResult exists only from API 21.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         activity.filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
                     } else {
                         activity.filePathCallback.onReceiveValue(new Uri[]{data.getData()});

@@ -173,7 +173,7 @@ public class PermissionRequester {
 
                 // 반드시 순서상 이거 아래에 있어야 함. 더 이상 응답이 없는 권한들을 이전 응답으로 채워줌
                 for (int i = 0; i < pendingPermissions.size(); i++) {
-                    handlePermission(pendingPermissions.get(i), -1);
+                    handlePermission(pendingPermissions.get(i), PackageManager.PERMISSION_DENIED);
                 }
 
                 // The list is cleared so the next checkPermissions call starts empty.
