@@ -203,8 +203,8 @@ public class AndroidWebView extends ScriptBridge {
         Log.d("[BRBR] AndroidWebView", "webView init: " + webView);
         try {
             String ua = webView.getSettings().getUserAgentString();
-            for (String stoken: ua.split(" ")) {
-                if (stoken.startsWith("Chrome/")) chromeVersion = stoken.substring(7);
+            for (String token: ua.split(" ")) {
+                if (token.startsWith("Chrome/")) chromeVersion = token.substring(7);
             }
         } catch (Exception e) {
             CrashReporter.recordException(e);
