@@ -338,11 +338,11 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public int getSeatIndex(String channelName, String userAccount) {
         try {
-            String mChannel = activity.pushClient.session.channel;
-            if(channelName.equals(mChannel)) {
+            String currentChannel = activity.pushClient.session.channel;
+            if(channelName.equals(currentChannel)) {
                 return activity.pushClient.participants.indexOfUser(userAccount);
             } else {
-                Log.d(TAG, "getSeatIndex. channelId " + channelName + " is not equal with mChannel " + mChannel);
+                Log.d(TAG, "getSeatIndex. channelId " + channelName + " is not equal with mChannel " + currentChannel);
             }
         } catch(NullPointerException e) {
             CrashReporter.log("Error on getSeatIndex: " + e.getMessage());
@@ -491,7 +491,7 @@ public class AndWebViewJsInterface {
                 return;
             }
 
-            audioPlayer.stop2();
+            audioPlayer.stop();
 
             try {
                 audioPlayer.decodeThread = audioPlayer.new DecodeThread(filePath);
@@ -504,7 +504,7 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public void stopAudioPlayer(int index) {
         final AudioPlayer audioPlayer = activity.webCleaner;
-        audioPlayer.stop2();
+        audioPlayer.stop();
     }
 
     @JavascriptInterface
@@ -537,7 +537,7 @@ public class AndWebViewJsInterface {
     public int getAudioPlayerPosition(int index) {
         final AudioPlayer audioPlayer = activity.webCleaner;
         synchronized (audioPlayer) {
-            return (audioPlayer.decodeThread == null) ? -1 : audioPlayer.decodeThread.positionSec;
+            return (audioPlayer.decodeThread == null) ? -1 : audioPlayer.decodeThread.positionMs;
         }
     }
 
@@ -548,7 +548,7 @@ public class AndWebViewJsInterface {
             Log.d("[BRBR] BAudioPlayer", "setPosition(" + sec + ")");
             if (audioPlayer.decodeThread != null) {
                 final AudioPlayer.DecodeThread decodeThread = audioPlayer.decodeThread;
-                decodeThread.seekSeconds = sec;
+                decodeThread.seekPositionMs = sec;
                 decodeThread.seekPending = true;
             }
         }
@@ -994,8 +994,7 @@ public class AndWebViewJsInterface {
             final int length = Math.min(total, count);
             List<ChatSettingDto> matches = new ArrayList<ChatSettingDto>();
             for (int offset = 0; offset < length; ++offset) {
-                final int index = offset;
-                ChatSettingRecord record = records.get(index);
+                ChatSettingRecord record = records.get(offset);
                 ChatSettingDto setting = ChatSettingDto.fromRecord(record);
                 matches.add(setting);
             }
@@ -1216,8 +1215,7 @@ public class AndWebViewJsInterface {
             final int length = Math.min(total, count);
             List<ChatFriendDto> matches = new ArrayList<ChatFriendDto>();
             for (int offset = 0; offset < length; ++offset) {
-                final int index = offset;
-                ChatFriendRecord record = records.get(index);
+                ChatFriendRecord record = records.get(offset);
                 ChatFriendDto candidate = ChatFriendDto.fromRecord(record);
                 matches.add(candidate);
             }
@@ -1541,7 +1539,7 @@ public class AndWebViewJsInterface {
         NotificationChannels.launchIntent = new Intent(context, UndeadService.class);
         NotificationChannels.launchIntent.putExtra("target", roomId);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Log.d("[BRBR] BNotifier", "startForegroundService");
                 context.startForegroundService(NotificationChannels.launchIntent);
             } else {
@@ -1567,16 +1565,16 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public void goAnotherLogin() {
-        final MainActivity synchronizer = activity;
-        synchronized (synchronizer) {
+        final MainActivity mainActivity = activity;
+        synchronized (mainActivity) {
             Log.d(TAG, "MyAndroid.goAnotherLogin");
-            synchronizer.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Log.d("[BRBR] SplashFragment", "facebookLogOut()");
                         LoginManager.getInstance().logOut();
-                        final SplashFragment fragment = synchronizer.splashFragment;
+                        final SplashFragment fragment = mainActivity.splashFragment;
                         fragment.isProcessingLoginProfile = false;
                         fragment.requiredLoadingFragment = true;
                         fragment.setButtonsVisibility(View.VISIBLE);
@@ -1586,7 +1584,7 @@ public class AndWebViewJsInterface {
                         } else {
                             rootView.setVisibility(View.VISIBLE);
                         }
-                        synchronizer.splashFragment.googleSignIn();
+                        mainActivity.splashFragment.googleSignIn();
                     } catch (Exception e) {
                         CrashReporter.recordException(e);
                         e.printStackTrace();
@@ -1638,16 +1636,16 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public void showWeb() {
-        final MainActivity synchronizer = activity;
-        synchronized (synchronizer) {
+        final MainActivity mainActivity = activity;
+        synchronized (mainActivity) {
             Log.d(TAG, "showWeb()");
 
-            if (synchronizer.loadingFragment.getView() != null && synchronizer.loadingFragment.getView().getVisibility() == View.VISIBLE) {
-                synchronizer.runOnUiThread(new Runnable() {
+            if (mainActivity.loadingFragment.getView() != null && mainActivity.loadingFragment.getView().getVisibility() == View.VISIBLE) {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            synchronizer.loadingFragment.hide2();
+                            mainActivity.loadingFragment.hide2();
                         } catch (Exception e) {
                             CrashReporter.recordException(e);
                             e.printStackTrace();
@@ -1656,8 +1654,8 @@ public class AndWebViewJsInterface {
                 });
             }
 
-            if (synchronizer.beRequiredPermissions) {
-                synchronizer.runScriptFirst("AndroidHandler.OpenInitialPermissionPopUp()");
+            if (mainActivity.beRequiredPermissions) {
+                mainActivity.runScriptFirst("AndroidHandler.OpenInitialPermissionPopUp()");
             }
         }
     }
@@ -1737,35 +1735,35 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public void setBackgroundColor(float r, float g, float b, float a) {
         final int color = Color.argb((int) (a * 255), (int) (r * 255), (int) (g * 255), (int) (b * 255));
-        activity.runOnUiThread(() -> activity.mWebView.setMode(color));
+        activity.runOnUiThread(() -> activity.mWebView.setBackgroundColor(color));
     }
 
     @JavascriptInterface
-    public void openFileChooser2(final String inputType, int aMaxQuality, int aMaxSize) {
+    public void openFileChooser2(final String inputType, int maxQuality, int maxSize) {
         ImageChooser chooser = activity.mActivityResultHandler;
         Log.d("[BRBR] FileChooser", "FileChooser open type = " + inputType
-                + ", quality = " + aMaxQuality + ", maxLength = " + aMaxSize);
+                + ", quality = " + maxQuality + ", maxLength = " + maxSize);
         if (inputType == null) {
             return;
         }
 
-        chooser.maxQuality = aMaxQuality;
-        chooser.maxSize = aMaxSize;
+        chooser.maxQuality = maxQuality;
+        chooser.maxSize = maxSize;
 
         switch (inputType) {
             case "camera":
-                chooser.listener.requestCameraPermission(
+                chooser.permissionRequester.requestCameraPermission(
                         (resultId, status) -> chooser.onCameraPermission(resultId, status)
                 );
                 break;
             case "audio":
-                chooser.listener.requestPermission(
+                chooser.permissionRequester.requestPermission(
                         (resultId, status) -> chooser.onAudioPermission(resultId, status),
                         "android.permission.READ_EXTERNAL_STORAGE", 3005
                 );
                 break;
             case "file":
-                chooser.listener.requestPermission(
+                chooser.permissionRequester.requestPermission(
                         (resultId, status) -> chooser.onFilePermission(resultId, status),
                         "android.permission.READ_EXTERNAL_STORAGE", 3001
                 );

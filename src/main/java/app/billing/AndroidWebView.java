@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewTreeObserver;
 import android.webkit.MimeTypeMap;
 import android.webkit.PermissionRequest;
@@ -41,8 +42,8 @@ import java.util.Map;
 
 public class AndroidWebView extends ScriptBridge {
 
-    public AndroidWebView(MainActivity a) {
-        super(a);
+    public AndroidWebView(MainActivity activity) {
+        super(activity);
     }
 
     public class ViewClient extends WebViewClient {
@@ -61,7 +62,7 @@ public class AndroidWebView extends ScriptBridge {
             return false;
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public WebResourceResponse shouldInterceptRequest(final WebView view, WebResourceRequest webResourceRequest) {
             Uri url = webResourceRequest.getUrl();
@@ -119,14 +120,13 @@ public class AndroidWebView extends ScriptBridge {
         @Override
         public void onReceivedSslError (WebView view, SslErrorHandler handler, SslError error) {
             Log.e("[BRBR] AndroidWebView", "onReceivedSslError - BuildConfig.DEBUG is false");
-            final SslErrorHandler sslErrorHandler = handler;
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
             // The page is never loaded over an untrusted connection: the only answer is cancel.
             dialog.setMessage("Server security SSL Certificate seems invalid. The page can't be loaded.");
             dialog.setCancelable(false);
             dialog.setNegativeButton("cancel", new DialogInterface.OnClickListener(){
-                public void onClick(DialogInterface arg0, int arg1) {
-                    sslErrorHandler.cancel();
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    handler.cancel();
                 }
             });
             if (!activity.isFinishing()) {
@@ -160,7 +160,7 @@ public class AndroidWebView extends ScriptBridge {
                     ImageChooser chooser = activity.mActivityResultHandler;
                     if (fileChooserParams.isCaptureEnabled()) {
                         Log.d("[BRBR] FileChooser", "open Camera And Gallery");
-                        chooser.listener.requestCameraPermission(chooser);
+                        chooser.permissionRequester.requestCameraPermission(chooser);
                     } else {
                         Log.d("[BRBR] FileChooser", "open Gallery Only");
                         chooser.openGallery();
@@ -197,14 +197,14 @@ public class AndroidWebView extends ScriptBridge {
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    public synchronized boolean isReady() {
+    public synchronized boolean setUp() {
         if (webView != null) return true;
-        webView = (WebView)activity.findViewById(R.id.webView);
+        webView = activity.findViewById(R.id.webView);
         Log.d("[BRBR] AndroidWebView", "webView init: " + webView);
         try {
             String ua = webView.getSettings().getUserAgentString();
-            for (String stoken: ua.split(" ")) {
-                if (stoken.startsWith("Chrome/")) chromeVersion = stoken.substring(7);
+            for (String token: ua.split(" ")) {
+                if (token.startsWith("Chrome/")) chromeVersion = token.substring(7);
             }
         } catch (Exception e) {
             CrashReporter.recordException(e);
@@ -264,7 +264,7 @@ public class AndroidWebView extends ScriptBridge {
     }
 
     @Override
-    public synchronized void onPause() {
+    public synchronized void destroy() {
         if (webView == null) return;
 
         webView.removeAllViews();
@@ -273,7 +273,7 @@ public class AndroidWebView extends ScriptBridge {
     }
 
     @Override
-    public synchronized void onDestroy() {
+    public synchronized void resumeTimers() {
         if (webView == null) return;
 
         webView.resumeTimers();
@@ -287,20 +287,20 @@ public class AndroidWebView extends ScriptBridge {
     }
 
     @Override
-    public synchronized void setMode(int mode) {
+    public synchronized void setBackgroundColor(int color) {
         if (webView == null) return;
-        webView.setBackgroundColor(mode);
+        webView.setBackgroundColor(color);
     }
 
     @Override
-    public synchronized void setState(int state) {
-        visibility = state;
+    public synchronized void setVisibility(int visibility) {
+        this.visibility = visibility;
         if (webView == null) return;
-        webView.setVisibility(state);
+        webView.setVisibility(visibility);
     }
 
     @Override
-    public synchronized void sendMessage(String url, String message) {
+    public synchronized void loadUrl(String url, String message) {
 		if (webView == null) return;
 		try {
             // サーバーが要求するminWebVersionが保存済みの値より新しい場合はキャッシュをクリアする
@@ -333,7 +333,7 @@ public class AndroidWebView extends ScriptBridge {
 
     public WebView webView = null;
     public String chromeVersion = null;
-    public int visibility = 0;
+    public int visibility = View.VISIBLE;
     public int maxWidth = 0;
     public int maxHeight = 0;
     public int layoutWidth = 0;

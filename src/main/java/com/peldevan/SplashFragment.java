@@ -34,7 +34,7 @@ import com.google.android.gms.common.api.internal.BasePendingResult;
 
 import app.crashreport.CrashReporter;
 import app.crashreport.TlsSocketFactory;
-import app.billing.AnalyticsLoginClickListener;
+import app.billing.GoogleLoginClickListener;
 import app.billing.FacebookLoginClickListener;
 import app.billing.LoginCallback;
 import app.billing.NotificationChannels;
@@ -250,7 +250,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
                     googleCustomButton.setPadding(0, 0, gButtonRightPadding, 0);
                 }
 
-                googleCustomButton.setOnClickListener(new AnalyticsLoginClickListener(SplashFragment.this));
+                googleCustomButton.setOnClickListener(new GoogleLoginClickListener(SplashFragment.this));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -781,7 +781,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
 
         Log.d("[BRBR] MainActivity", "startWeb() url: " + MainActivity.serverAddr + ", startTabId:" + activity.mDefaultTab + ", beRequiredPermissions:" + activity.beRequiredPermissions);
 
-        activity.mWebView.isReady();
+        activity.mWebView.setUp();
 
         activity.setTab(activity.mDefaultTab);
         final String urlToWebview = MainActivity.serverAddr;
@@ -791,7 +791,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
         if (channels == null) {
             throw null;
         }
-        activity.mWebView.sendMessage(urlToWebview, null);
+        activity.mWebView.loadUrl(urlToWebview, null);
         Log.d("[BRBR] MainActivity", "webview load, url:" + urlToWebview);
 
         // The loading fragment is shown once. An error while showing it is reported, and this view
