@@ -74,7 +74,7 @@ import javax.net.ssl.SSLSocket;
 
 import local.server.StandInServer;
 
-/** Issue 3: start, hand-off to the page, lifecycle, back key, shutdown, network, referrer, version, room service. */
+/** Start, hand-off to the page, lifecycle, back key, shutdown, network, referrer, version, room service. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     static final String PROFILE = "{\"gender\":\"\",\"providerId\":\"google.com\",\"accessToken\":\"g-token\"}";
@@ -160,7 +160,6 @@ public class ShellTest {
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    // Job 1
     @Test
     public void startPreparesHostAndHelpers() {
         controller = Robolectric.buildActivity(MainActivity.class).create();
@@ -203,7 +202,7 @@ public class ShellTest {
         assertEquals(0, activity.getWebViewMajorVersion());
     }
 
-    // Job 12 setDebugURL, and the start's DEBUG_URL rule
+    // setDebugURL, and the start's DEBUG_URL rule
     @Test
     public void debugUrlIsUsedAtNextStartOnlyWhenHttps() {
         launch();
@@ -218,7 +217,6 @@ public class ShellTest {
         assertEquals(activity.getString(R.string.server_addr), MainActivity.serverAddr);
     }
 
-    // Job 2
     @Test
     public void handOffPreparesAndLoadsThePage() {
         launch();
@@ -241,7 +239,6 @@ public class ShellTest {
         assertEquals(View.INVISIBLE, activity.splashFragment.mView.getVisibility());
     }
 
-    // Job 3
     @Test
     public void runFirstScriptRunsQueuedScriptsInOrder() {
         launch();
@@ -300,7 +297,6 @@ public class ShellTest {
         assertNotNull(shownDialog());
     }
 
-    // Job 4
     @Test
     public void lifecycleReachesThePageAndPausesTimers() {
         openPage();
@@ -335,7 +331,6 @@ public class ShellTest {
         assertEquals(activity.getString(R.string.network_not_available), toast());
     }
 
-    // Job 5
     @Test
     public void backKeyGoesToThePageWhenReady() {
         openPage();
@@ -376,7 +371,6 @@ public class ShellTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 6
     @Test
     public void shutdownClearsThePageStopsTheServiceAndReleases() throws Exception {
         openPage();
@@ -399,7 +393,6 @@ public class ShellTest {
         assertNull(activity.serviceHelper);
     }
 
-    // Job 7
     @Test
     public void networkChangesReachThePage() {
         openPage();
@@ -415,7 +408,6 @@ public class ShellTest {
         assertTrue(bridge.isNetworkOnline());
     }
 
-    // Job 8
     @Test
     public void installReferrerIsStoredAndAnnounced() {
         openPage();
@@ -427,7 +419,6 @@ public class ShellTest {
         assertTrue(web.scripts.contains("AndroidHandler.OnInstallReferrer()"));
     }
 
-    // Job 9
     @Test
     public void versionBelowMinimumForcesUpgrade() throws Exception {
         StandInServer server = StandInServer.start(18080, 5, 7);
@@ -489,7 +480,6 @@ public class ShellTest {
         }
     }
 
-    // Job 10
     @Test
     public void inRoomServiceShowsTheRoomAndBadgeBroadcasts() {
         openPage();
@@ -525,7 +515,6 @@ public class ShellTest {
         idle();
     }
 
-    // Job 11
     @Test
     public void permissionRequestsAnswerThePage() {
         openPage();
@@ -547,7 +536,6 @@ public class ShellTest {
         assertTrue(web.scripts.contains("AndroidHandler.OnNoPermission(\"audio\")"));
     }
 
-    // Job 12
     @Test
     public void deviceCalls() throws Exception {
         openPage();
@@ -590,7 +578,6 @@ public class ShellTest {
         assertEquals("https://help.example.com/", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
-    // Job 13
     static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }

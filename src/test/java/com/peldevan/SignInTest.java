@@ -138,7 +138,7 @@ public class SignInTest {
         return login;
     }
 
-    // Job 1 and the start: no token, no saved account -> the login screen with both buttons
+    // The start: no token, no saved account -> the login screen with both buttons
     @Test
     public void freshStartShowsLoginScreenWithBothButtons() {
         launch();
@@ -148,7 +148,7 @@ public class SignInTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // Job 1: a stored Facebook token -> Graph "me" -> profile -> web view
+    // A stored Facebook token -> Graph "me" -> profile -> web view
     @Test
     public void storedFacebookTokenLogsInWithGraphProfile() throws Exception {
         AccessToken.setCurrentAccessToken(facebookToken("fb-token", "fb-user", HOUR));
@@ -197,7 +197,7 @@ public class SignInTest {
         assertFalse(activity.isFinishing());
     }
 
-    // Job 2: a saved Google account valid for more than 5 minutes signs in silently
+    // A saved Google account valid for more than 5 minutes signs in silently
     @Test
     public void savedGoogleAccountSignsInSilently() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
@@ -221,7 +221,7 @@ public class SignInTest {
         assertFalse(splash().isProcessingLoginProfile);
     }
 
-    // Job 3: the Facebook button's login screen and its three outcomes
+    // The Facebook button's login screen and its three outcomes
     @Test
     public void facebookButtonLogsInWithTheLoginScreensToken() throws Exception {
         launch();
@@ -249,7 +249,7 @@ public class SignInTest {
         assertLoginScreen();
     }
 
-    // Job 4: the Google button's sign-in screen
+    // The Google button's sign-in screen
     @Test
     public void googleButtonSignsInWithTheSignInScreensAccount() throws Exception {
         launch();
@@ -271,7 +271,7 @@ public class SignInTest {
         assertLoginScreen();
     }
 
-    // Job 5: log out and another login
+    // Log out and another login
     @Test
     public void logOutOfGoogleClearsUidSignsOutAndFinishes() {
         launch();
@@ -315,7 +315,7 @@ public class SignInTest {
         assertEquals(View.VISIBLE, activity.loadingFragment.getView().getVisibility());
     }
 
-    // Job 6: Play services unavailable -> error dialog, its result or cancel finishes
+    // Play services unavailable -> error dialog, its result or cancel finishes
     private void installOldPlayServices() {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
@@ -351,7 +351,7 @@ public class SignInTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 7: analytics, attribution and crash reports
+    // Analytics, attribution and crash reports
     @Test
     public void firebaseEventsAndUserPropertiesReachAnalytics() {
         launch();
