@@ -31,6 +31,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.common.internal.Preconditions;
 
 import app.crashreport.CrashReporter;
 import app.crashreport.TlsSocketFactory;
@@ -51,7 +52,6 @@ import d.c.a.d.d.n.i_2;
 import d.c.a.d.d.n.n;
 import d.c.a.d.d.n.p.d_2;
 import d.c.a.d.d.n.p.m;
-import d.c.a.d.d.o.u;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -197,9 +197,9 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
             optionsBuilder.b();
             String serverClientId = getString(R.string.server_client_id);
             optionsBuilder.d_5 = true;
-            u.n(serverClientId);
+            Preconditions.checkNotEmpty(serverClientId);
             String previousServerClientId = optionsBuilder.e;
-            u.i(previousServerClientId == null || previousServerClientId.equals(serverClientId), "two different server client ids provided");
+            Preconditions.checkArgument(previousServerClientId == null || previousServerClientId.equals(serverClientId), "two different server client ids provided");
             optionsBuilder.e = serverClientId;
             optionsBuilder.a.add(GoogleSignInOptions.l);
             GoogleSignInOptions gso = optionsBuilder.a();
@@ -208,22 +208,22 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
                 e_2.a_2 clientBuilder = new e_2.a_2(getActivity());
                 MainActivity mainActivity = this.mainActivity;
                 d.c.a.d.d.n.p.h_2 lifecycleActivity = new d.c.a.d.d.n.p.h_2(mainActivity);
-                u.i(true, "clientId must be non-negative");
+                Preconditions.checkArgument(true, "clientId must be non-negative");
                 clientBuilder.i = 0;
                 // This fragment receives the connection callbacks, so g() can start the silent
                 // sign-in.
                 clientBuilder.j = this;
                 clientBuilder.h = lifecycleActivity;
                 d.c.a.d.d.n.a_2 signInApi = d.c.a.d.b.a.a_2.e;
-                u.r(signInApi, "Api must not be null");
-                u.r(gso, "Null options are not permitted for this Api");
+                Preconditions.checkNotNull(signInApi, "Api must not be null");
+                Preconditions.checkNotNull(gso, "Null options are not permitted for this Api");
                 clientBuilder.g.put(signInApi, gso);
                 List impliedScopes = signInApi.a.a(gso);
                 clientBuilder.b.addAll(impliedScopes);
                 clientBuilder.a.addAll(impliedScopes);
-                u.r(this, "Listener must not be null");
+                Preconditions.checkNotNull(this, "Listener must not be null");
                 clientBuilder.o.add(this);
-                u.r(this, "Listener must not be null");
+                Preconditions.checkNotNull(this, "Listener must not be null");
                 clientBuilder.n.add(this);
                 this.mGoogleApiClient = clientBuilder.a();
             }
@@ -661,7 +661,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
             GoogleSignInOptions googleSignInOptions = googleApiClient.i(d.c.a.d.b.a.a_2.b).E;
             h_2.a.a("silentSignIn()");
             h_2.a.a("getEligibleSavedSignInResult()");
-            u.q(googleSignInOptions);
+            Preconditions.checkNotNull(googleSignInOptions);
             p optionsStore = p.b(context);
             GoogleSignInOptions savedOptions;
             synchronized (optionsStore) {
@@ -689,7 +689,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
             m pendingResult;
             if (savedSignInResult != null) {
                 h_2.a.a("Eligible saved sign in result found");
-                u.r(savedSignInResult, "Result must not be null");
+                Preconditions.checkNotNull(savedSignInResult, "Result must not be null");
                 BasePendingResult immediateResult = new i_2<>(googleApiClient);
                 immediateResult.i(savedSignInResult);
                 pendingResult = new m<>(immediateResult);
