@@ -28,6 +28,9 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
@@ -725,7 +728,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
     }
 
     @Override
-    public void i(d.c.a.d.d.b_2 result) {
+    public void i(ConnectionResult result) {
         Log.d("[BRBR] SplashFragment", "onConnectionFailed() result:" + result);
     }
 
@@ -924,15 +927,15 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
         Activity activity = getActivity();
         Log.d("[BRBR] SplashFragment", "checkGooglePlayService()");
 
-        d.c.a.d.d.e_2 availability = d.c.a.d.d.e_2.d_5;
+        GoogleApiAvailability availability = GoogleApiAvailability.INSTANCE;
 
-        Integer status = availability.b(activity, d.c.a.d.d.f_2.a);
+        Integer status = availability.isGooglePlayServicesAvailable(activity, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 
         Dialog dialog;
         // A non-zero status shows the Play services dialog with request code 1011. That status is
         // still stored, which keeps onResume from starting login.
         if (status.intValue() != 0) {
-            dialog = availability.d(activity, status, 1011, new SplashCancelListener(activity));
+            dialog = availability.getErrorDialog(activity, status, 1011, new SplashCancelListener(activity));
             if (dialog != null) {
                 if (!activity.isFinishing()) {
                     dialog.show();

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -24,7 +26,7 @@ public class e_2 {
     }
 
     public interface c_2 {
-        void i(d.c.a.d.d.b_2 result);
+        void i(ConnectionResult result);
     }
 
     private final Context context;

@@ -1,5 +1,5 @@
-// Stand-in for Play services' GoogleApiAvailability (obfuscated d.c.a.d.d.e_2, instance d_5): the stand-ins serve Play services in-process, so only a Play services package installed on the device can make them unavailable (disabled or too old).
-package d.c.a.d.d;
+// Stand-in for Play services' GoogleApiAvailability (one INSTANCE): the stand-ins serve Play services in-process, so only a Play services package installed on the device can make them unavailable (disabled or too old).
+package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,13 +12,13 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 
-public class e_2 {
+public class GoogleApiAvailability {
     public static final String PACKAGE = "com.google.android.gms";
     public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
     public static final int SERVICE_DISABLED = 3;
-    public static final e_2 d_5 = new e_2();
+    public static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    public int b(Context context, int minVersion) {
+    public int isGooglePlayServicesAvailable(Context context, int minVersion) {
         int status = 0;
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(PACKAGE, 0);
@@ -34,7 +34,7 @@ public class e_2 {
         return status;
     }
 
-    public Dialog d(final Activity activity, int status, final int requestCode, DialogInterface.OnCancelListener cancelListener) {
+    public Dialog getErrorDialog(final Activity activity, int status, final int requestCode, DialogInterface.OnCancelListener cancelListener) {
         if (status == 0) return null;
         final Intent intent = status == SERVICE_DISABLED
                 ? new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + PACKAGE))

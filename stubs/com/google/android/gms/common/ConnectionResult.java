@@ -1,10 +1,10 @@
-// Stand-in for Play services' ConnectionResult (obfuscated d.c.a.d.d.b_2).
-package d.c.a.d.d;
+// Stand-in for Play services' ConnectionResult.
+package com.google.android.gms.common;
 
-public final class b_2 {
+public final class ConnectionResult {
     public final int code;
 
-    public b_2(int code) {
+    public ConnectionResult(int code) {
         this.code = code;
     }
 
