@@ -1617,7 +1617,7 @@ public class AndWebViewJsInterface {
                     try {
                         final d.c.a.d.d.n.e_2 googleApiClient = fragment.mGoogleApiClient;
                         d.c.a.d.b.a.d.d.h_2.c(googleApiClient, googleApiClient.j(), false)
-                                .d(new SignOutCallback(fragment));
+                                .setResultCallback(new SignOutCallback(fragment));
                     } catch (IllegalStateException e) {
                         // ignored
                     } catch (Exception e) {

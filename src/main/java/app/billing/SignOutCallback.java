@@ -2,13 +2,12 @@ package app.billing;
 
 import android.util.Log;
 
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.peldevan.SplashFragment;
 
-import d.c.a.d.d.n.m;
-import d.c.a.d.d.n.n;
-
-public class SignOutCallback implements n {
+public class SignOutCallback implements ResultCallback {
     public final SplashFragment fragment;
 
     public SignOutCallback(SplashFragment frag) {
@@ -16,7 +15,7 @@ public class SignOutCallback implements n {
     }
 
     @Override
-    public void a(m res) {
+    public void onResult(Result res) {
         final Status status = (Status) res;
         Log.d("[BRBR] SplashFragment", "Auth.GoogleSignInApi.signOut.onResult");
         fragment.isProcessingLoginProfile = false;

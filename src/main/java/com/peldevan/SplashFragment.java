@@ -32,6 +32,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.common.SignInButton;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 import com.google.android.gms.common.internal.Preconditions;
@@ -52,7 +54,6 @@ import d.c.a.d.b.a.d.d.k;
 import d.c.a.d.b.a.d.d.p;
 import d.c.a.d.d.n.e_2;
 import d.c.a.d.d.n.i_2;
-import d.c.a.d.d.n.n;
 import d.c.a.d.d.n.p.d_2;
 import d.c.a.d.d.n.p.m;
 
@@ -590,8 +591,8 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
             return;
         }
 
-        Log.d("[BRBR] SplashFragment", "handleGoogleSignInResult: " + result.b.m() + ", status: " + result.b + ", isSlientMode: " + isSilentMode);
-        if (result.b.m()) {
+        Log.d("[BRBR] SplashFragment", "handleGoogleSignInResult: " + result.b.isSuccess() + ", status: " + result.b + ", isSlientMode: " + isSilentMode);
+        if (result.b.isSuccess()) {
             GoogleSignInAccount acct = result.c;
             if (acct == null) {
                 return;
@@ -685,7 +686,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
                     }
                     // the saved token must stay valid for more than five minutes
                     if (savedSignInAccount != null && System.currentTimeMillis() / 1000L < savedSignInAccount.i - 300L) {
-                        savedSignInResult = new c_2(savedSignInAccount, Status.f);
+                        savedSignInResult = new c_2(savedSignInAccount, Status.RESULT_SUCCESS);
                     }
                 }
             }
@@ -694,7 +695,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
                 h_2.a.a("Eligible saved sign in result found");
                 Preconditions.checkNotNull(savedSignInResult, "Result must not be null");
                 BasePendingResult immediateResult = new i_2<>(googleApiClient);
-                immediateResult.i(savedSignInResult);
+                immediateResult.setResult(savedSignInResult);
                 pendingResult = new m<>(immediateResult);
             } else {
                 h_2.a.a("trySilentSignIn()");
@@ -710,9 +711,9 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
                 }
                 handleGoogleSignInResult((c_2) pendingResult.b(0L, TimeUnit.MILLISECONDS), true);
             } else {
-                pendingResult.a.d(new n() {
+                pendingResult.a.setResultCallback(new ResultCallback() {
                     @Override
-                    public void a(d.c.a.d.d.n.m callbackResult) {
+                    public void onResult(Result callbackResult) {
                         c_2 result = (c_2) callbackResult;
                         Log.d("[BRBR] SplashFragment", "checkGoogleSignin onResult()");
                         handleGoogleSignInResult(result, true);

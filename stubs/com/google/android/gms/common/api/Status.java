@@ -1,12 +1,10 @@
-// Stand-in for Play services' Status: a status code, f is success.
+// Stand-in for Play services' Status: a status code, RESULT_SUCCESS is success.
 package com.google.android.gms.common.api;
 
-import d.c.a.d.d.n.m;
-
-public final class Status implements m {
+public final class Status implements Result {
     public static final int SIGN_IN_REQUIRED = 4;
     public static final int SIGN_IN_CANCELLED = 12501;
-    public static final Status f = new Status(0);
+    public static final Status RESULT_SUCCESS = new Status(0);
 
     public final int code;
 
@@ -14,7 +12,7 @@ public final class Status implements m {
         this.code = code;
     }
 
-    public boolean m() {
+    public boolean isSuccess() {
         return code <= 0;
     }
 

@@ -1,22 +1,22 @@
-// Stand-in for Play services' BasePendingResult: a result set once (i) and handed to its callback (d) on the main looper.
+// Stand-in for Play services' BasePendingResult: a result set once (setResult) and handed to its callback (setResultCallback) on the main looper.
 package com.google.android.gms.common.api.internal;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import d.c.a.d.d.n.m;
-import d.c.a.d.d.n.n;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 
-public abstract class BasePendingResult<R extends m> {
+public abstract class BasePendingResult<R extends Result> {
     private R result;
-    private n callback;
+    private ResultCallback callback;
 
-    public final synchronized void i(R result) {
+    public final synchronized void setResult(R result) {
         this.result = result;
         deliver();
     }
 
-    public final synchronized void d(n callback) {
+    public final synchronized void setResultCallback(ResultCallback callback) {
         this.callback = callback;
         deliver();
     }
@@ -31,9 +31,9 @@ public abstract class BasePendingResult<R extends m> {
 
     private void deliver() {
         if (result == null || callback == null) return;
-        final n cb = callback;
+        final ResultCallback cb = callback;
         final R r = result;
         callback = null;
-        new Handler(Looper.getMainLooper()).post(() -> cb.a(r));
+        new Handler(Looper.getMainLooper()).post(() -> cb.onResult(r));
     }
 }

@@ -2,11 +2,10 @@
 package d.c.a.d.b.a.d;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
-import d.c.a.d.d.n.m;
-
-public final class c_2 implements m {
+public final class c_2 implements Result {
     public final Status b;
     public final GoogleSignInAccount c;
 

@@ -43,14 +43,14 @@ public final class h_2 {
             return new c_2(null, new Status(status));
         }
         a.a("getSignInResultFromIntent() signed in");
-        return new c_2(new GoogleSignInAccount(idToken, data.getLongExtra(EXTRA_EXPIRY, 0L)), Status.f);
+        return new c_2(new GoogleSignInAccount(idToken, data.getLongExtra(EXTRA_EXPIRY, 0L)), Status.RESULT_SUCCESS);
     }
 
     public static BasePendingResult c(e_2 client, Context context, boolean isSignInApi) {
         a.a("signOut()");
         p.b(context).clear();
         BasePendingResult<Status> result = new i_2<>(client);
-        result.i(Status.f);
+        result.setResult(Status.RESULT_SUCCESS);
         return result;
     }
 }

@@ -22,6 +22,6 @@ public final class k extends d_2<c_2> {
     @Override
     public void start() {
         h_2.a.a("silent sign-in: no refreshable sign-in for " + options.m());
-        new Handler(Looper.getMainLooper()).post(() -> i(new c_2(null, new Status(Status.SIGN_IN_REQUIRED))));
+        new Handler(Looper.getMainLooper()).post(() -> setResult(new c_2(null, new Status(Status.SIGN_IN_REQUIRED))));
     }
 }
