@@ -1615,8 +1615,8 @@ public class AndWebViewJsInterface {
                     Log.d("[BRBR] SplashFragment", "Failed googleSignOut(). Because: mLoginedGoogle is false");
                 } else {
                     try {
-                        final d.c.a.d.d.n.e_2 googleApiClient = fragment.mGoogleApiClient;
-                        d.c.a.d.b.a.d.d.h_2.c(googleApiClient, googleApiClient.j(), false)
+                        final com.google.android.gms.common.api.GoogleApiClient googleApiClient = fragment.mGoogleApiClient;
+                        d.c.a.d.b.a.d.d.h_2.c(googleApiClient, googleApiClient.getContext(), false)
                                 .setResultCallback(new SignOutCallback(fragment));
                     } catch (IllegalStateException e) {
                         // ignored

@@ -32,6 +32,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.common.SignInButton;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
@@ -52,7 +54,6 @@ import d.c.a.d.b.a.d.c_2;
 import d.c.a.d.b.a.d.d.h_2;
 import d.c.a.d.b.a.d.d.k;
 import d.c.a.d.b.a.d.d.p;
-import d.c.a.d.d.n.e_2;
 import d.c.a.d.d.n.i_2;
 import d.c.a.d.d.n.p.d_2;
 import d.c.a.d.d.n.p.m;
@@ -77,7 +78,7 @@ import org.json.JSONObject;
  * Login screen shown at startup. It tries the stored Facebook token first and falls back to Google
  * sign-in; either success passes a JSON profile to startWebView.
  */
-public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
+public class SplashFragment extends Fragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * Static so it outlives the fragment. It starts at -1 so onResume cannot start login before
@@ -99,7 +100,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
     public boolean silentSignInStarted = false;
     public boolean isProcessingLoginProfile = false;
     public boolean requiredLoadingFragment = true;
-    public e_2 mGoogleApiClient;
+    public GoogleApiClient mGoogleApiClient;
 
     public View mView = null;
 
@@ -209,27 +210,27 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
             GoogleSignInOptions gso = optionsBuilder.a();
             // The client is built only while the fragment is attached to an activity.
             if (getActivity() != null) {
-                e_2.a_2 clientBuilder = new e_2.a_2(getActivity());
+                GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(getActivity());
                 MainActivity mainActivity = this.mainActivity;
                 d.c.a.d.d.n.p.h_2 lifecycleActivity = new d.c.a.d.d.n.p.h_2(mainActivity);
                 Preconditions.checkArgument(true, "clientId must be non-negative");
-                clientBuilder.i = 0;
-                // This fragment receives the connection callbacks, so g() can start the silent
+                clientBuilder.clientId = 0;
+                // This fragment receives the connection callbacks, so onConnected() can start the silent
                 // sign-in.
-                clientBuilder.j = this;
-                clientBuilder.h = lifecycleActivity;
-                d.c.a.d.d.n.a_2 signInApi = d.c.a.d.b.a.a_2.e;
+                clientBuilder.unresolvedConnectionFailedListener = this;
+                clientBuilder.lifecycleActivity = lifecycleActivity;
+                Api signInApi = d.c.a.d.b.a.a_2.e;
                 Preconditions.checkNotNull(signInApi, "Api must not be null");
                 Preconditions.checkNotNull(gso, "Null options are not permitted for this Api");
-                clientBuilder.g.put(signInApi, gso);
-                List impliedScopes = signInApi.a.a(gso);
-                clientBuilder.b.addAll(impliedScopes);
-                clientBuilder.a.addAll(impliedScopes);
+                clientBuilder.apis.put(signInApi, gso);
+                List impliedScopes = signInApi.clientBuilder.getImpliedScopes(gso);
+                clientBuilder.impliedScopes.addAll(impliedScopes);
+                clientBuilder.scopes.addAll(impliedScopes);
                 Preconditions.checkNotNull(this, "Listener must not be null");
-                clientBuilder.o.add(this);
+                clientBuilder.connectionFailedListeners.add(this);
                 Preconditions.checkNotNull(this, "Listener must not be null");
-                clientBuilder.n.add(this);
-                this.mGoogleApiClient = clientBuilder.a();
+                clientBuilder.connectionCallbacks.add(this);
+                this.mGoogleApiClient = clientBuilder.build();
             }
             try {
                 googleCustomButton = (Button) view.findViewById(R.id.google_login_custom_button);
@@ -537,12 +538,12 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
         CrashReporter.log("googleSignIn");
 
         d.c.a.d.b.a.d.a_2 signInApi = d.c.a.d.b.a.a_2.f;
-        e_2 googleApiClient = this.mGoogleApiClient;
+        GoogleApiClient googleApiClient = this.mGoogleApiClient;
         if (signInApi == null) {
             throw null;
         }
 
-        final Intent signInIntent = h_2.b(googleApiClient.j(), googleApiClient.i(d.c.a.d.b.a.a_2.b).E);
+        final Intent signInIntent = h_2.b(googleApiClient.getContext(), googleApiClient.getClient(d.c.a.d.b.a.a_2.b).E);
         CrashReporter.log("googleSignIn : Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient) done.");
 
         // The request code 9001 must match the value onActivityResult checks to send the result
@@ -643,7 +644,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
      * the Facebook failure, starts the attempt.
      */
     @Override
-    public void g(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         Log.d("[BRBR] SplashFragment", "onConnected() bundle:" + bundle);
 
         googleConnected = true;
@@ -656,13 +657,13 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
         if (googleConnected && !silentSignInStarted && fallbackToGoogle) {
             silentSignInStarted = true;
             d.c.a.d.b.a.d.a_2 signInApi = d.c.a.d.b.a.a_2.f;
-            e_2 googleApiClient = this.mGoogleApiClient;
+            GoogleApiClient googleApiClient = this.mGoogleApiClient;
             c_2 savedSignInResult = null;
             if (signInApi == null) {
                 throw null;
             }
-            Context context = googleApiClient.j();
-            GoogleSignInOptions googleSignInOptions = googleApiClient.i(d.c.a.d.b.a.a_2.b).E;
+            Context context = googleApiClient.getContext();
+            GoogleSignInOptions googleSignInOptions = googleApiClient.getClient(d.c.a.d.b.a.a_2.b).E;
             h_2.a.a("silentSignIn()");
             h_2.a.a("getEligibleSavedSignInResult()");
             Preconditions.checkNotNull(googleSignInOptions);
@@ -699,7 +700,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
                 pendingResult = new m<>(immediateResult);
             } else {
                 h_2.a.a("trySilentSignIn()");
-                d_2 silentSignInCall = googleApiClient.g(new k(googleApiClient, context, googleSignInOptions));
+                d_2 silentSignInCall = googleApiClient.execute(new k(googleApiClient, context, googleSignInOptions));
                 pendingResult = new m<>(silentSignInCall);
             }
             // Both branches below end in handleGoogleSignInResult with isSilentMode true. A failed
@@ -724,12 +725,12 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
     }
 
     @Override
-    public void e(int cause) {
+    public void onConnectionSuspended(int cause) {
         Log.d("[BRBR] SplashFragment", "onConnectionSuspended() i:" + cause);
     }
 
     @Override
-    public void i(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         Log.d("[BRBR] SplashFragment", "onConnectionFailed() result:" + result);
     }
 

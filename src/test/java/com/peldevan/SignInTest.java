@@ -96,7 +96,7 @@ public class SignInTest {
     /** Saves a Google sign-in made with the options this app requests. */
     private void saveGoogleAccount(String idToken, long validForSecs) {
         p store = p.b(activity);
-        store.c = splash().mGoogleApiClient.i(d.c.a.d.b.a.a_2.b).E;
+        store.c = splash().mGoogleApiClient.getClient(d.c.a.d.b.a.a_2.b).E;
         store.b = new GoogleSignInAccount(idToken, System.currentTimeMillis() / 1000 + validForSecs);
     }
 

@@ -3,15 +3,17 @@ package d.c.a.d.b.a;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
+import com.google.android.gms.common.api.Api;
+
 import java.util.List;
 
 import d.c.a.d.b.a.d.d.SignInClient;
 
 public final class a_2 {
-    public static final d.c.a.d.d.n.a_2.Key<SignInClient> b = new d.c.a.d.d.n.a_2.Key<>();
-    public static final d.c.a.d.d.n.a_2 e = new d.c.a.d.d.n.a_2(new d.c.a.d.d.n.a_2.ClientBuilder() {
+    public static final Api.ClientKey<SignInClient> b = new Api.ClientKey<>();
+    public static final Api e = new Api(new Api.AbstractClientBuilder() {
         @Override
-        public List a(Object options) {
+        public List getImpliedScopes(Object options) {
             return ((GoogleSignInOptions) options).m();
         }
 

@@ -1,4 +1,4 @@
-// Stand-in for Play services' API call (obfuscated d.c.a.d.d.n.p.d_2): a pending result that GoogleApiClient.g starts.
+// Stand-in for Play services' API call (obfuscated d.c.a.d.d.n.p.d_2): a pending result that GoogleApiClient.execute starts.
 package d.c.a.d.d.n.p;
 
 import com.google.android.gms.common.api.Result;

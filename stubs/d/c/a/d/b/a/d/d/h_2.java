@@ -7,11 +7,11 @@ import android.util.Log;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
 import d.c.a.d.b.a.d.c_2;
-import d.c.a.d.d.n.e_2;
 import d.c.a.d.d.n.i_2;
 
 public final class h_2 {
@@ -46,7 +46,7 @@ public final class h_2 {
         return new c_2(new GoogleSignInAccount(idToken, data.getLongExtra(EXTRA_EXPIRY, 0L)), Status.RESULT_SUCCESS);
     }
 
-    public static BasePendingResult c(e_2 client, Context context, boolean isSignInApi) {
+    public static BasePendingResult c(GoogleApiClient client, Context context, boolean isSignInApi) {
         a.a("signOut()");
         p.b(context).clear();
         BasePendingResult<Status> result = new i_2<>(client);

@@ -6,16 +6,16 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 
 import d.c.a.d.b.a.d.c_2;
-import d.c.a.d.d.n.e_2;
 import d.c.a.d.d.n.p.d_2;
 
 public final class k extends d_2<c_2> {
     private final GoogleSignInOptions options;
 
-    public k(e_2 client, Context context, GoogleSignInOptions options) {
+    public k(GoogleApiClient client, Context context, GoogleSignInOptions options) {
         this.options = options;
     }
 
