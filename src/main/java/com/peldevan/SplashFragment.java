@@ -34,10 +34,14 @@ import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ImmediatePendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.ApiMethodImpl;
 import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.common.api.internal.LifecycleActivity;
+import com.google.android.gms.common.api.internal.OptionalPendingResultImpl;
 import com.google.android.gms.common.internal.Preconditions;
 
 import app.crashreport.CrashReporter;
@@ -54,9 +58,6 @@ import d.c.a.d.b.a.d.c_2;
 import d.c.a.d.b.a.d.d.h_2;
 import d.c.a.d.b.a.d.d.k;
 import d.c.a.d.b.a.d.d.p;
-import d.c.a.d.d.n.i_2;
-import d.c.a.d.d.n.p.d_2;
-import d.c.a.d.d.n.p.m;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -212,7 +213,7 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
             if (getActivity() != null) {
                 GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(getActivity());
                 MainActivity mainActivity = this.mainActivity;
-                d.c.a.d.d.n.p.h_2 lifecycleActivity = new d.c.a.d.d.n.p.h_2(mainActivity);
+                LifecycleActivity lifecycleActivity = new LifecycleActivity(mainActivity);
                 Preconditions.checkArgument(true, "clientId must be non-negative");
                 clientBuilder.clientId = 0;
                 // This fragment receives the connection callbacks, so onConnected() can start the silent
@@ -691,28 +692,28 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
                     }
                 }
             }
-            m pendingResult;
+            OptionalPendingResultImpl pendingResult;
             if (savedSignInResult != null) {
                 h_2.a.a("Eligible saved sign in result found");
                 Preconditions.checkNotNull(savedSignInResult, "Result must not be null");
-                BasePendingResult immediateResult = new i_2<>(googleApiClient);
+                BasePendingResult immediateResult = new ImmediatePendingResult<>(googleApiClient);
                 immediateResult.setResult(savedSignInResult);
-                pendingResult = new m<>(immediateResult);
+                pendingResult = new OptionalPendingResultImpl<>(immediateResult);
             } else {
                 h_2.a.a("trySilentSignIn()");
-                d_2 silentSignInCall = googleApiClient.execute(new k(googleApiClient, context, googleSignInOptions));
-                pendingResult = new m<>(silentSignInCall);
+                ApiMethodImpl silentSignInCall = googleApiClient.execute(new k(googleApiClient, context, googleSignInOptions));
+                pendingResult = new OptionalPendingResultImpl<>(silentSignInCall);
             }
             // Both branches below end in handleGoogleSignInResult with isSilentMode true. A failed
             // silent attempt therefore shows the login buttons.
-            Log.d("[BRBR] SplashFragment", "googleSignInSlient() isDone: " + pendingResult.e() + ", isCanceled(): " + pendingResult.c());
-            if (pendingResult.e()) {
-                if (!pendingResult.e()) {
+            Log.d("[BRBR] SplashFragment", "googleSignInSlient() isDone: " + pendingResult.isDone() + ", isCanceled(): " + pendingResult.isCanceled());
+            if (pendingResult.isDone()) {
+                if (!pendingResult.isDone()) {
                     throw new IllegalStateException("Result is not available. Check that isDone() returns true before calling get().");
                 }
-                handleGoogleSignInResult((c_2) pendingResult.b(0L, TimeUnit.MILLISECONDS), true);
+                handleGoogleSignInResult((c_2) pendingResult.await(0L, TimeUnit.MILLISECONDS), true);
             } else {
-                pendingResult.a.setResultCallback(new ResultCallback() {
+                pendingResult.pendingResult.setResultCallback(new ResultCallback() {
                     @Override
                     public void onResult(Result callbackResult) {
                         c_2 result = (c_2) callbackResult;

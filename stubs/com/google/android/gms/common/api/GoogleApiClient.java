@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.internal.ApiMethodImpl;
+import com.google.android.gms.common.api.internal.LifecycleActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,8 +17,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-
-import d.c.a.d.d.n.p.d_2;
 
 public class GoogleApiClient {
     public interface ConnectionCallbacks {
@@ -51,7 +51,7 @@ public class GoogleApiClient {
         return (C) clients.get(key);
     }
 
-    public <T extends d_2> T execute(T call) {
+    public <T extends ApiMethodImpl> T execute(T call) {
         if (!connected) throw new IllegalStateException("GoogleApiClient is not connected yet.");
         call.start();
         return call;
@@ -69,7 +69,7 @@ public class GoogleApiClient {
         public final Context context;
         public int clientId = -1;
         public OnConnectionFailedListener unresolvedConnectionFailedListener;
-        public d.c.a.d.d.n.p.h_2 lifecycleActivity;
+        public LifecycleActivity lifecycleActivity;
         public final Map<Api, Object> apis = new LinkedHashMap<>();
         public final Set<Object> scopes = new HashSet<>();
         public final Set<Object> impliedScopes = new HashSet<>();

@@ -8,11 +8,11 @@ import android.util.Log;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ImmediatePendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
 import d.c.a.d.b.a.d.c_2;
-import d.c.a.d.d.n.i_2;
 
 public final class h_2 {
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
@@ -49,7 +49,7 @@ public final class h_2 {
     public static BasePendingResult c(GoogleApiClient client, Context context, boolean isSignInApi) {
         a.a("signOut()");
         p.b(context).clear();
-        BasePendingResult<Status> result = new i_2<>(client);
+        BasePendingResult<Status> result = new ImmediatePendingResult<>(client);
         result.setResult(Status.RESULT_SUCCESS);
         return result;
     }

@@ -8,11 +8,11 @@ import android.os.Looper;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.ApiMethodImpl;
 
 import d.c.a.d.b.a.d.c_2;
-import d.c.a.d.d.n.p.d_2;
 
-public final class k extends d_2<c_2> {
+public final class k extends ApiMethodImpl<c_2> {
     private final GoogleSignInOptions options;
 
     public k(GoogleApiClient client, Context context, GoogleSignInOptions options) {
