@@ -1616,7 +1616,7 @@ public class AndWebViewJsInterface {
                 } else {
                     try {
                         final com.google.android.gms.common.api.GoogleApiClient googleApiClient = fragment.mGoogleApiClient;
-                        d.c.a.d.b.a.d.d.h_2.c(googleApiClient, googleApiClient.getContext(), false)
+                        com.google.android.gms.auth.api.signin.internal.SignInHelper.signOut(googleApiClient, googleApiClient.getContext(), false)
                                 .setResultCallback(new SignOutCallback(fragment));
                     } catch (IllegalStateException e) {
                         // ignored

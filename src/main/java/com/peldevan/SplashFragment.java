@@ -26,8 +26,14 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.internal.SignInHelper;
+import com.google.android.gms.auth.api.signin.internal.SignInStore;
+import com.google.android.gms.auth.api.signin.internal.SilentSignInCall;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
@@ -54,10 +60,6 @@ import app.billing.SplashCancelListener;
 import app.billing.SplashClickListener;
 import app.billing.VersionCheckThread;
 
-import d.c.a.d.b.a.d.c_2;
-import d.c.a.d.b.a.d.d.h_2;
-import d.c.a.d.b.a.d.d.k;
-import d.c.a.d.b.a.d.d.p;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -220,7 +222,7 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
                 // sign-in.
                 clientBuilder.unresolvedConnectionFailedListener = this;
                 clientBuilder.lifecycleActivity = lifecycleActivity;
-                Api signInApi = d.c.a.d.b.a.a_2.e;
+                Api signInApi = Auth.GOOGLE_SIGN_IN_API;
                 Preconditions.checkNotNull(signInApi, "Api must not be null");
                 Preconditions.checkNotNull(gso, "Null options are not permitted for this Api");
                 clientBuilder.apis.put(signInApi, gso);
@@ -538,13 +540,13 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
         Log.d("[BRBR] SplashFragment", "googleSignIn");
         CrashReporter.log("googleSignIn");
 
-        d.c.a.d.b.a.d.a_2 signInApi = d.c.a.d.b.a.a_2.f;
+        GoogleSignInApi signInApi = Auth.GoogleSignInApi;
         GoogleApiClient googleApiClient = this.mGoogleApiClient;
         if (signInApi == null) {
             throw null;
         }
 
-        final Intent signInIntent = h_2.b(googleApiClient.getContext(), googleApiClient.getClient(d.c.a.d.b.a.a_2.b).E);
+        final Intent signInIntent = SignInHelper.getSignInIntent(googleApiClient.getContext(), googleApiClient.getClient(Auth.SIGN_IN_CLIENT_KEY).options);
         CrashReporter.log("googleSignIn : Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient) done.");
 
         // The request code 9001 must match the value onActivityResult checks to send the result
@@ -575,10 +577,10 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
                 return;
             }
 
-            if (d.c.a.d.b.a.a_2.f == null) {
+            if (Auth.GoogleSignInApi == null) {
                 throw null;
             }
-            c_2 signInResult = h_2.a(data);
+            GoogleSignInResult signInResult = SignInHelper.getSignInResultFromIntent(data);
             handleGoogleSignInResult(signInResult, false);
         } else {
             //facebook result
@@ -587,15 +589,15 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
     }
 
 
-    public final void handleGoogleSignInResult(c_2 result, boolean isSilentMode) {
+    public final void handleGoogleSignInResult(GoogleSignInResult result, boolean isSilentMode) {
         if (result == null) {
             Log.e("[BRBR] SplashFragment", "handleGoogleSignInResult: result is null");
             return;
         }
 
-        Log.d("[BRBR] SplashFragment", "handleGoogleSignInResult: " + result.b.isSuccess() + ", status: " + result.b + ", isSlientMode: " + isSilentMode);
-        if (result.b.isSuccess()) {
-            GoogleSignInAccount acct = result.c;
+        Log.d("[BRBR] SplashFragment", "handleGoogleSignInResult: " + result.status.isSuccess() + ", status: " + result.status + ", isSlientMode: " + isSilentMode);
+        if (result.status.isSuccess()) {
+            GoogleSignInAccount acct = result.signInAccount;
             if (acct == null) {
                 return;
             }
@@ -657,21 +659,21 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
         // therefore runs at most once per fragment.
         if (googleConnected && !silentSignInStarted && fallbackToGoogle) {
             silentSignInStarted = true;
-            d.c.a.d.b.a.d.a_2 signInApi = d.c.a.d.b.a.a_2.f;
+            GoogleSignInApi signInApi = Auth.GoogleSignInApi;
             GoogleApiClient googleApiClient = this.mGoogleApiClient;
-            c_2 savedSignInResult = null;
+            GoogleSignInResult savedSignInResult = null;
             if (signInApi == null) {
                 throw null;
             }
             Context context = googleApiClient.getContext();
-            GoogleSignInOptions googleSignInOptions = googleApiClient.getClient(d.c.a.d.b.a.a_2.b).E;
-            h_2.a.a("silentSignIn()");
-            h_2.a.a("getEligibleSavedSignInResult()");
+            GoogleSignInOptions googleSignInOptions = googleApiClient.getClient(Auth.SIGN_IN_CLIENT_KEY).options;
+            SignInHelper.logger.log("silentSignIn()");
+            SignInHelper.logger.log("getEligibleSavedSignInResult()");
             Preconditions.checkNotNull(googleSignInOptions);
-            p optionsStore = p.b(context);
+            SignInStore optionsStore = SignInStore.getInstance(context);
             GoogleSignInOptions savedOptions;
             synchronized (optionsStore) {
-                savedOptions = optionsStore.c;
+                savedOptions = optionsStore.options;
             }
             // A saved sign-in is reused only if it matches the requested account, server client id and scopes
             if (savedOptions != null) {
@@ -681,27 +683,27 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
                         && !googleSignInOptions.f
                         && (!googleSignInOptions.e || savedOptions.e && googleSignInOptions.h.equals(savedOptions.h))
                         && new HashSet<>(savedOptions.m()).containsAll(new HashSet<>(googleSignInOptions.m()))) {
-                    p accountStore = p.b(context);
+                    SignInStore accountStore = SignInStore.getInstance(context);
                     GoogleSignInAccount savedSignInAccount;
                     synchronized (accountStore) {
-                        savedSignInAccount = accountStore.b;
+                        savedSignInAccount = accountStore.account;
                     }
                     // the saved token must stay valid for more than five minutes
                     if (savedSignInAccount != null && System.currentTimeMillis() / 1000L < savedSignInAccount.i - 300L) {
-                        savedSignInResult = new c_2(savedSignInAccount, Status.RESULT_SUCCESS);
+                        savedSignInResult = new GoogleSignInResult(savedSignInAccount, Status.RESULT_SUCCESS);
                     }
                 }
             }
             OptionalPendingResultImpl pendingResult;
             if (savedSignInResult != null) {
-                h_2.a.a("Eligible saved sign in result found");
+                SignInHelper.logger.log("Eligible saved sign in result found");
                 Preconditions.checkNotNull(savedSignInResult, "Result must not be null");
                 BasePendingResult immediateResult = new ImmediatePendingResult<>(googleApiClient);
                 immediateResult.setResult(savedSignInResult);
                 pendingResult = new OptionalPendingResultImpl<>(immediateResult);
             } else {
-                h_2.a.a("trySilentSignIn()");
-                ApiMethodImpl silentSignInCall = googleApiClient.execute(new k(googleApiClient, context, googleSignInOptions));
+                SignInHelper.logger.log("trySilentSignIn()");
+                ApiMethodImpl silentSignInCall = googleApiClient.execute(new SilentSignInCall(googleApiClient, context, googleSignInOptions));
                 pendingResult = new OptionalPendingResultImpl<>(silentSignInCall);
             }
             // Both branches below end in handleGoogleSignInResult with isSilentMode true. A failed
@@ -711,12 +713,12 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
                 if (!pendingResult.isDone()) {
                     throw new IllegalStateException("Result is not available. Check that isDone() returns true before calling get().");
                 }
-                handleGoogleSignInResult((c_2) pendingResult.await(0L, TimeUnit.MILLISECONDS), true);
+                handleGoogleSignInResult((GoogleSignInResult) pendingResult.await(0L, TimeUnit.MILLISECONDS), true);
             } else {
                 pendingResult.pendingResult.setResultCallback(new ResultCallback() {
                     @Override
                     public void onResult(Result callbackResult) {
-                        c_2 result = (c_2) callbackResult;
+                        GoogleSignInResult result = (GoogleSignInResult) callbackResult;
                         Log.d("[BRBR] SplashFragment", "checkGoogleSignin onResult()");
                         handleGoogleSignInResult(result, true);
                     }

@@ -42,7 +42,7 @@ import app.crashreport.TlsSocketFactory;
 
 import com.sun.net.httpserver.HttpServer;
 
-import d.c.a.d.b.a.d.d.h_2;
+import com.google.android.gms.auth.api.signin.internal.SignInHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,7 +124,7 @@ public class ShellTest {
     void login() {
         activity.splashFragment.googleCustomButton.performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra(h_2.EXTRA_ID_TOKEN, "g-token").putExtra(h_2.EXTRA_EXPIRY, System.currentTimeMillis() / 1000 + 3600));
+                new Intent().putExtra(SignInHelper.EXTRA_ID_TOKEN, "g-token").putExtra(SignInHelper.EXTRA_EXPIRY, System.currentTimeMillis() / 1000 + 3600));
         idle();
         pageView = activity.findViewById(R.id.webView);
         bridge = (AndWebViewJsInterface) shadowOf(pageView).getJavascriptInterface("MyAndroid");

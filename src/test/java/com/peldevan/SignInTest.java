@@ -47,8 +47,8 @@ import java.util.stream.Collectors;
 import app.billing.AndWebViewJsInterface;
 import app.billing.RecordingPage;
 import app.crashreport.CrashReporter;
-import d.c.a.d.b.a.d.d.h_2;
-import d.c.a.d.b.a.d.d.p;
+import com.google.android.gms.auth.api.signin.internal.SignInHelper;
+import com.google.android.gms.auth.api.signin.internal.SignInStore;
 
 /** Sign-in (Facebook, Google), the Play services check, analytics, attribution and crash reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,9 +95,9 @@ public class SignInTest {
 
     /** Saves a Google sign-in made with the options this app requests. */
     private void saveGoogleAccount(String idToken, long validForSecs) {
-        p store = p.b(activity);
-        store.c = splash().mGoogleApiClient.getClient(d.c.a.d.b.a.a_2.b).E;
-        store.b = new GoogleSignInAccount(idToken, System.currentTimeMillis() / 1000 + validForSecs);
+        SignInStore store = SignInStore.getInstance(activity);
+        store.options = splash().mGoogleApiClient.getClient(com.google.android.gms.auth.api.Auth.SIGN_IN_CLIENT_KEY).options;
+        store.account = new GoogleSignInAccount(idToken, System.currentTimeMillis() / 1000 + validForSecs);
     }
 
     private void assertLoginScreen() {
@@ -120,13 +120,13 @@ public class SignInTest {
         splash().googleCustomButton.performClick();
         IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(9001, signIn.requestCode);
-        assertEquals(h_2.ACTION_SIGN_IN, signIn.intent.getAction());
+        assertEquals(SignInHelper.ACTION_SIGN_IN, signIn.intent.getAction());
         return signIn;
     }
 
     private void answerGoogle(IntentForResult signIn, String idToken) {
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
-                new Intent().putExtra(h_2.EXTRA_ID_TOKEN, idToken).putExtra(h_2.EXTRA_EXPIRY, System.currentTimeMillis() / 1000 + 3600));
+                new Intent().putExtra(SignInHelper.EXTRA_ID_TOKEN, idToken).putExtra(SignInHelper.EXTRA_EXPIRY, System.currentTimeMillis() / 1000 + 3600));
         idle();
     }
 
@@ -263,7 +263,7 @@ public class SignInTest {
     public void failedOrEmptyGoogleResultLeavesLoginScreen() {
         launch();
         shadowOf(activity).receiveResult(clickGoogle().intent, Activity.RESULT_CANCELED,
-                new Intent().putExtra(h_2.EXTRA_STATUS, Status.SIGN_IN_CANCELLED));
+                new Intent().putExtra(SignInHelper.EXTRA_STATUS, Status.SIGN_IN_CANCELLED));
         idle();
         assertLoginScreen();
         shadowOf(activity).receiveResult(clickGoogle().intent, Activity.RESULT_CANCELED, null);
@@ -281,7 +281,7 @@ public class SignInTest {
         bridge().logOut("google.com");
         idle();
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(activity).getString("fbuid", null));
-        assertNull(p.b(activity).b);
+        assertNull(SignInStore.getInstance(activity).account);
         assertFalse(splash().isProcessingLoginProfile);
         assertTrue(activity.isFinishing());
     }
