@@ -200,17 +200,17 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
 
         try {
             // Initialize Google SignIn API
-            GoogleSignInOptions.a_2 optionsBuilder = new GoogleSignInOptions.a_2(GoogleSignInOptions.q);
-            optionsBuilder.a.add(GoogleSignInOptions.m);
-            optionsBuilder.b();
+            GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+            optionsBuilder.scopes.add(GoogleSignInOptions.SCOPE_EMAIL);
+            optionsBuilder.requestId();
             String serverClientId = getString(R.string.server_client_id);
-            optionsBuilder.d_5 = true;
+            optionsBuilder.idTokenRequested = true;
             Preconditions.checkNotEmpty(serverClientId);
-            String previousServerClientId = optionsBuilder.e;
+            String previousServerClientId = optionsBuilder.serverClientId;
             Preconditions.checkArgument(previousServerClientId == null || previousServerClientId.equals(serverClientId), "two different server client ids provided");
-            optionsBuilder.e = serverClientId;
-            optionsBuilder.a.add(GoogleSignInOptions.l);
-            GoogleSignInOptions gso = optionsBuilder.a();
+            optionsBuilder.serverClientId = serverClientId;
+            optionsBuilder.scopes.add(GoogleSignInOptions.SCOPE_PROFILE);
+            GoogleSignInOptions gso = optionsBuilder.build();
             // The client is built only while the fragment is attached to an activity.
             if (getActivity() != null) {
                 GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(getActivity());
@@ -602,7 +602,7 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
                 return;
             }
 
-            final String token = acct.d_5;
+            final String token = acct.idToken;
 
             // The buttons are hidden before the web view starts, so a second login cannot begin.
             setButtonsVisibility(View.INVISIBLE);
@@ -677,19 +677,19 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
             }
             // A saved sign-in is reused only if it matches the requested account, server client id and scopes
             if (savedOptions != null) {
-                Account savedAccount = savedOptions.d_5;
-                Account requestedAccount = googleSignInOptions.d_5;
+                Account savedAccount = savedOptions.account;
+                Account requestedAccount = googleSignInOptions.account;
                 if ((savedAccount == null ? requestedAccount == null : savedAccount.equals(requestedAccount))
-                        && !googleSignInOptions.f
-                        && (!googleSignInOptions.e || savedOptions.e && googleSignInOptions.h.equals(savedOptions.h))
-                        && new HashSet<>(savedOptions.m()).containsAll(new HashSet<>(googleSignInOptions.m()))) {
+                        && !googleSignInOptions.forceCodeForRefreshToken
+                        && (!googleSignInOptions.idTokenRequested || savedOptions.idTokenRequested && googleSignInOptions.serverClientId.equals(savedOptions.serverClientId))
+                        && new HashSet<>(savedOptions.getScopes()).containsAll(new HashSet<>(googleSignInOptions.getScopes()))) {
                     SignInStore accountStore = SignInStore.getInstance(context);
                     GoogleSignInAccount savedSignInAccount;
                     synchronized (accountStore) {
                         savedSignInAccount = accountStore.account;
                     }
                     // the saved token must stay valid for more than five minutes
-                    if (savedSignInAccount != null && System.currentTimeMillis() / 1000L < savedSignInAccount.i - 300L) {
+                    if (savedSignInAccount != null && System.currentTimeMillis() / 1000L < savedSignInAccount.expirationTimeSecs - 300L) {
                         savedSignInResult = new GoogleSignInResult(savedSignInAccount, Status.RESULT_SUCCESS);
                     }
                 }

@@ -14,7 +14,7 @@ public final class Auth {
     public static final Api GOOGLE_SIGN_IN_API = new Api(new Api.AbstractClientBuilder() {
         @Override
         public List getImpliedScopes(Object options) {
-            return ((GoogleSignInOptions) options).m();
+            return ((GoogleSignInOptions) options).getScopes();
         }
 
         @Override

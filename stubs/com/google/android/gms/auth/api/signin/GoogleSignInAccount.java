@@ -1,17 +1,17 @@
-// Stand-in for Play services' GoogleSignInAccount: the signed-in account's ID token (d_5) and its expiry in seconds (i).
+// Stand-in for Play services' GoogleSignInAccount: the signed-in account's ID token and its expiry in seconds.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
-    public final String d_5;
-    public final long i;
+    public final String idToken;
+    public final long expirationTimeSecs;
 
     public GoogleSignInAccount(String idToken, long expirationTimeSecs) {
-        d_5 = idToken;
-        i = expirationTimeSecs;
+        this.idToken = idToken;
+        this.expirationTimeSecs = expirationTimeSecs;
     }
 
     @Override
     public String toString() {
-        return "{GoogleSignInAccount expires:" + i + "}";
+        return "{GoogleSignInAccount expires:" + expirationTimeSecs + "}";
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play services' GoogleSignInOptions and its builder a_2: the scopes, account, ID-token request and server client id.
+// Stand-in for Play services' GoogleSignInOptions and its Builder: the scopes, account, ID-token request and server client id.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
@@ -8,58 +8,58 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class GoogleSignInOptions {
-    public static final String l = "profile";
-    public static final String m = "email";
+    public static final String SCOPE_PROFILE = "profile";
+    public static final String SCOPE_EMAIL = "email";
     private static final String OPEN_ID = "openid";
-    public static final GoogleSignInOptions q = new a_2().b().add(l).a();
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new Builder().requestId().add(SCOPE_PROFILE).build();
 
     private final ArrayList<String> scopes;
-    public final Account d_5;
-    public final boolean e;
-    public final boolean f;
-    public final String h;
+    public final Account account;
+    public final boolean idTokenRequested;
+    public final boolean forceCodeForRefreshToken;
+    public final String serverClientId;
 
     GoogleSignInOptions(Set<String> scopes, Account account, boolean idTokenRequested, boolean forceCodeForRefreshToken, String serverClientId) {
         this.scopes = new ArrayList<>(scopes);
-        d_5 = account;
-        e = idTokenRequested;
-        f = forceCodeForRefreshToken;
-        h = serverClientId;
+        this.account = account;
+        this.idTokenRequested = idTokenRequested;
+        this.forceCodeForRefreshToken = forceCodeForRefreshToken;
+        this.serverClientId = serverClientId;
     }
 
-    public ArrayList<String> m() {
+    public ArrayList<String> getScopes() {
         return new ArrayList<>(scopes);
     }
 
-    public static final class a_2 {
-        public Set<String> a = new HashSet<>();
-        public boolean d_5;
-        public String e;
+    public static final class Builder {
+        public Set<String> scopes = new HashSet<>();
+        public boolean idTokenRequested;
+        public String serverClientId;
         private Account account;
         private boolean forceCode;
 
-        a_2() {
+        Builder() {
         }
 
-        public a_2(GoogleSignInOptions options) {
-            a.addAll(options.scopes);
-            account = options.d_5;
-            d_5 = options.e;
-            forceCode = options.f;
-            e = options.h;
+        public Builder(GoogleSignInOptions options) {
+            scopes.addAll(options.scopes);
+            account = options.account;
+            idTokenRequested = options.idTokenRequested;
+            forceCode = options.forceCodeForRefreshToken;
+            serverClientId = options.serverClientId;
         }
 
-        private a_2 add(String scope) {
-            a.add(scope);
+        private Builder add(String scope) {
+            scopes.add(scope);
             return this;
         }
 
-        public a_2 b() {
+        public Builder requestId() {
             return add(OPEN_ID);
         }
 
-        public GoogleSignInOptions a() {
-            return new GoogleSignInOptions(a, account, d_5, forceCode, e);
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions(scopes, account, idTokenRequested, forceCode, serverClientId);
         }
     }
 }

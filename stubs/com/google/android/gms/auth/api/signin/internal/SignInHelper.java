@@ -29,9 +29,9 @@ public final class SignInHelper {
     public static final Logger logger = new Logger();
 
     public static Intent getSignInIntent(Context context, GoogleSignInOptions options) {
-        logger.log("getSignInIntent() " + options.m());
+        logger.log("getSignInIntent() " + options.getScopes());
         return new Intent(ACTION_SIGN_IN).setPackage(context.getPackageName())
-                .putExtra("server_client_id", options.h);
+                .putExtra("server_client_id", options.serverClientId);
     }
 
     public static GoogleSignInResult getSignInResultFromIntent(Intent data) {

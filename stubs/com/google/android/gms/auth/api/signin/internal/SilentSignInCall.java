@@ -20,7 +20,7 @@ public final class SilentSignInCall extends ApiMethodImpl<GoogleSignInResult> {
 
     @Override
     public void start() {
-        SignInHelper.logger.log("silent sign-in: no refreshable sign-in for " + options.m());
+        SignInHelper.logger.log("silent sign-in: no refreshable sign-in for " + options.getScopes());
         new Handler(Looper.getMainLooper()).post(() -> setResult(new GoogleSignInResult(null, new Status(Status.SIGN_IN_REQUIRED))));
     }
 }
