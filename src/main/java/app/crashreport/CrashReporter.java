@@ -1,10 +1,10 @@
 package app.crashreport;
 
-import d.c.b.FirebaseApp;
-import d.c.b.n.FirebaseCrashlytics;
-import d.c.b.n.e.k.CrashlyticsController;
-import d.c.b.n.e.k.CrashlyticsCore;
-import d.c.b.n.e.k.m;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsController;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
+import com.google.firebase.crashlytics.internal.common.LogWriteTask;
 
 public class CrashReporter {
     public static boolean initialized = false;
@@ -20,8 +20,8 @@ public class CrashReporter {
             synchronized (CrashReporter.class) {
                 if (!initialized) {
                     FirebaseApp app = FirebaseApp.getInstance();
-                    app.a();
-                    FirebaseCrashlytics instance = app.d_5.a(FirebaseCrashlytics.class);
+                    app.checkNotDeleted();
+                    FirebaseCrashlytics instance = app.components.get(FirebaseCrashlytics.class);
                     if (instance == null) throw new NullPointerException("FirebaseCrashlytics component is not present.");
                     crashlytics = instance;
                     initialized = true;
@@ -41,7 +41,7 @@ public class CrashReporter {
             // Elapsed milliseconds since core.startTime, sent along with the message.
             long millis = System.currentTimeMillis() - core.startTime;
             CrashlyticsController controller = core.controller;
-            controller.f.b(new m(controller, millis, msg));
+            controller.backgroundWorker.submit(new LogWriteTask(controller, millis, msg));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,9 +1,9 @@
-// Stand-in for Firebase Crashlytics (obfuscated d.c.b.n): writes recorded exceptions to the log.
-package d.c.b.n;
+// Stand-in for Firebase Crashlytics: writes recorded exceptions to the log.
+package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
-import d.c.b.n.e.k.CrashlyticsCore;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
 
 public final class FirebaseCrashlytics {
     public final CrashlyticsCore core = new CrashlyticsCore();

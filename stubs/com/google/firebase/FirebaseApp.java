@@ -1,19 +1,19 @@
-// Stand-in for Firebase's FirebaseApp (obfuscated d.c.b): the default app, needing no init; d_5 is its component container.
-package d.c.b;
+// Stand-in for Firebase's FirebaseApp: the default app, needing no init; components is its component container.
+package com.google.firebase;
 
-import d.c.b.n.FirebaseCrashlytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public final class FirebaseApp {
     public static final class Components {
         private final FirebaseCrashlytics crashlytics = new FirebaseCrashlytics();
 
-        public <T> T a(Class<T> type) {
+        public <T> T get(Class<T> type) {
             return type == FirebaseCrashlytics.class ? type.cast(crashlytics) : null;
         }
     }
 
     private static FirebaseApp instance;
-    public final Components d_5 = new Components();
+    public final Components components = new Components();
     private boolean deleted;
 
     public static synchronized FirebaseApp getInstance() {
@@ -21,7 +21,7 @@ public final class FirebaseApp {
         return instance;
     }
 
-    public void a() {
+    public void checkNotDeleted() {
         if (deleted) throw new IllegalStateException("FirebaseApp was deleted");
     }
 }

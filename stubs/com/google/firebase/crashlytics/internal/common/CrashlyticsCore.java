@@ -1,5 +1,5 @@
-// Stand-in for Crashlytics' core (obfuscated d.c.b.n.e.k): start time, controller and custom keys.
-package d.c.b.n.e.k;
+// Stand-in for Crashlytics' core: start time, controller and custom keys.
+package com.google.firebase.crashlytics.internal.common;
 
 import android.util.Log;
 

@@ -1,12 +1,12 @@
-// Stand-in for Crashlytics' log-write task (obfuscated d.c.b.n.e.k.m).
-package d.c.b.n.e.k;
+// Stand-in for Crashlytics' log-write task.
+package com.google.firebase.crashlytics.internal.common;
 
-public final class m implements Runnable {
+public final class LogWriteTask implements Runnable {
     private final CrashlyticsController controller;
     private final long timestamp;
     private final String message;
 
-    public m(CrashlyticsController controller, long timestamp, String message) {
+    public LogWriteTask(CrashlyticsController controller, long timestamp, String message) {
         this.controller = controller;
         this.timestamp = timestamp;
         this.message = message;
