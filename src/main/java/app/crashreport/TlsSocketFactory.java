@@ -2,7 +2,7 @@ package app.crashreport;
 
 import com.peldevan.MyApplication;
 
-import d.c.a.d.i.ProviderInstaller;
+import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.IOException;
 import java.io.InputStream;

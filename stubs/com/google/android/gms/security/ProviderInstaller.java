@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' ProviderInstaller: the JVM's own security provider is already current.
-package d.c.a.d.i;
+package com.google.android.gms.security;
 
 import android.content.Context;
 import android.util.Log;
