@@ -863,9 +863,9 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public void setLoginUid(String uid) {
         MyApplication.saveFacebookUid(uid);
-        final d.c.a.d.g.i.h_2 measurement = activity.analytics.a;
-        final d.c.a.d.g.i.o userIdTask = new d.c.a.d.g.i.o(measurement, uid);
-        measurement.c.execute(userIdTask);
+        final com.google.android.gms.internal.measurement.MeasurementManager measurement = activity.analytics.measurement;
+        final com.google.android.gms.internal.measurement.SetUserIdTask userIdTask = new com.google.android.gms.internal.measurement.SetUserIdTask(measurement, uid);
+        measurement.executor.execute(userIdTask);
         AppsFlyerLib.getInstance().setCustomerIdAndTrack(uid, activity);
     }
 
@@ -897,7 +897,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public void firebaseAnalyticsSetUserProperty(String name, String value) {
-        activity.analytics.a.d(null, name, value, false);
+        activity.analytics.measurement.setUserProperty(null, name, value, false);
     }
 
     @JavascriptInterface

@@ -1,5 +1,5 @@
-// Stand-in for Firebase Analytics' measurement manager (obfuscated d.c.a.d.g.i.h_2): executor c, user property d, user id.
-package d.c.a.d.g.i;
+// Stand-in for Firebase Analytics' measurement manager: executor, user property, user id.
+package com.google.android.gms.internal.measurement;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,10 +9,10 @@ import android.util.Log;
 import java.util.TreeSet;
 import java.util.concurrent.Executor;
 
-public final class h_2 {
-    public final Executor c = command -> new Handler(Looper.getMainLooper()).post(command);
+public final class MeasurementManager {
+    public final Executor executor = command -> new Handler(Looper.getMainLooper()).post(command);
 
-    public void d(String origin, String name, Object value, boolean fromApp) {
+    public void setUserProperty(String origin, String name, Object value, boolean fromApp) {
         Log.d("FirebaseAnalytics", "setUserProperty " + name + "=" + value);
     }
 
