@@ -1399,8 +1399,8 @@ public class AndWebViewJsInterface {
             Log.d("[BRBR] NetworkChangeRcv", "initNetworkStatus called");
             final MainActivity mainActivity = rcv.mainActivity;
             if (mainActivity != null) {
-                int networkType = b.g.e.c_2.c(mainActivity);
-                String networkName = b.g.e.c_2.d();
+                int networkType = b.g.e.NetworkStatus.getStatus(mainActivity);
+                String networkName = b.g.e.NetworkStatus.lastStatusName();
                 rcv.mainActivity.evaluateScript("AndroidHandler.InitNetworkStatus(\"" + networkType + "\", \"" + networkName + "\")", false);
             } else {
                 Log.d("[BRBR] NetworkChangeRcv", "initNetworkStatus did nothing because mMainActivity is null");
@@ -1410,7 +1410,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public boolean isNetworkOnline() {
-        boolean online = b.g.e.c_2.h(activity);
+        boolean online = b.g.e.NetworkStatus.isConnected(activity);
         return online;
     }
 

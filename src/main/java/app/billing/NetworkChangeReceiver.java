@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.g.e.c_2;
+import b.g.e.NetworkStatus;
 
 import com.peldevan.MainActivity;
 import com.peldevan.R;
@@ -24,7 +24,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
         // Status is computed for every intent, including ones with other actions. A status of 0
         // also shows a long toast.
-        int status = c_2.c(context);
+        int status = NetworkStatus.getStatus(context);
 
         Log.d("[BRBR] NetworkChangeRcv", "onReceive called");
 
@@ -39,7 +39,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             // Forwarding happens only after the web content has loaded. Status and data are
             // inserted as-is inside double-quoted script strings.
             if(mainActivity != null && mainActivity.mIsWebLoaded){
-                String data = c_2.d();
+                String data = NetworkStatus.lastStatusName();
                 mainActivity.evaluateScript("AndroidHandler.OnNetworkChanged(\""+status+"\", \""+data+"\")", false);
             }
             else{

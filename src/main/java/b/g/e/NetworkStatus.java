@@ -7,10 +7,10 @@ import android.net.NetworkInfo;
 /**
  * Network status of the device: 0 none, 1 Wi-Fi, 2 mobile (any other connected network).
  */
-public class c_2 {
+public class NetworkStatus {
     public static int lastStatus = 0;
 
-    public static int c(Context context) {
+    public static int getStatus(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
@@ -23,8 +23,8 @@ public class c_2 {
         return lastStatus;
     }
 
-    /** Name of the status the last c() call found. */
-    public static String d() {
+    /** Name of the status the last getStatus() call found. */
+    public static String lastStatusName() {
         switch (lastStatus) {
             case 1: return "wifi";
             case 2: return "mobile";
@@ -32,7 +32,7 @@ public class c_2 {
         }
     }
 
-    public static boolean h(Context context) {
-        return c(context) != 0;
+    public static boolean isConnected(Context context) {
+        return getStatus(context) != 0;
     }
 }
