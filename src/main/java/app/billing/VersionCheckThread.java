@@ -31,7 +31,7 @@ public class VersionCheckThread extends Thread {
 
     public void run() {
 
-        String versionJson = SplashFragment.downloadText2(fragment.getString(R.string.version_info_url));
+        String versionJson = SplashFragment.downloadText(fragment.getString(R.string.version_info_url));
 
         Log.d("[BRBR] SplashFragment", "versionJson: " + versionJson);
 

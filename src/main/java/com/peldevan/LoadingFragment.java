@@ -64,7 +64,7 @@ public class LoadingFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Cleared even if teardown threw, so a later playVideo2 is not blocked.
+                    // Cleared even if teardown threw, so a later playVideo is not blocked.
                     videoStarted = false;
                     Log.d("[BRBR] LoadingFragment", "Finished stopVideo()");
                 }
@@ -97,7 +97,7 @@ public class LoadingFragment extends Fragment {
      * Builds the raw resource URI and posts playback to the UI thread. Does nothing if a video
      * already started, or if the view for this API level is null because onCreateView has not run.
      */
-    public void playVideo2() {
+    public void playVideo() {
         videoUrlPath = "android.resource://" + MyApplication.getContext().getPackageName() + "/" + R.raw.login_video;
         Log.d("[BRBR] LoadingFragment", "mVideoUrlPath: " + videoUrlPath);
         

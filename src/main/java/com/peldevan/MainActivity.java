@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements BillingManager.BillingList
 							mToast.cancel();
 							mToast = null;
 						}
-                        if (MyApplication.getIsAnswering2()) {
+                        if (MyApplication.getIsAnswering()) {
                             Log.d("[BRBR] MainActivity", "dispatchKeyEvent: Incoming call exists. Ignore exit.");
                             mExitFlag = false;
                         }else{
@@ -959,7 +959,7 @@ public class MainActivity extends Activity implements BillingManager.BillingList
 	 */
 	public void tryExit(Context c) {
 		Log.d("[BRBR] MainActivity", "tryExit!!!" + mExitFlag);
-        if (MyApplication.getIsAnswering2()) {
+        if (MyApplication.getIsAnswering()) {
             Log.d("[BRBR] MainActivity", "Incoming call exists. Do not show exit toast.");
             return;
         }

@@ -222,7 +222,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         super.onTerminate();
     }
 
-    public static synchronized boolean getIsAnswering2() {
+    public static synchronized boolean getIsAnswering() {
         Log.d("[BRBR] MyApplication", "getIsAnswering2() : " + isAnswering);
         
         return isAnswering;

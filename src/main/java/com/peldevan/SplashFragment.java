@@ -815,7 +815,7 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
                     view.setVisibility(View.VISIBLE);
                 }
                 Log.d("[BRBR] LoadingFragment", "show() called.");
-                activity.loadingFragment.playVideo2();
+                activity.loadingFragment.playVideo();
             } catch (Exception e2) {
                 e2.printStackTrace();
                 CrashReporter.recordException(e2);
@@ -843,11 +843,11 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
      * Returns "" on any failure, including a non-200 response. Connect and read each time out
      * after 5000 ms.
      */
-    public static String downloadText2(String URL) {
+    public static String downloadText(String URL) {
         int BUFFER_SIZE = 2000;
         InputStream in = null;
         try {
-            in = openHttpConnection2(URL, 5000);
+            in = openHttpConnection(URL, 5000);
             if (in == null) return "";
         } catch (IOException e1) {
             Log.w("[BRBR] SplashFragment", "downloadText() " + e1.toString());
@@ -883,7 +883,7 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
      * Returns null for any non-200 response instead of throwing. Every other failure becomes
      * IOException("Error connecting").
      */
-    public static InputStream openHttpConnection2(final String urlString, final int timeout) throws IOException {
+    public static InputStream openHttpConnection(final String urlString, final int timeout) throws IOException {
         Log.d("[BRBR] SplashFragment", "openHttpConnection() url: " + urlString + ", timeout: " + timeout);
         InputStream in = null;
         int response = -1;

@@ -27,7 +27,7 @@ public class LoadingFragmentTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         LoadingFragment fragment = activity.loadingFragment;
-        fragment.playVideo2();
+        fragment.playVideo();
         shadowOf(Looper.getMainLooper()).idle();
 
         VideoView video = fragment.videoView;
