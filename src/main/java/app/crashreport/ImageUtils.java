@@ -58,22 +58,22 @@ public class ImageUtils {
             try {
                 cursor = contentResolver.query(uri, columns, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    int column_index;
+                    int columnIndex;
                     // For these gallery URIs the returned value is the display name, not a
                     // filesystem path.
                     if (uri.toString().startsWith("content://com.google.android.gallery3d")) {
-                        column_index = cursor.getColumnIndex("_display_name");
+                        columnIndex = cursor.getColumnIndex("_display_name");
                     } else {
-                        column_index = cursor.getColumnIndex("_data");
+                        columnIndex = cursor.getColumnIndex("_data");
                     }
                     // A missing column or an empty value falls through and returns null.
-                    if (column_index != -1) {
-                        String tmp = cursor.getString(column_index);
-                        if (!TextUtils.isEmpty(tmp)) {
+                    if (columnIndex != -1) {
+                        String value = cursor.getString(columnIndex);
+                        if (!TextUtils.isEmpty(value)) {
                             if (cursor != null) {
                                 cursor.close();
                             }
-                            return tmp;
+                            return value;
                         }
                     }
                 }
@@ -86,10 +86,10 @@ public class ImageUtils {
                 if (cursor != null)
                     cursor.close();
                 return null;
-            } catch (Throwable tmp) {
+            } catch (Throwable t) {
                 if (cursor != null)
                     cursor.close();
-                throw tmp;
+                throw t;
             }
 
         }

@@ -481,9 +481,9 @@ public class MainActivity extends Activity implements BillingManager.BillingList
         // Example: the token "Chrome/74.0.3729.157" becomes "74.0.3729.157" after dropping 7
         // characters, giving 74. The temporary WebView is destroyed afterwards.
         if (version == 0) try {
-            WebView tmp = new WebView(this);
+            WebView tempWebView = new WebView(this);
             try {
-                String ua = tmp.getSettings().getUserAgentString();
+                String ua = tempWebView.getSettings().getUserAgentString();
                 CrashReporter.setCustomKey("webview_user_agent", ua);
                 String[] parts = ua.split(" ");
                 for (String part : parts) {
@@ -503,7 +503,7 @@ public class MainActivity extends Activity implements BillingManager.BillingList
                 CrashReporter.recordException(exc);
             }
 
-            tmp.destroy();
+            tempWebView.destroy();
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -933,9 +933,9 @@ public class MainActivity extends Activity implements BillingManager.BillingList
 
                     break;
                 case TAB_SPLASHLOGIN:
-                    View v1 = splashFragment.getView();
-                    if (v1 != null)
-                        v1.setVisibility(View.VISIBLE);
+                    View splashView = splashFragment.getView();
+                    if (splashView != null)
+                        splashView.setVisibility(View.VISIBLE);
                     Log.d("[BRBR] SplashFragment", "show() called.");
 
                     break;

@@ -146,15 +146,15 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
     private void initLoginComponents(final View view) {
         Log.d("[BRBR] SplashFragment", "initLoginComponents");
         // Initialize Facebook SDK
-        LoginManager m_facebookLoginManager = null;
+        LoginManager facebookLoginManager = null;
         // getInstance can throw while the SDK is uninitialised. After one failure the SDK is
         // initialised and the call is tried once more.
         try {
-            m_facebookLoginManager = LoginManager.getInstance();
+            facebookLoginManager = LoginManager.getInstance();
         } catch (Throwable t) {
             initFacebookSdk();
             try {
-                m_facebookLoginManager = LoginManager.getInstance();
+                facebookLoginManager = LoginManager.getInstance();
             } catch (Throwable t2) {
                 t2.printStackTrace();
                 CrashReporter.recordException(t2);
@@ -163,7 +163,7 @@ public class SplashFragment extends Fragment implements GoogleApiClient.Connecti
         // If both attempts failed, the manager is null. This call then throws, and the catch
         // leaves facebookCustomButton null.
         try {
-            m_facebookLoginManager.registerCallback(callbackManager, new LoginCallback(this));
+            facebookLoginManager.registerCallback(callbackManager, new LoginCallback(this));
 
             facebookCustomButton = (Button) view.findViewById(R.id.facebook_login_custom_button);
             // Below API 23 the icon is placed by hand. For example, a left margin of 16 and a
