@@ -64,8 +64,8 @@ public class TlsSocketFactory extends SSLSocketFactory {
         }
 
         @Override
-        public void connect(SocketAddress socketAddress, int n) throws IOException {
-            this.socket.connect(socketAddress, n);
+        public void connect(SocketAddress socketAddress, int timeout) throws IOException {
+            this.socket.connect(socketAddress, timeout);
         }
 
         @Override
@@ -239,13 +239,13 @@ public class TlsSocketFactory extends SSLSocketFactory {
         }
 
         @Override
-        public void sendUrgentData(int n) throws IOException {
-            this.socket.sendUrgentData(n);
+        public void sendUrgentData(int data) throws IOException {
+            this.socket.sendUrgentData(data);
         }
 
         @Override
-        public void setEnableSessionCreation(boolean bl) {
-            this.socket.setEnableSessionCreation(bl);
+        public void setEnableSessionCreation(boolean flag) {
+            this.socket.setEnableSessionCreation(flag);
         }
 
         @Override
@@ -259,68 +259,68 @@ public class TlsSocketFactory extends SSLSocketFactory {
         }
 
         @Override
-        public void setKeepAlive(boolean bl) throws SocketException {
-            this.socket.setKeepAlive(bl);
+        public void setKeepAlive(boolean on) throws SocketException {
+            this.socket.setKeepAlive(on);
         }
 
         @Override
-        public void setNeedClientAuth(boolean bl) {
-            this.socket.setNeedClientAuth(bl);
+        public void setNeedClientAuth(boolean need) {
+            this.socket.setNeedClientAuth(need);
         }
 
         @Override
-        public void setOOBInline(boolean bl) throws SocketException {
-            this.socket.setOOBInline(bl);
+        public void setOOBInline(boolean on) throws SocketException {
+            this.socket.setOOBInline(on);
         }
 
         @Override
-        public void setPerformancePreferences(int n, int n2, int n3) {
-            this.socket.setPerformancePreferences(n, n2, n3);
+        public void setPerformancePreferences(int connectionTime, int latency, int bandwidth) {
+            this.socket.setPerformancePreferences(connectionTime, latency, bandwidth);
         }
 
         @Override
-        public synchronized void setReceiveBufferSize(int n) throws SocketException {
-            this.socket.setReceiveBufferSize(n);
+        public synchronized void setReceiveBufferSize(int size) throws SocketException {
+            this.socket.setReceiveBufferSize(size);
         }
 
         @Override
-        public void setReuseAddress(boolean bl) throws SocketException {
-            this.socket.setReuseAddress(bl);
+        public void setReuseAddress(boolean on) throws SocketException {
+            this.socket.setReuseAddress(on);
         }
 
         @Override
-        public synchronized void setSendBufferSize(int n) throws SocketException {
-            this.socket.setSendBufferSize(n);
+        public synchronized void setSendBufferSize(int size) throws SocketException {
+            this.socket.setSendBufferSize(size);
         }
 
         @Override
-        public void setSoLinger(boolean bl, int n) throws SocketException {
-            this.socket.setSoLinger(bl, n);
+        public void setSoLinger(boolean on, int linger) throws SocketException {
+            this.socket.setSoLinger(on, linger);
         }
 
         @Override
-        public synchronized void setSoTimeout(int n) throws SocketException {
-            this.socket.setSoTimeout(n);
+        public synchronized void setSoTimeout(int timeout) throws SocketException {
+            this.socket.setSoTimeout(timeout);
         }
 
         @Override
-        public void setTcpNoDelay(boolean bl) throws SocketException {
-            this.socket.setTcpNoDelay(bl);
+        public void setTcpNoDelay(boolean on) throws SocketException {
+            this.socket.setTcpNoDelay(on);
         }
 
         @Override
-        public void setTrafficClass(int n) throws SocketException {
-            this.socket.setTrafficClass(n);
+        public void setTrafficClass(int tc) throws SocketException {
+            this.socket.setTrafficClass(tc);
         }
 
         @Override
-        public void setUseClientMode(boolean bl) {
-            this.socket.setUseClientMode(bl);
+        public void setUseClientMode(boolean mode) {
+            this.socket.setUseClientMode(mode);
         }
 
         @Override
-        public void setWantClientAuth(boolean bl) {
-            this.socket.setWantClientAuth(bl);
+        public void setWantClientAuth(boolean want) {
+            this.socket.setWantClientAuth(want);
         }
 
         @Override
@@ -388,8 +388,8 @@ public class TlsSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(Socket socket, String string, int n, boolean bl) throws IOException {
-        return this.wrap(this.delegate.createSocket(socket, string, n, bl));
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+        return this.wrap(this.delegate.createSocket(socket, host, port, autoClose));
     }
 
     @Override
@@ -403,22 +403,22 @@ public class TlsSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(String string, int n) throws IOException {
-        return this.wrap(this.delegate.createSocket(string, n));
+    public Socket createSocket(String host, int port) throws IOException {
+        return this.wrap(this.delegate.createSocket(host, port));
     }
 
     @Override
-    public Socket createSocket(String string, int n, InetAddress inetAddress, int n2) throws IOException {
-        return this.wrap(this.delegate.createSocket(string, n, inetAddress, n2));
+    public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+        return this.wrap(this.delegate.createSocket(host, port, localHost, localPort));
     }
 
     @Override
-    public Socket createSocket(InetAddress inetAddress, int n) throws IOException {
-        return this.wrap(this.delegate.createSocket(inetAddress, n));
+    public Socket createSocket(InetAddress host, int port) throws IOException {
+        return this.wrap(this.delegate.createSocket(host, port));
     }
 
     @Override
-    public Socket createSocket(InetAddress inetAddress, int n, InetAddress inetAddress2, int n2) throws IOException {
-        return this.wrap(this.delegate.createSocket(inetAddress, n, inetAddress2, n2));
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        return this.wrap(this.delegate.createSocket(address, port, localAddress, localPort));
     }
 }
