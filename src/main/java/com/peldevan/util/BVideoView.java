@@ -233,10 +233,10 @@ public class BVideoView extends SurfaceView implements MediaController.MediaPlay
    };
    public MediaPlayer.OnInfoListener mediaInfoListener = new MediaPlayer.OnInfoListener() {
       @Override
-      public boolean onInfo(MediaPlayer mp, int arg1, int arg2) {
+      public boolean onInfo(MediaPlayer mp, int what, int extra) {
 
          if (infoListener != null) {
-            infoListener.onInfo(mp, arg1, arg2);
+            infoListener.onInfo(mp, what, extra);
          }
 
          // Always reports the info as handled, whatever the client listener does.
