@@ -863,9 +863,9 @@ public class AndWebViewJsInterface {
     @JavascriptInterface
     public void setLoginUid(String uid) {
         MyApplication.saveFacebookUid(uid);
-        final d.c.a.d.g.i.h_2 measurement = activity.analytics.a;
-        final d.c.a.d.g.i.o userIdTask = new d.c.a.d.g.i.o(measurement, uid);
-        measurement.c.execute(userIdTask);
+        final com.google.android.gms.internal.measurement.MeasurementManager measurement = activity.analytics.measurement;
+        final com.google.android.gms.internal.measurement.SetUserIdTask userIdTask = new com.google.android.gms.internal.measurement.SetUserIdTask(measurement, uid);
+        measurement.executor.execute(userIdTask);
         AppsFlyerLib.getInstance().setCustomerIdAndTrack(uid, activity);
     }
 
@@ -897,7 +897,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public void firebaseAnalyticsSetUserProperty(String name, String value) {
-        activity.analytics.a.d(null, name, value, false);
+        activity.analytics.measurement.setUserProperty(null, name, value, false);
     }
 
     @JavascriptInterface
@@ -1397,8 +1397,8 @@ public class AndWebViewJsInterface {
             Log.d("[BRBR] NetworkChangeRcv", "initNetworkStatus called");
             final MainActivity mainActivity = rcv.mainActivity;
             if (mainActivity != null) {
-                int networkType = b.g.e.c_2.c(mainActivity);
-                String networkName = b.g.e.c_2.d();
+                int networkType = b.g.e.NetworkStatus.getStatus(mainActivity);
+                String networkName = b.g.e.NetworkStatus.lastStatusName();
                 rcv.mainActivity.evaluateScript("AndroidHandler.InitNetworkStatus(\"" + networkType + "\", \"" + networkName + "\")", false);
             } else {
                 Log.d("[BRBR] NetworkChangeRcv", "initNetworkStatus did nothing because mMainActivity is null");
@@ -1408,7 +1408,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public boolean isNetworkOnline() {
-        boolean online = b.g.e.c_2.h(activity);
+        boolean online = b.g.e.NetworkStatus.isConnected(activity);
         return online;
     }
 
@@ -1613,9 +1613,9 @@ public class AndWebViewJsInterface {
                     Log.d("[BRBR] SplashFragment", "Failed googleSignOut(). Because: mLoginedGoogle is false");
                 } else {
                     try {
-                        final d.c.a.d.d.n.e_2 googleApiClient = fragment.mGoogleApiClient;
-                        d.c.a.d.b.a.d.d.h_2.c(googleApiClient, googleApiClient.j(), false)
-                                .d(new SignOutCallback(fragment));
+                        final com.google.android.gms.common.api.GoogleApiClient googleApiClient = fragment.mGoogleApiClient;
+                        com.google.android.gms.auth.api.signin.internal.SignInHelper.signOut(googleApiClient, googleApiClient.getContext(), false)
+                                .setResultCallback(new SignOutCallback(fragment));
                     } catch (IllegalStateException e) {
                         // ignored
                     } catch (Exception e) {

@@ -2,12 +2,11 @@ package app.billing;
 
 import android.util.Log;
 
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.peldevan.SplashFragment;
 
-import d.c.a.d.d.n.m;
-import d.c.a.d.d.n.n;
-
-public class SignOutCallback implements n {
+public class SignOutCallback implements ResultCallback {
     public final SplashFragment fragment;
 
     public SignOutCallback(SplashFragment frag) {
@@ -15,7 +14,7 @@ public class SignOutCallback implements n {
     }
 
     @Override
-    public void a(m res) {
+    public void onResult(Result res) {
         Log.d("[BRBR] SplashFragment", "Auth.GoogleSignInApi.signOut.onResult");
         fragment.isProcessingLoginProfile = false;
     }

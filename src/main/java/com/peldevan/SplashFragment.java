@@ -26,11 +26,29 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.internal.SignInHelper;
+import com.google.android.gms.auth.api.signin.internal.SignInStore;
+import com.google.android.gms.auth.api.signin.internal.SilentSignInCall;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.common.SignInButton;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ImmediatePendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.ApiMethodImpl;
 import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.common.api.internal.LifecycleActivity;
+import com.google.android.gms.common.api.internal.OptionalPendingResultImpl;
+import com.google.android.gms.common.internal.Preconditions;
 
 import app.crashreport.CrashReporter;
 import app.crashreport.TlsSocketFactory;
@@ -42,16 +60,6 @@ import app.billing.SplashCancelListener;
 import app.billing.SplashClickListener;
 import app.billing.VersionCheckThread;
 
-import d.c.a.d.b.a.d.c_2;
-import d.c.a.d.b.a.d.d.h_2;
-import d.c.a.d.b.a.d.d.k;
-import d.c.a.d.b.a.d.d.p;
-import d.c.a.d.d.n.e_2;
-import d.c.a.d.d.n.i_2;
-import d.c.a.d.d.n.n;
-import d.c.a.d.d.n.p.d_2;
-import d.c.a.d.d.n.p.m;
-import d.c.a.d.d.o.u;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,7 +81,7 @@ import org.json.JSONObject;
  * Login screen shown at startup. It tries the stored Facebook token first and falls back to Google
  * sign-in; either success passes a JSON profile to startWebView.
  */
-public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
+public class SplashFragment extends Fragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * Static so it outlives the fragment. It starts at -1 so onResume cannot start login before
@@ -95,7 +103,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
     public boolean silentSignInStarted = false;
     public boolean isProcessingLoginProfile = false;
     public boolean requiredLoadingFragment = true;
-    public e_2 mGoogleApiClient;
+    public GoogleApiClient mGoogleApiClient;
 
     public View mView = null;
 
@@ -138,15 +146,15 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
     private void initLoginComponents(final View view) {
         Log.d("[BRBR] SplashFragment", "initLoginComponents");
         // Initialize Facebook SDK
-        LoginManager m_facebookLoginManager = null;
+        LoginManager facebookLoginManager = null;
         // getInstance can throw while the SDK is uninitialised. After one failure the SDK is
         // initialised and the call is tried once more.
         try {
-            m_facebookLoginManager = LoginManager.getInstance();
+            facebookLoginManager = LoginManager.getInstance();
         } catch (Throwable t) {
             initFacebookSdk();
             try {
-                m_facebookLoginManager = LoginManager.getInstance();
+                facebookLoginManager = LoginManager.getInstance();
             } catch (Throwable t2) {
                 t2.printStackTrace();
                 CrashReporter.recordException(t2);
@@ -155,7 +163,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
         // If both attempts failed, the manager is null. This call then throws, and the catch
         // leaves facebookCustomButton null.
         try {
-            m_facebookLoginManager.registerCallback(callbackManager, new LoginCallback(this));
+            facebookLoginManager.registerCallback(callbackManager, new LoginCallback(this));
 
             facebookCustomButton = (Button) view.findViewById(R.id.facebook_login_custom_button);
             // Below API 23 the icon is placed by hand. For example, a left margin of 16 and a
@@ -192,40 +200,40 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
 
         try {
             // Initialize Google SignIn API
-            GoogleSignInOptions.a_2 optionsBuilder = new GoogleSignInOptions.a_2(GoogleSignInOptions.q);
-            optionsBuilder.a.add(GoogleSignInOptions.m);
-            optionsBuilder.b();
+            GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+            optionsBuilder.scopes.add(GoogleSignInOptions.SCOPE_EMAIL);
+            optionsBuilder.requestId();
             String serverClientId = getString(R.string.server_client_id);
-            optionsBuilder.d_5 = true;
-            u.n(serverClientId);
-            String previousServerClientId = optionsBuilder.e;
-            u.i(previousServerClientId == null || previousServerClientId.equals(serverClientId), "two different server client ids provided");
-            optionsBuilder.e = serverClientId;
-            optionsBuilder.a.add(GoogleSignInOptions.l);
-            GoogleSignInOptions gso = optionsBuilder.a();
+            optionsBuilder.idTokenRequested = true;
+            Preconditions.checkNotEmpty(serverClientId);
+            String previousServerClientId = optionsBuilder.serverClientId;
+            Preconditions.checkArgument(previousServerClientId == null || previousServerClientId.equals(serverClientId), "two different server client ids provided");
+            optionsBuilder.serverClientId = serverClientId;
+            optionsBuilder.scopes.add(GoogleSignInOptions.SCOPE_PROFILE);
+            GoogleSignInOptions gso = optionsBuilder.build();
             // The client is built only while the fragment is attached to an activity.
             if (getActivity() != null) {
-                e_2.a_2 clientBuilder = new e_2.a_2(getActivity());
+                GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(getActivity());
                 MainActivity mainActivity = this.mainActivity;
-                d.c.a.d.d.n.p.h_2 lifecycleActivity = new d.c.a.d.d.n.p.h_2(mainActivity);
-                u.i(true, "clientId must be non-negative");
-                clientBuilder.i = 0;
-                // This fragment receives the connection callbacks, so g() can start the silent
+                LifecycleActivity lifecycleActivity = new LifecycleActivity(mainActivity);
+                Preconditions.checkArgument(true, "clientId must be non-negative");
+                clientBuilder.clientId = 0;
+                // This fragment receives the connection callbacks, so onConnected() can start the silent
                 // sign-in.
-                clientBuilder.j = this;
-                clientBuilder.h = lifecycleActivity;
-                d.c.a.d.d.n.a_2 signInApi = d.c.a.d.b.a.a_2.e;
-                u.r(signInApi, "Api must not be null");
-                u.r(gso, "Null options are not permitted for this Api");
-                clientBuilder.g.put(signInApi, gso);
-                List impliedScopes = signInApi.a.a(gso);
-                clientBuilder.b.addAll(impliedScopes);
-                clientBuilder.a.addAll(impliedScopes);
-                u.r(this, "Listener must not be null");
-                clientBuilder.o.add(this);
-                u.r(this, "Listener must not be null");
-                clientBuilder.n.add(this);
-                this.mGoogleApiClient = clientBuilder.a();
+                clientBuilder.unresolvedConnectionFailedListener = this;
+                clientBuilder.lifecycleActivity = lifecycleActivity;
+                Api signInApi = Auth.GOOGLE_SIGN_IN_API;
+                Preconditions.checkNotNull(signInApi, "Api must not be null");
+                Preconditions.checkNotNull(gso, "Null options are not permitted for this Api");
+                clientBuilder.apis.put(signInApi, gso);
+                List impliedScopes = signInApi.clientBuilder.getImpliedScopes(gso);
+                clientBuilder.impliedScopes.addAll(impliedScopes);
+                clientBuilder.scopes.addAll(impliedScopes);
+                Preconditions.checkNotNull(this, "Listener must not be null");
+                clientBuilder.connectionFailedListeners.add(this);
+                Preconditions.checkNotNull(this, "Listener must not be null");
+                clientBuilder.connectionCallbacks.add(this);
+                this.mGoogleApiClient = clientBuilder.build();
             }
             try {
                 googleCustomButton = (Button) view.findViewById(R.id.google_login_custom_button);
@@ -532,13 +540,13 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
         Log.d("[BRBR] SplashFragment", "googleSignIn");
         CrashReporter.log("googleSignIn");
 
-        d.c.a.d.b.a.d.a_2 signInApi = d.c.a.d.b.a.a_2.f;
-        e_2 googleApiClient = this.mGoogleApiClient;
+        GoogleSignInApi signInApi = Auth.GoogleSignInApi;
+        GoogleApiClient googleApiClient = this.mGoogleApiClient;
         if (signInApi == null) {
             throw null;
         }
 
-        final Intent signInIntent = h_2.b(googleApiClient.j(), googleApiClient.i(d.c.a.d.b.a.a_2.b).E);
+        final Intent signInIntent = SignInHelper.getSignInIntent(googleApiClient.getContext(), googleApiClient.getClient(Auth.SIGN_IN_CLIENT_KEY).options);
         CrashReporter.log("googleSignIn : Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient) done.");
 
         // The request code 9001 must match the value onActivityResult checks to send the result
@@ -569,10 +577,10 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
                 return;
             }
 
-            if (d.c.a.d.b.a.a_2.f == null) {
+            if (Auth.GoogleSignInApi == null) {
                 throw null;
             }
-            c_2 signInResult = h_2.a(data);
+            GoogleSignInResult signInResult = SignInHelper.getSignInResultFromIntent(data);
             handleGoogleSignInResult(signInResult, false);
         } else {
             //facebook result
@@ -581,20 +589,20 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
     }
 
 
-    public final void handleGoogleSignInResult(c_2 result, boolean isSilentMode) {
+    public final void handleGoogleSignInResult(GoogleSignInResult result, boolean isSilentMode) {
         if (result == null) {
             Log.e("[BRBR] SplashFragment", "handleGoogleSignInResult: result is null");
             return;
         }
 
-        Log.d("[BRBR] SplashFragment", "handleGoogleSignInResult: " + result.b.m() + ", status: " + result.b + ", isSlientMode: " + isSilentMode);
-        if (result.b.m()) {
-            GoogleSignInAccount acct = result.c;
+        Log.d("[BRBR] SplashFragment", "handleGoogleSignInResult: " + result.status.isSuccess() + ", status: " + result.status + ", isSlientMode: " + isSilentMode);
+        if (result.status.isSuccess()) {
+            GoogleSignInAccount acct = result.signInAccount;
             if (acct == null) {
                 return;
             }
 
-            final String token = acct.d_5;
+            final String token = acct.idToken;
 
             // The buttons are hidden before the web view starts, so a second login cannot begin.
             setButtonsVisibility(View.INVISIBLE);
@@ -639,7 +647,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
      * the Facebook failure, starts the attempt.
      */
     @Override
-    public void g(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         Log.d("[BRBR] SplashFragment", "onConnected() bundle:" + bundle);
 
         googleConnected = true;
@@ -651,66 +659,66 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
         // therefore runs at most once per fragment.
         if (googleConnected && !silentSignInStarted && fallbackToGoogle) {
             silentSignInStarted = true;
-            d.c.a.d.b.a.d.a_2 signInApi = d.c.a.d.b.a.a_2.f;
-            e_2 googleApiClient = this.mGoogleApiClient;
-            c_2 savedSignInResult = null;
+            GoogleSignInApi signInApi = Auth.GoogleSignInApi;
+            GoogleApiClient googleApiClient = this.mGoogleApiClient;
+            GoogleSignInResult savedSignInResult = null;
             if (signInApi == null) {
                 throw null;
             }
-            Context context = googleApiClient.j();
-            GoogleSignInOptions googleSignInOptions = googleApiClient.i(d.c.a.d.b.a.a_2.b).E;
-            h_2.a.a("silentSignIn()");
-            h_2.a.a("getEligibleSavedSignInResult()");
-            u.q(googleSignInOptions);
-            p optionsStore = p.b(context);
+            Context context = googleApiClient.getContext();
+            GoogleSignInOptions googleSignInOptions = googleApiClient.getClient(Auth.SIGN_IN_CLIENT_KEY).options;
+            SignInHelper.logger.log("silentSignIn()");
+            SignInHelper.logger.log("getEligibleSavedSignInResult()");
+            Preconditions.checkNotNull(googleSignInOptions);
+            SignInStore optionsStore = SignInStore.getInstance(context);
             GoogleSignInOptions savedOptions;
             synchronized (optionsStore) {
-                savedOptions = optionsStore.c;
+                savedOptions = optionsStore.options;
             }
             // A saved sign-in is reused only if it matches the requested account, server client id and scopes
             if (savedOptions != null) {
-                Account savedAccount = savedOptions.d_5;
-                Account requestedAccount = googleSignInOptions.d_5;
+                Account savedAccount = savedOptions.account;
+                Account requestedAccount = googleSignInOptions.account;
                 if ((savedAccount == null ? requestedAccount == null : savedAccount.equals(requestedAccount))
-                        && !googleSignInOptions.f
-                        && (!googleSignInOptions.e || savedOptions.e && googleSignInOptions.h.equals(savedOptions.h))
-                        && new HashSet<>(savedOptions.m()).containsAll(new HashSet<>(googleSignInOptions.m()))) {
-                    p accountStore = p.b(context);
+                        && !googleSignInOptions.forceCodeForRefreshToken
+                        && (!googleSignInOptions.idTokenRequested || savedOptions.idTokenRequested && googleSignInOptions.serverClientId.equals(savedOptions.serverClientId))
+                        && new HashSet<>(savedOptions.getScopes()).containsAll(new HashSet<>(googleSignInOptions.getScopes()))) {
+                    SignInStore accountStore = SignInStore.getInstance(context);
                     GoogleSignInAccount savedSignInAccount;
                     synchronized (accountStore) {
-                        savedSignInAccount = accountStore.b;
+                        savedSignInAccount = accountStore.account;
                     }
                     // the saved token must stay valid for more than five minutes
-                    if (savedSignInAccount != null && System.currentTimeMillis() / 1000L < savedSignInAccount.i - 300L) {
-                        savedSignInResult = new c_2(savedSignInAccount, Status.f);
+                    if (savedSignInAccount != null && System.currentTimeMillis() / 1000L < savedSignInAccount.expirationTimeSecs - 300L) {
+                        savedSignInResult = new GoogleSignInResult(savedSignInAccount, Status.RESULT_SUCCESS);
                     }
                 }
             }
-            m pendingResult;
+            OptionalPendingResultImpl pendingResult;
             if (savedSignInResult != null) {
-                h_2.a.a("Eligible saved sign in result found");
-                u.r(savedSignInResult, "Result must not be null");
-                BasePendingResult immediateResult = new i_2<>(googleApiClient);
-                immediateResult.i(savedSignInResult);
-                pendingResult = new m<>(immediateResult);
+                SignInHelper.logger.log("Eligible saved sign in result found");
+                Preconditions.checkNotNull(savedSignInResult, "Result must not be null");
+                BasePendingResult immediateResult = new ImmediatePendingResult<>(googleApiClient);
+                immediateResult.setResult(savedSignInResult);
+                pendingResult = new OptionalPendingResultImpl<>(immediateResult);
             } else {
-                h_2.a.a("trySilentSignIn()");
-                d_2 silentSignInCall = googleApiClient.g(new k(googleApiClient, context, googleSignInOptions));
-                pendingResult = new m<>(silentSignInCall);
+                SignInHelper.logger.log("trySilentSignIn()");
+                ApiMethodImpl silentSignInCall = googleApiClient.execute(new SilentSignInCall(googleApiClient, context, googleSignInOptions));
+                pendingResult = new OptionalPendingResultImpl<>(silentSignInCall);
             }
             // Both branches below end in handleGoogleSignInResult with isSilentMode true. A failed
             // silent attempt therefore shows the login buttons.
-            Log.d("[BRBR] SplashFragment", "googleSignInSlient() isDone: " + pendingResult.e() + ", isCanceled(): " + pendingResult.c());
-            if (pendingResult.e()) {
-                if (!pendingResult.e()) {
+            Log.d("[BRBR] SplashFragment", "googleSignInSlient() isDone: " + pendingResult.isDone() + ", isCanceled(): " + pendingResult.isCanceled());
+            if (pendingResult.isDone()) {
+                if (!pendingResult.isDone()) {
                     throw new IllegalStateException("Result is not available. Check that isDone() returns true before calling get().");
                 }
-                handleGoogleSignInResult((c_2) pendingResult.b(0L, TimeUnit.MILLISECONDS), true);
+                handleGoogleSignInResult((GoogleSignInResult) pendingResult.await(0L, TimeUnit.MILLISECONDS), true);
             } else {
-                pendingResult.a.d(new n() {
+                pendingResult.pendingResult.setResultCallback(new ResultCallback() {
                     @Override
-                    public void a(d.c.a.d.d.n.m callbackResult) {
-                        c_2 result = (c_2) callbackResult;
+                    public void onResult(Result callbackResult) {
+                        GoogleSignInResult result = (GoogleSignInResult) callbackResult;
                         Log.d("[BRBR] SplashFragment", "checkGoogleSignin onResult()");
                         handleGoogleSignInResult(result, true);
                     }
@@ -720,12 +728,12 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
     }
 
     @Override
-    public void e(int cause) {
+    public void onConnectionSuspended(int cause) {
         Log.d("[BRBR] SplashFragment", "onConnectionSuspended() i:" + cause);
     }
 
     @Override
-    public void i(d.c.a.d.d.b_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
         Log.d("[BRBR] SplashFragment", "onConnectionFailed() result:" + result);
     }
 
@@ -807,7 +815,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
                     view.setVisibility(View.VISIBLE);
                 }
                 Log.d("[BRBR] LoadingFragment", "show() called.");
-                activity.loadingFragment.playVideo2();
+                activity.loadingFragment.playVideo();
             } catch (Exception e2) {
                 e2.printStackTrace();
                 CrashReporter.recordException(e2);
@@ -835,11 +843,11 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
      * Returns "" on any failure, including a non-200 response. Connect and read each time out
      * after 5000 ms.
      */
-    public static String downloadText2(String URL) {
+    public static String downloadText(String URL) {
         int BUFFER_SIZE = 2000;
         InputStream in = null;
         try {
-            in = openHttpConnection2(URL, 5000);
+            in = openHttpConnection(URL, 5000);
             if (in == null) return "";
         } catch (IOException e1) {
             Log.w("[BRBR] SplashFragment", "downloadText() " + e1.toString());
@@ -875,7 +883,7 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
      * Returns null for any non-200 response instead of throwing. Every other failure becomes
      * IOException("Error connecting").
      */
-    public static InputStream openHttpConnection2(final String urlString, final int timeout) throws IOException {
+    public static InputStream openHttpConnection(final String urlString, final int timeout) throws IOException {
         Log.d("[BRBR] SplashFragment", "openHttpConnection() url: " + urlString + ", timeout: " + timeout);
         InputStream in = null;
         int response = -1;
@@ -924,15 +932,15 @@ public class SplashFragment extends Fragment implements e_2.b_2, e_2.c_2 {
         Activity activity = getActivity();
         Log.d("[BRBR] SplashFragment", "checkGooglePlayService()");
 
-        d.c.a.d.d.e_2 availability = d.c.a.d.d.e_2.d_5;
+        GoogleApiAvailability availability = GoogleApiAvailability.INSTANCE;
 
-        Integer status = availability.b(activity, d.c.a.d.d.f_2.a);
+        Integer status = availability.isGooglePlayServicesAvailable(activity, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 
         Dialog dialog;
         // A non-zero status shows the Play services dialog with request code 1011. That status is
         // still stored, which keeps onResume from starting login.
         if (status.intValue() != 0) {
-            dialog = availability.d(activity, status, 1011, new SplashCancelListener(activity));
+            dialog = availability.getErrorDialog(activity, status, 1011, new SplashCancelListener(activity));
             if (dialog != null) {
                 if (!activity.isFinishing()) {
                     dialog.show();

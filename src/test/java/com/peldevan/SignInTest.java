@@ -47,8 +47,8 @@ import java.util.stream.Collectors;
 import app.billing.AndWebViewJsInterface;
 import app.billing.RecordingPage;
 import app.crashreport.CrashReporter;
-import d.c.a.d.b.a.d.d.h_2;
-import d.c.a.d.b.a.d.d.p;
+import com.google.android.gms.auth.api.signin.internal.SignInHelper;
+import com.google.android.gms.auth.api.signin.internal.SignInStore;
 
 /** Sign-in (Facebook, Google), the Play services check, analytics, attribution and crash reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,9 +95,9 @@ public class SignInTest {
 
     /** Saves a Google sign-in made with the options this app requests. */
     private void saveGoogleAccount(String idToken, long validForSecs) {
-        p store = p.b(activity);
-        store.c = splash().mGoogleApiClient.i(d.c.a.d.b.a.a_2.b).E;
-        store.b = new GoogleSignInAccount(idToken, System.currentTimeMillis() / 1000 + validForSecs);
+        SignInStore store = SignInStore.getInstance(activity);
+        store.options = splash().mGoogleApiClient.getClient(com.google.android.gms.auth.api.Auth.SIGN_IN_CLIENT_KEY).options;
+        store.account = new GoogleSignInAccount(idToken, System.currentTimeMillis() / 1000 + validForSecs);
     }
 
     private void assertLoginScreen() {
@@ -120,13 +120,13 @@ public class SignInTest {
         splash().googleCustomButton.performClick();
         IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(9001, signIn.requestCode);
-        assertEquals(h_2.ACTION_SIGN_IN, signIn.intent.getAction());
+        assertEquals(SignInHelper.ACTION_SIGN_IN, signIn.intent.getAction());
         return signIn;
     }
 
     private void answerGoogle(IntentForResult signIn, String idToken) {
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
-                new Intent().putExtra(h_2.EXTRA_ID_TOKEN, idToken).putExtra(h_2.EXTRA_EXPIRY, System.currentTimeMillis() / 1000 + 3600));
+                new Intent().putExtra(SignInHelper.EXTRA_ID_TOKEN, idToken).putExtra(SignInHelper.EXTRA_EXPIRY, System.currentTimeMillis() / 1000 + 3600));
         idle();
     }
 
@@ -138,7 +138,7 @@ public class SignInTest {
         return login;
     }
 
-    // Job 1 and the start: no token, no saved account -> the login screen with both buttons
+    // The start: no token, no saved account -> the login screen with both buttons
     @Test
     public void freshStartShowsLoginScreenWithBothButtons() {
         launch();
@@ -148,7 +148,7 @@ public class SignInTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // Job 1: a stored Facebook token -> Graph "me" -> profile -> web view
+    // A stored Facebook token -> Graph "me" -> profile -> web view
     @Test
     public void storedFacebookTokenLogsInWithGraphProfile() throws Exception {
         AccessToken.setCurrentAccessToken(facebookToken("fb-token", "fb-user", HOUR));
@@ -197,7 +197,7 @@ public class SignInTest {
         assertFalse(activity.isFinishing());
     }
 
-    // Job 2: a saved Google account valid for more than 5 minutes signs in silently
+    // A saved Google account valid for more than 5 minutes signs in silently
     @Test
     public void savedGoogleAccountSignsInSilently() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
@@ -221,7 +221,7 @@ public class SignInTest {
         assertFalse(splash().isProcessingLoginProfile);
     }
 
-    // Job 3: the Facebook button's login screen and its three outcomes
+    // The Facebook button's login screen and its three outcomes
     @Test
     public void facebookButtonLogsInWithTheLoginScreensToken() throws Exception {
         launch();
@@ -249,7 +249,7 @@ public class SignInTest {
         assertLoginScreen();
     }
 
-    // Job 4: the Google button's sign-in screen
+    // The Google button's sign-in screen
     @Test
     public void googleButtonSignsInWithTheSignInScreensAccount() throws Exception {
         launch();
@@ -263,7 +263,7 @@ public class SignInTest {
     public void failedOrEmptyGoogleResultLeavesLoginScreen() {
         launch();
         shadowOf(activity).receiveResult(clickGoogle().intent, Activity.RESULT_CANCELED,
-                new Intent().putExtra(h_2.EXTRA_STATUS, Status.SIGN_IN_CANCELLED));
+                new Intent().putExtra(SignInHelper.EXTRA_STATUS, Status.SIGN_IN_CANCELLED));
         idle();
         assertLoginScreen();
         shadowOf(activity).receiveResult(clickGoogle().intent, Activity.RESULT_CANCELED, null);
@@ -271,7 +271,7 @@ public class SignInTest {
         assertLoginScreen();
     }
 
-    // Job 5: log out and another login
+    // Log out and another login
     @Test
     public void logOutOfGoogleClearsUidSignsOutAndFinishes() {
         launch();
@@ -281,7 +281,7 @@ public class SignInTest {
         bridge().logOut("google.com");
         idle();
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(activity).getString("fbuid", null));
-        assertNull(p.b(activity).b);
+        assertNull(SignInStore.getInstance(activity).account);
         assertFalse(splash().isProcessingLoginProfile);
         assertTrue(activity.isFinishing());
     }
@@ -315,7 +315,7 @@ public class SignInTest {
         assertEquals(View.VISIBLE, activity.loadingFragment.getView().getVisibility());
     }
 
-    // Job 6: Play services unavailable -> error dialog, its result or cancel finishes
+    // Play services unavailable -> error dialog, its result or cancel finishes
     private void installOldPlayServices() {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
@@ -351,7 +351,7 @@ public class SignInTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 7: analytics, attribution and crash reports
+    // Analytics, attribution and crash reports
     @Test
     public void firebaseEventsAndUserPropertiesReachAnalytics() {
         launch();
