@@ -1645,7 +1645,7 @@ public class AndWebViewJsInterface {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.loadingFragment.hide2();
+                            mainActivity.loadingFragment.hide();
                         } catch (Exception e) {
                             CrashReporter.recordException(e);
                             e.printStackTrace();

@@ -35,7 +35,7 @@ public class LoadingFragment extends Fragment {
      * Hides the view, stops the icon animation, then stops whichever video view matches the API
      * level. The stop only runs while videoStarted is true.
      */
-    public void hide2()
+    public void hide()
     {
         View view = this.getView();
         if (view != null) {
@@ -184,7 +184,7 @@ public class LoadingFragment extends Fragment {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Only a view that is still visible is restarted, so a video already hidden by
-                // hide2 does not resume.
+                // hide does not resume.
                 if (videoView != null && videoView.getVisibility() == View.VISIBLE)
                 {
                     videoView.start();

@@ -577,7 +577,7 @@ public class MainActivity extends Activity implements BillingManager.BillingList
 
 		loadingFragment = (LoadingFragment)fm.findFragmentById(R.id.fragment_loading);
 		if (loadingFragment != null) {
-		    loadingFragment.hide2();
+		    loadingFragment.hide();
         }
 
 		splashImageView = mCurrentActivity.findViewById(R.id.splashView);

@@ -41,7 +41,7 @@ public class LoadingFragmentTest {
         info.onInfo(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         assertTrue(player.isLooping());
 
-        fragment.hide2();
+        fragment.hide();
         assertFalse(icon.isRunning());
         assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
         assertEquals(View.INVISIBLE, video.getVisibility());
