@@ -197,14 +197,14 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public int setMuteTargetUserMic(String idx, boolean mute) {
-        final RtcEngineManager rtcManager = activity.pushClient.engineManager;
+        final RtcEngineManager engineManager = activity.pushClient.engineManager;
         UserInfo info = new UserInfo();
-        RtcEngine engine = rtcManager.rtcEngine;
+        RtcEngine engine = engineManager.rtcEngine;
         int result = -1;
         if (engine != null) {
             if (engine.getUserInfoByUserAccount(idx, info) == 0) {
                 int uid = info.uid;
-                RtcEngine targetEngine = rtcManager.rtcEngine;
+                RtcEngine targetEngine = engineManager.rtcEngine;
                 if (targetEngine != null) {
                     result = targetEngine.muteRemoteAudioStream(uid, mute);
                 } else {

@@ -19,7 +19,7 @@ import java.util.List;
 
 public final class RtcEngineManager {
     public static RtcEngineManager instance;
-    public final String tag = "RtcManager2";
+    public final String tag = RtcEngineManager.class.getSimpleName();
 
     public Context context;
 
