@@ -1397,8 +1397,8 @@ public class AndWebViewJsInterface {
             Log.d("[BRBR] NetworkChangeRcv", "initNetworkStatus called");
             final MainActivity mainActivity = rcv.mainActivity;
             if (mainActivity != null) {
-                int networkType = b.g.e.NetworkStatus.getStatus(mainActivity);
-                String networkName = b.g.e.NetworkStatus.lastStatusName();
+                int networkType = app.util.NetworkStatus.getStatus(mainActivity);
+                String networkName = app.util.NetworkStatus.lastStatusName();
                 rcv.mainActivity.evaluateScript("AndroidHandler.InitNetworkStatus(\"" + networkType + "\", \"" + networkName + "\")", false);
             } else {
                 Log.d("[BRBR] NetworkChangeRcv", "initNetworkStatus did nothing because mMainActivity is null");
@@ -1408,7 +1408,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public boolean isNetworkOnline() {
-        boolean online = b.g.e.NetworkStatus.isConnected(activity);
+        boolean online = app.util.NetworkStatus.isConnected(activity);
         return online;
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.g.e.NetworkStatus;
+import app.util.NetworkStatus;
 
 import com.peldevan.MainActivity;
 import com.peldevan.R;

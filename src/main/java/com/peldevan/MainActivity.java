@@ -364,7 +364,7 @@ public class MainActivity extends Activity implements BillingManager.BillingList
             return;
         }
 
-        if (b.g.e.NetworkStatus.isConnected(mContext) == false) {
+        if (app.util.NetworkStatus.isConnected(mContext) == false) {
         	Toast.makeText(this, getString(R.string.network_not_available), Toast.LENGTH_LONG).show();
 	    }
 	}

@@ -1,4 +1,4 @@
-package b.g.e;
+package app.util;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
