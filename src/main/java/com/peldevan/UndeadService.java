@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import support.compat.notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that shows an ongoing notification naming the target passed in the start
@@ -58,13 +58,13 @@ public class UndeadService extends Service {
 
     public void initializeNotification(String target) {
         Log.d("[BRBR] UndeadService", "initializeNotification");
-        NotificationBuilder builder = new NotificationBuilder(this, "BORABORA_FOREGROUND_NOTIFICATION");
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT,true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "BORABORA_FOREGROUND_NOTIFICATION");
+        builder.setOngoing(true);
         builder.setContentTitle("Bora Bora");
         builder.setContentText("You are in the island " + target);
-        builder.notification.icon = R.drawable.ic_stat_borabora;
-        builder.showWhen = false;
-        builder.contentIntent = PendingIntent.getActivity(this,0, new Intent(this, MainActivity.class),0);
+        builder.setSmallIcon(R.drawable.ic_stat_borabora);
+        builder.setShowWhen(false);
+        builder.setContentIntent(PendingIntent.getActivity(this,0, new Intent(this, MainActivity.class),0));
 
         Notification notification = builder.build();
         // The fixed id 102 makes repeated starts replace the same notification.
