@@ -152,7 +152,7 @@ public class VoiceRoomTest extends MediaTestBase {
         assertEquals("AndroidHandler.OnInitParticipants(\"room1\", \"[\\\"bob\\\",\\\"alice\\\"]\")",
                 awaitScript("AndroidHandler.OnInitParticipants"));
         assertEquals(2, bridge.getClientRole());
-        assertEquals(ROOM, activity.pushClient.session.channel);
+        await(() -> ROOM.equals(activity.pushClient.session.channel));
         assertEquals("bob", seatOf(0));
         await(() -> bob.events.contains("joined:alice") && bob.events.contains("attr:seat3=null"));
         await(() -> seatOf(3) == null);
