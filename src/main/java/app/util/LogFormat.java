@@ -10,12 +10,12 @@ public final class LogFormat {
         return new StringBuilder(text);
     }
 
-    public static StringBuilder startBuilder(String a, String b, String c) {
-        return new StringBuilder(a).append(b).append(c);
+    public static StringBuilder startBuilder(String first, String second, String third) {
+        return new StringBuilder(first).append(second).append(third);
     }
 
-    public static String join(String a, String b, String c) {
-        return a + b + c;
+    public static String join(String first, String second, String third) {
+        return first + second + third;
     }
 
     public static void logValues(String prefix, String value, String tag) {
