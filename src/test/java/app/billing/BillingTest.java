@@ -35,7 +35,7 @@ import billing.client.l;
 
 /** In-app purchases against the unpaid store stand-in, driven through the bridge as the page does. */
 @RunWith(RobolectricTestRunner.class)
-public class BillingJobsTest {
+public class BillingTest {
     static final String COIN = "{\"productId\":\"br_acoin_100\",\"type\":\"inapp\",\"price\":\"$1.99\","
             + "\"price_amount_micros\":1990000,\"price_currency_code\":\"USD\"}";
     static final String SUBS = "{\"productId\":\"br_asubs_12000\",\"type\":\"subs\",\"price\":\"$9.99\","
