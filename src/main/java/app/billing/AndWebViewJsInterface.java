@@ -56,6 +56,7 @@ import app.rtc.RtcEngineManager;
 import app.rtc.RtmManager;
 import app.rtc.SeatInfo;
 import app.rtc.SendMessageCallback;
+import app.util.NetworkStatus;
 
 import io.agora.rtc.RtcEngine;
 import io.agora.rtc.models.UserInfo;
@@ -1397,8 +1398,8 @@ public class AndWebViewJsInterface {
             Log.d("[BRBR] NetworkChangeRcv", "initNetworkStatus called");
             final MainActivity mainActivity = rcv.mainActivity;
             if (mainActivity != null) {
-                int networkType = app.util.NetworkStatus.getStatus(mainActivity);
-                String networkName = app.util.NetworkStatus.lastStatusName();
+                int networkType = NetworkStatus.getStatus(mainActivity);
+                String networkName = NetworkStatus.lastStatusName();
                 rcv.mainActivity.evaluateScript("AndroidHandler.InitNetworkStatus(\"" + networkType + "\", \"" + networkName + "\")", false);
             } else {
                 Log.d("[BRBR] NetworkChangeRcv", "initNetworkStatus did nothing because mMainActivity is null");
@@ -1408,8 +1409,7 @@ public class AndWebViewJsInterface {
 
     @JavascriptInterface
     public boolean isNetworkOnline() {
-        boolean online = app.util.NetworkStatus.isConnected(activity);
-        return online;
+        return NetworkStatus.isConnected(activity);
     }
 
     @JavascriptInterface

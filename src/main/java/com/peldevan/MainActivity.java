@@ -50,6 +50,7 @@ import app.rtc.RtcListener;
 import app.rtc.RtcManager;
 import app.rtc.RtcEngineManager;
 import app.rtc.RtmManager;
+import app.util.NetworkStatus;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -364,7 +365,7 @@ public class MainActivity extends Activity implements BillingManager.BillingList
             return;
         }
 
-        if (app.util.NetworkStatus.isConnected(mContext) == false) {
+        if (NetworkStatus.isConnected(mContext) == false) {
         	Toast.makeText(this, getString(R.string.network_not_available), Toast.LENGTH_LONG).show();
 	    }
 	}
@@ -715,7 +716,7 @@ public class MainActivity extends Activity implements BillingManager.BillingList
 		}
 		RelativeLayout rl;
         rl = findViewById(R.id.appRelativeLayout);
-        // Detaches the web view from the layout before pausing it.
+        // Detaches the web view from the layout before destroying it.
         rl.removeView(findViewById(R.id.webView));
 		mWebView.destroy();
         if (serviceHelper != null) {
@@ -927,8 +928,8 @@ public class MainActivity extends Activity implements BillingManager.BillingList
                         v.setVisibility(View.INVISIBLE);
                     Log.d("[BRBR] SplashFragment", "hide() called.");
                     mWebView.setBackgroundColor(Color.BLACK);
-                    mWebView.setBackgroundColor(0);
-                    mWebView.setVisibility(0);
+                    mWebView.setBackgroundColor(Color.TRANSPARENT);
+                    mWebView.setVisibility(View.VISIBLE);
                     Log.d("[BRBR] MainActivity", "setTab() visible webview");
 
                     break;
