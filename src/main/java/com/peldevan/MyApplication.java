@@ -223,7 +223,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     }
 
     public static synchronized boolean getIsAnswering() {
-        Log.d("[BRBR] MyApplication", "getIsAnswering2() : " + isAnswering);
+        Log.d("[BRBR] MyApplication", "getIsAnswering() : " + isAnswering);
         
         return isAnswering;
     }
